@@ -1,0 +1,185 @@
+package com.evmelio.photo.surgery.fragment;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore.Images;
+import android.provider.MediaStore.Images.ImageColumns;
+import android.provider.MediaStore.Video;
+import android.support.v4.c.q;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * Loads every external image from MediaStore, newest date taken first, and watches the image and
+ * video content uris for changes.
+ */
+public class MediaLoader extends android.support.v4.c.a_2<List<MediaStoreData>> {
+    private static final String[] PROJECTION = {
+            ImageColumns._ID,
+            ImageColumns.DATE_TAKEN,
+            ImageColumns.DATE_MODIFIED,
+            ImageColumns.MIME_TYPE,
+            ImageColumns.BUCKET_DISPLAY_NAME,
+            ImageColumns.ORIENTATION,
+    };
+    private List<MediaStoreData> cachedItems;
+    private boolean observing = false;
+    private final q<List<MediaStoreData>>.a_2 observer =
+            new q.a_2();
+
+    @Override
+    public void b(List<MediaStoreData> items) {
+        deliverItems(items);
+    }
+
+    @Override
+    public List<MediaStoreData> d() {
+        return querySortedImages();
+    }
+
+    public MediaLoader(Context context) {
+        super(context);
+    }
+
+    public void deliverItems(List<MediaStoreData> items) {
+        if (w() || !u()) {
+            return;
+        }
+        super.b(items);
+    }
+
+    @Override
+    protected void j() {
+        if (cachedItems != null) {
+            deliverItems(cachedItems);
+        }
+
+        if (E() || cachedItems == null) {
+            z();
+        }
+
+        registerObservers();
+    }
+
+    @Override
+    protected void k() {
+        y();
+    }
+
+    @Override
+    protected void l() {
+        super.l();
+        k();
+        cachedItems = null;
+        unregisterObservers();
+    }
+
+    @Override
+    protected void C() {
+        super.C();
+        unregisterObservers();
+    }
+
+    /**
+     * The query already orders rows by DATE_MODIFIED descending. Collections.sort is stable, so
+     * images with equal dateTaken keep that order.
+     */
+    public List<MediaStoreData> querySortedImages() {
+        List<MediaStoreData> images = queryImages();
+
+        Collections.sort(images, new Comparator<MediaStoreData>() {
+            @Override
+            public int compare(MediaStoreData a, MediaStoreData b) {
+                return compareByDateDesc(a, b);
+            }
+
+            public int compareByDateDesc(MediaStoreData a, MediaStoreData b) {
+                // Compares b to a for descending order, e.g. dateTaken 200 comes before 100. Using
+                // compareTo avoids overflow from subtracting longs.
+                return Long.valueOf(b.dateTaken).compareTo(a.dateTaken);
+            }
+        });
+        return images;
+    }
+
+    private List<MediaStoreData> queryImages() {
+        // pathColumn receives MIME_TYPE and nameColumn receives BUCKET_DISPLAY_NAME;
+        // queryMediaStore reads them into mimeType and bucketName.
+        return queryMediaStore(Images.Media.EXTERNAL_CONTENT_URI,
+                PROJECTION, ImageColumns.DATE_MODIFIED, ImageColumns._ID,
+                ImageColumns.DATE_TAKEN, ImageColumns.DATE_MODIFIED,
+                ImageColumns.MIME_TYPE, ImageColumns.BUCKET_DISPLAY_NAME, ImageColumns.ORIENTATION,
+                MediaStoreData.MediaType.IMAGE);
+    }
+
+    private List<MediaStoreData> queryMediaStore(Uri uri, String[] projection, String descSortKey,
+                                                 String idColumn, String dateColumn, String modifiedColumn,
+                                                 String pathColumn, String nameColumn, String orientationColumn,
+                                                 MediaStoreData.MediaType type) {
+        List<MediaStoreData> result = new ArrayList<>();
+        ContentResolver contentResolver = s().getContentResolver();
+        // With no selection, all rows are returned, sorted descending by descSortKey.
+        Cursor cursor = contentResolver.query(uri, projection, null, null,
+                descSortKey + " DESC");
+        // A null cursor gives an empty list.
+        if (cursor == null) {
+            return result;
+        }
+        try {
+            int idColumnIndex = cursor.getColumnIndexOrThrow(idColumn);
+            int dateColumnIndex = cursor.getColumnIndexOrThrow(dateColumn);
+            int modifiedColumnIndex = cursor.getColumnIndexOrThrow(modifiedColumn);
+            int pathColumnIndex = cursor.getColumnIndex(pathColumn);
+            int nameColumnIndex = cursor.getColumnIndex(nameColumn);
+            int orientationColumnIndex = cursor.getColumnIndexOrThrow(orientationColumn);
+            while (cursor.moveToNext()) {
+                long id = cursor.getLong(idColumnIndex);
+                long dateTaken = cursor.getLong(dateColumnIndex);
+                String mimeType = cursor.getString(pathColumnIndex);
+                String bucketName = cursor.getString(nameColumnIndex);
+                long dateModified = cursor.getLong(modifiedColumnIndex);
+                int orientation = cursor.getInt(orientationColumnIndex);
+                // The item uri is the content uri with the row id appended, e.g. id 42 becomes
+                // ".../42".
+                Uri rootUri = Uri.withAppendedPath(uri, Long.toString(id));
+
+                MediaStoreData MediaStoreData = new MediaStoreData(id, rootUri,
+                        bucketName, mimeType, dateTaken, dateModified, orientation, type);
+
+                result.add(MediaStoreData);
+            }
+        } finally {
+            // The cursor is closed even when a column lookup throws.
+            cursor.close();
+        }
+        return result;
+    }
+
+    /**
+     * The flag keeps the observer from being registered twice. Descendant uris are not watched.
+     */
+    private void registerObservers() {
+        if (!observing) {
+            ContentResolver resolver = s().getContentResolver();
+            resolver.registerContentObserver(Images.Media.EXTERNAL_CONTENT_URI, false, observer);
+            resolver.registerContentObserver(Video.Media.EXTERNAL_CONTENT_URI, false, observer);
+            observing = true;
+        }
+    }
+
+    /**
+     * A single unregister call removes the observer from both uris.
+     */
+    private void unregisterObservers() {
+        if (observing) {
+            observing = false;
+            ContentResolver resolver = s().getContentResolver();
+            resolver.unregisterContentObserver(observer);
+        }
+    }
+}

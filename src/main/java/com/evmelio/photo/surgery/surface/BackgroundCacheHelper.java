@@ -1,0 +1,13 @@
+package com.evmelio.photo.surgery.surface;
+
+import android.graphics.Bitmap;
+
+import com.evmelio.photo.surgery.guide.AppData;
+
+public class BackgroundCacheHelper {
+    public static void cacheBackground(Bitmap backgroundBmp, String path) {
+        // AppData.init() runs before every use of AppData.engine here.
+        AppData.init();
+        AppData.engine.makeBackgroundCache(backgroundBmp, path);
+    }
+}

@@ -1,0 +1,35 @@
+package com.evmelio.photo.surgery.task;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+
+import java.lang.ref.WeakReference;
+
+public abstract class ActivityTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
+    private WeakReference<Activity> activityRef;
+
+    ResultListener listener = null;
+    Activity activity = null;
+
+    public ActivityTask(Activity activity) {
+        activityRef = new WeakReference<Activity>(activity);
+        this.activity = activity;
+    }
+
+    public void setListener(ResultListener listener) {
+        this.listener = listener;
+    }
+
+    protected boolean isActivityAlive() {
+        return activityRef.get() != null;
+    }
+
+    @Override
+    protected void onPostExecute(Result result) {
+        // The result is delivered only while the activity is still reachable and a listener is
+        // set; otherwise it is dropped.
+        if (activityRef.get() != null && listener != null) {
+            listener.onResult(result);
+        }
+    }
+}
