@@ -13,7 +13,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 
 import com.fitness.model.shaper.body.camera.R;
-import com.velvitia.base.util.FileUtils;
+import com.velvitia.base.util.FileHelper;
 import com.evmelio.photo.surgery.fragment.DirectoryFragment;
 import com.evmelio.photo.surgery.fragment.GalleryCallback;
 import com.evmelio.photo.surgery.fragment.GalleryFragment;
@@ -152,7 +152,7 @@ public class HamGallery extends BasePermissionActivity implements
                 }
             }
             if (folderItems.size() == 1
-                    && !FileUtils
+                    && !FileHelper
                             .exists(MediaPathResolver.getPath(this,
                                     folderItems.get(0).uri))) {
                 // remember the missing item's uri before the list is emptied

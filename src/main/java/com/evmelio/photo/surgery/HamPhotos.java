@@ -20,7 +20,7 @@ import android.widget.Toast;
 import com.fitness.model.shaper.body.camera.R;
 import com.velvitia.base.util.AnimUtils;
 import com.velvitia.base.util.BitmapUtils;
-import com.velvitia.base.util.FileUtils;
+import com.velvitia.base.util.FileHelper;
 import com.evmelio.photo.surgery.fragment.BucketEntry;
 import com.evmelio.photo.surgery.fragment.GalleryEvents;
 import com.evmelio.photo.surgery.fragment.HPhotoView;
@@ -91,7 +91,7 @@ public class HamPhotos extends BasePermissionActivity implements
         // Path must be non-empty and exist on disk. Otherwise the activity finishes with
         // RESULT_CANCELED before the ad or any view is set up.
         if (path == null || path.length() == 0
-                || !FileUtils.exists(path)) {
+                || !FileHelper.exists(path)) {
             showErrorAndFinish("Photo error : path not found!");
         } else {
             initAd();
@@ -325,7 +325,7 @@ public class HamPhotos extends BasePermissionActivity implements
         String savedPath = buildCropPath(this, srcPath);
 
         // ensure no file exists at the save path
-        FileUtils.delete(savedPath);
+        FileHelper.delete(savedPath);
 
         // Crop
         boolean cropSuccess = cropView.saveCrop(this, path, savedPath);
@@ -367,7 +367,7 @@ public class HamPhotos extends BasePermissionActivity implements
                         break;
                     }
                 }
-                FileUtils.delete(deletePath);
+                FileHelper.delete(deletePath);
                 File deleteFile = new File(deletePath);
                 Intent mediaScanIntent = new Intent(
                         Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -488,7 +488,7 @@ public class HamPhotos extends BasePermissionActivity implements
             return null;
         }
         String tmp = String.valueOf(srcPath.hashCode());
-        String temDir = FileUtils
+        String temDir = FileHelper
                 .getTempDir(act.getApplicationContext());
         tmp = temDir + File.separator + tmp + "_tmp_cropsave.jpg";
         return tmp;

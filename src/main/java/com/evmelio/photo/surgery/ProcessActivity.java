@@ -100,7 +100,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
     final static int MODE_SHARE = 12;
     final static int MODE_FILTER = 13;
     final static int MODE_COLOREN = 14;
-	final static String LOG_TAG = AppData.tagFor(ProcessActivity.class);
+	final static String LOG_TAG = AppData.getTag(ProcessActivity.class);
     int currentMode = DEFAULT_MODE;
     String basePath = null;
     ResultSurfaceView resultSurface = null;
@@ -158,7 +158,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
 		// An empty or unresolved path skips all setup: a toast is shown and the activity finishes
 		// with result code 0. Otherwise the ads start at once, but the views are bound only when
 		// storage permission is already held.
-		basePath = MediaPathResolver.resolve(this, getIntent().getData());
+		basePath = MediaPathResolver.getPath(this, getIntent().getData());
 		if(basePath!=null&&basePath.length()!=0){
 			initAdBanner();
 
@@ -198,9 +198,9 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
     }
 
     private void initAdBanner() {
-        if (!AppData.adsDisabled) {
+        if (AppData.adType != 0) {
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.process_lin_advertise);
-            this.adHelper = new AdBanner(this, this, linearLayout, AppData.adUnitId);
+            this.adHelper = new AdBanner(this, this, linearLayout, AppData.adType);
         }
     }
 
@@ -530,7 +530,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
             Bitmap scaledBitmap = bgDrawer.getScaledBitmap();
             Rect rect;
             if (scaledBitmap != null && !scaledBitmap.isRecycled()) {
-                int[] borderCheckBound = AppData.imageTools.borderCheckBound(scaledBitmap);
+                int[] borderCheckBound = AppData.imageProcessor.borderCheckBound(scaledBitmap);
                 if (borderCheckBound.length >= 4) {
                     rect = new Rect(borderCheckBound[0], borderCheckBound[1], borderCheckBound[2], borderCheckBound[3]);
                     Bitmap createBitmap = Bitmap.createBitmap(rect.right, rect.bottom, Bitmap.Config.ARGB_8888);
@@ -697,7 +697,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
             AppData.init();
             Bitmap scaledBitmap = bgDrawer.getScaledBitmap();
             if (!(scaledBitmap == null || scaledBitmap.isRecycled())) {
-                int[] borderCheckBound = AppData.imageTools.borderCheckBound(scaledBitmap);
+                int[] borderCheckBound = AppData.imageProcessor.borderCheckBound(scaledBitmap);
                 if (borderCheckBound.length >= 4) {
                     final Rect rect = new Rect(borderCheckBound[0], borderCheckBound[1], borderCheckBound[2], borderCheckBound[3]);
                     Bitmap createBitmap = Bitmap.createBitmap(rect.right, rect.bottom, Bitmap.Config.ARGB_8888);
@@ -706,7 +706,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                     canvas.drawBitmap(scaledBitmap, 0.0f, 0.0f, null);
                     String saveFilePath = getSaveFilePath();
                     if (saveFilePath != null) {
-                        AppData.imageTools.saveImagePNG(createBitmap, saveFilePath);
+                        AppData.imageProcessor.saveImagePNG(createBitmap, saveFilePath);
                         Toast.makeText(getBaseContext(), "Saved : " + saveFilePath, 0).show();
                         sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(new File(saveFilePath))));
                     }
@@ -1077,7 +1077,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
             Log.d(ProcessActivity.LOG_TAG, "AsyncLoad : " + str);
             Bitmap.Config config = Bitmap.Config.ARGB_8888;
             int baseSize = AppData.getBaseSize(ProcessActivity.this);
-            Bitmap decodeScaled = BitmapUtils.decodeScaled(ProcessActivity.this, ProcessActivity.this.basePath, baseSize, config);
+            Bitmap decodeScaled = BitmapUtils.loadBitmap(ProcessActivity.this, ProcessActivity.this.basePath, baseSize, config, null);
             if (decodeScaled == null) {
                 return null;
             }
@@ -1094,7 +1094,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
             // written over itself.
             if (!str.equals(ProcessActivity.this.getBaseImagePath())) {
                 AppData.init();
-                AppData.imageTools.saveImage(bitmap, ProcessActivity.this.getBaseImagePath());
+                AppData.imageProcessor.saveImage(bitmap, ProcessActivity.this.getBaseImagePath());
                 Log.d(ProcessActivity.LOG_TAG, "saveBaseImagePath : " + ProcessActivity.this.getBaseImagePath());
             }
             return bitmap;
@@ -3158,7 +3158,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
         protected BitmapPair resizeImage(BitmapPair... bitmapPairArr) {
             BitmapPair bitmapPair = bitmapPairArr[0];
             AppData.init();
-            AppData.imageTools.resizeBitmap(bitmapPair);
+            AppData.imageProcessor.resizeBitmap(bitmapPair);
             return bitmapPair;
         }
 

@@ -384,7 +384,7 @@ public class FaceShape extends ShapeBase
 
             canvas.drawCircle(point(39).x, point(39).y, leftEyeballRadius, paintEyeball);
             canvas.drawCircle(point(40).x, point(40).y, rightEyeballRadius, paintEyeball);
-            LogUtils.debugFormat("drawEyeball : %f, %f", leftEyeballRadius, rightEyeballRadius);
+            LogUtils.debug("drawEyeball : %f, %f", leftEyeballRadius, rightEyeballRadius);
         }
         else
         {
@@ -480,7 +480,7 @@ public class FaceShape extends ShapeBase
             int target = EYE_IDS[i];
             dst[i*2 + 0] = point(target).x;
             dst[i*2 + 1] = point(target).y;
-            LogUtils.debugFormat("eye_point : %d, xy : [%f/%f]", target, dst[i*2 + 0], dst[i*2 + 1]);
+            LogUtils.debug("eye_point : %d, xy : [%f/%f]", target, dst[i*2 + 0], dst[i*2 + 1]);
         }
 
         matrix.mapPoints(dst);
@@ -488,7 +488,7 @@ public class FaceShape extends ShapeBase
         for(int i = 0; i < EYE_IDS.length; i++)
         {
             canvas.drawCircle(dst[i*2 + 0], dst[i*2 + 1], 3.0f, point_paint);
-            LogUtils.debugFormat(" -> mod_point : %f/%f", dst[i*2 + 0], dst[i*2 + 1]);
+            LogUtils.debug(" -> mod_point : %f/%f", dst[i*2 + 0], dst[i*2 + 1]);
         }
 
     }
@@ -557,7 +557,7 @@ public class FaceShape extends ShapeBase
         ratio_1 = (base_y - points[(check_point1 - delta)*2 + 1])/scale_y;
         ratio_2 = (base_y - points[(check_point2 - delta)*2 + 1])/scale_y;
 
-        LogUtils.debugFormat("%d: %f, %d: %f", check_point1, ratio_1, check_point2, ratio_2);
+        LogUtils.debug("%d: %f, %d: %f", check_point1, ratio_1, check_point2, ratio_2);
 
     }
 
@@ -698,12 +698,12 @@ public class FaceShape extends ShapeBase
         LogUtils.debug("--start faceline-------------------------------------------------------------");
         logRatios(src, ContourMath.getY(src, 7, delta), 6, 8, delta, y1);
         logRatios(src, ContourMath.getY(src, 7, delta), 5, 9, delta, y1);
-        LogUtils.debugFormat("6x : %f", (ContourMath.getX(src, 7, delta) - ContourMath.getX(src, 6, delta))
+        LogUtils.debug("6x : %f", (ContourMath.getX(src, 7, delta) - ContourMath.getX(src, 6, delta))
                 /(ContourMath.getX(src, 14, delta) - ContourMath.getX(src, 16, delta)));
         LogUtils.debug("\t/////////////////////////////////////");
         logRatios(src, eye_j[1], 18, 14, delta, y1);
         logRatios(src, eye_j[1], 17, 15, delta, y1);
-        LogUtils.debugFormat("17x : %f", (ContourMath.getX(src, 16, delta) - ContourMath.getX(src, 17, delta))
+        LogUtils.debug("17x : %f", (ContourMath.getX(src, 16, delta) - ContourMath.getX(src, 17, delta))
                 /(ContourMath.getX(src, 16, delta) - ContourMath.getX(src, 18, delta)));
 
         // Same pivot as the forward turn, so coordinates left alone return to where they were.
@@ -1055,7 +1055,7 @@ public class FaceShape extends ShapeBase
                 ratio2 = Math.abs(src[(35 - delta)*2 + 1] - src[(32 - delta)*2 + 1])/ly;
                 ratio3 = Math.abs(src[(36 - delta)*2 + 1] - src[(35 - delta)*2 + 1])/dy;
                 ratio4 = Math.abs(src[(38 - delta)*2 + 1] - src[(35 - delta)*2 + 1])/dy;
-                LogUtils.debugFormat("#### ratio-> 34: %f / 32 : %f, 36 : %f, 37 : %f", ratio1, ratio2, ratio3, ratio4);
+                LogUtils.debug("#### ratio-> 34: %f / 32 : %f, 36 : %f, 37 : %f", ratio1, ratio2, ratio3, ratio4);
             }
 
         }
@@ -1692,7 +1692,7 @@ public class FaceShape extends ShapeBase
         if(rc.bottom >= bound_height)
             dy -= (rc.bottom - bound_height);
 
-        LogUtils.debugFormat("checkBound dx/dy [%d/%d]", dx, dy);
+        LogUtils.debug("checkBound dx/dy [%d/%d]", dx, dy);
 
         offset(new PointF(dx, dy));
 
@@ -1778,7 +1778,7 @@ public class FaceShape extends ShapeBase
         else if(selectedIndex == 40)
             rightEyeballRadius = (float)(ratio*distance(41, 45));
 
-        LogUtils.debugFormat("EyeballRadius : %f,  %f", leftEyeballRadius, rightEyeballRadius);
+        LogUtils.debug("EyeballRadius : %f,  %f", leftEyeballRadius, rightEyeballRadius);
     }
 
     /**
@@ -1823,7 +1823,7 @@ public class FaceShape extends ShapeBase
         leftEyeballRadius = Float.valueOf(radiis[0]);
         rightEyeballRadius = Float.valueOf(radiis[1]);
 
-        LogUtils.debugFormat("fromStringEyeballRadius : %f, %f", leftEyeballRadius, rightEyeballRadius);
+        LogUtils.debug("fromStringEyeballRadius : %f, %f", leftEyeballRadius, rightEyeballRadius);
     }
 
     /**

@@ -51,8 +51,8 @@ public class BaseLinearLayoutManager extends LinearLayoutManager {
 
             // Shifts the target so that the item ends up centred by the configured offset
             @Override
-            public int b(View child, int snapPreference) {
-                return super.b(child, -1) + BaseLinearLayoutManager.this.offset;
+            public int calculateDxToMakeVisible(View child, int snapPreference) {
+                return super.calculateDxToMakeVisible(child, -1) + BaseLinearLayoutManager.this.offset;
             }
 
             // Slows the scroll down relative to the screen density
@@ -63,7 +63,7 @@ public class BaseLinearLayoutManager extends LinearLayoutManager {
                 return 70.0f / ((float) displayMetrics.densityDpi);
             }
         };
-        linearSmoothScroller.d(position);
+        linearSmoothScroller.setTargetPosition(position);
         startSmoothScroll(linearSmoothScroller);
     }
 }

@@ -30,7 +30,7 @@ public class ItemTouchListener implements RecyclerView.OnItemTouchListener {
                 // A long press is only reported to the listener. It does not intercept the
                 // gesture.
                 if (childView != null && ItemTouchListener.this.itemAdapter != null) {
-                    ItemTouchListener.this.itemAdapter.onItemLongClick(childView, recyclerView.g(childView));
+                    ItemTouchListener.this.itemAdapter.onItemLongClick(childView, recyclerView.getChildAdapterPosition(childView));
                 }
             }
         });
@@ -44,7 +44,7 @@ public class ItemTouchListener implements RecyclerView.OnItemTouchListener {
         if (childView == null || this.itemAdapter == null || !this.gestureDetector.onTouchEvent(e)) {
             return false;
         }
-        this.itemAdapter.onItemClick(childView, view.g(childView));
+        this.itemAdapter.onItemClick(childView, view.getChildAdapterPosition(childView));
         return true;
     }
 

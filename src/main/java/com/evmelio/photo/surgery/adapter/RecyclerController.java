@@ -31,11 +31,11 @@ public class RecyclerController<VH extends BaseItemAdapter> {
             // A negative position clears the selection to -1 and passes 0 instead.
             if (position >= 0) {
                 this.adapter.setSelectedPosition(position);
-                this.recyclerView.c(position);
+                this.recyclerView.smoothScrollToPosition(position);
                 return;
             }
             this.adapter.setSelectedPosition(-1);
-            this.recyclerView.c(0);
+            this.recyclerView.smoothScrollToPosition(0);
         }
     }
 
@@ -57,7 +57,7 @@ public class RecyclerController<VH extends BaseItemAdapter> {
             // gives 540 - 75 = 465.
             int centerOffset = (displaymetrics.widthPixels / 2) - (DisplayUtils.dpToPx(context, 50) / 2);
             BaseLinearLayoutManager linearLayoutManager = new BaseLinearLayoutManager(context, centerOffset);
-            linearLayoutManager.b(0);
+            linearLayoutManager.setOrientation(0);
             this.recyclerView.setLayoutManager(linearLayoutManager);
         }
     }
@@ -65,7 +65,7 @@ public class RecyclerController<VH extends BaseItemAdapter> {
     public void scrollToPosition(int position) {
         // The offset is refreshed first, so smooth scrolls after this use the measured item width.
         applyCenterOffset();
-        this.recyclerView.c(position);
+        this.recyclerView.smoothScrollToPosition(position);
         getAdapter().setSelectedPosition(position);
     }
 }

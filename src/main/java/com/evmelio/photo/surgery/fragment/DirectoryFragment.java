@@ -27,7 +27,7 @@ import java.util.List;
 public class DirectoryFragment extends BaseGalleryFragment {
     static final int VIEW_DIRECTORY = 0;
     static final int VIEW_GRID = 1;
-    static final String TAG = AppData.makeLogTag(DirectoryFragment.class);
+    static final String TAG = AppData.getTag(DirectoryFragment.class);
     ListView listView = null;
     RecyclerView gridView = null;
     ViewGroup rootView = null;

@@ -18,7 +18,7 @@ import com.evmelio.photo.surgery.guide.AppData;
  * The "all images" page: a four-column vertical grid over pagerAdapter.getImages().
  */
 public class GalleryFragment extends BaseGalleryFragment {
-    static final String TAG = AppData.makeLogTag(GalleryFragment.class);
+    static final String TAG = AppData.getTag(GalleryFragment.class);
 
     ImageRequests component;
     RecyclerView recyclerView;

@@ -20,7 +20,7 @@ public class GalleryPagerAdapter extends FragmentPagerAdapter {
     public final static int PAGE_ALL = 1;
     static final int PAGE_COUNT = 2;
 
-    static final String TAG = AppData.makeLogTag(GalleryPagerAdapter.class);
+    static final String TAG = AppData.getTag(GalleryPagerAdapter.class);
     public GalleryCallback listener = null;
     Context context = null;
     List<MediaStoreData> images = null;

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.fitness.model.shaper.body.camera.R;
-import com.velvitia.base.util.FileUtils;
+import com.velvitia.base.util.FileHelper;
 import com.velvitia.base.util.LogUtils;
 import com.velvitia.base.util.ViewUtils;
 import com.evmelio.photo.surgery.HamPhotos;
@@ -199,7 +199,7 @@ public class PhotoFragment extends Fragment implements View.OnClickListener
 			// The crop is written to a new file derived from the source path. ProcessActivity
 			// opens and the listener hears of it only if cropAndSave succeeds.
 			String newPath = HamPhotos.buildCropPath(getActivity(), path);
-			FileUtils.preparePath(newPath);
+			FileHelper.preparePath(newPath);
 
 			if(photoView.cropAndSave(getActivity(), path, newPath))
 			{

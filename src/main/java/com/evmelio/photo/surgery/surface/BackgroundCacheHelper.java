@@ -6,8 +6,8 @@ import com.evmelio.photo.surgery.guide.AppData;
 
 public class BackgroundCacheHelper {
     public static void cacheBackground(Bitmap backgroundBmp, String path) {
-        // AppData.init() runs before every use of AppData.engine here.
+        // AppData.init() runs before every use of AppData.imageProcessor here.
         AppData.init();
-        AppData.engine.makeBackgroundCache(backgroundBmp, path);
+        AppData.imageProcessor.makeBackgroundCache(backgroundBmp, path);
     }
 }

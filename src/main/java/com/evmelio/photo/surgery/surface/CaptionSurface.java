@@ -158,7 +158,7 @@ public class CaptionSurface extends ImageTool
   private Bitmap loadCaptionBitmap(Activity activity, Context context, String path)
   {
     Bitmap.Config config = Bitmap.Config.ARGB_8888;
-    Bitmap loaded = BitmapUtils.loadBitmap(context, path, AppData.getMaxBitmapSize(activity), config);
+    Bitmap loaded = BitmapUtils.loadBitmap(context, path, AppData.getMaxImageSize(activity), config, null);
     if (loaded == null)
       return null;
     // Bitmaps without a config are copied into ARGB_8888, and the loaded one is recycled.

@@ -23,7 +23,7 @@ import com.velvitia.base.util.DisplayUtils;
  */
 public class LiquifySurface extends ImageTool
 {
-  static final String TAG4 = AppData.tagOf(LiquifySurface.class);
+  static final String TAG4 = AppData.getTag(LiquifySurface.class);
   WarpGuideEditor warp = null;
   Bitmap helpIcon = null;
   Bitmap backup = null;

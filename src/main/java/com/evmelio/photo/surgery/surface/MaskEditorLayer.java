@@ -18,7 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.fitness.model.shaper.body.camera.R;
-import com.velvitia.base.util.FileUtil;
+import com.velvitia.base.util.FileHelper;
 import com.evmelio.photo.surgery.guide.AppData;
 import com.evmelio.photo.surgery.drawing.BackgroundParams;
 import com.evmelio.photo.surgery.drawing.PathDrawer;
@@ -130,7 +130,7 @@ public class MaskEditorLayer extends ImageTool {
 
     // 인자로 전달되는 filePath에 해당하는 마스킹 이미지를 bitmap으로 load.
     public void loadMask(String path) {
-        if (FileUtil.isValidPath(path)) {
+        if (FileHelper.isValidPath(path)) {
             AppData.init();
             AppData.imageProcessor.backgroundLoadMaskCache(maskBitmap, path, imageSize.x, imageSize.y);
         }
@@ -954,7 +954,7 @@ public class MaskEditorLayer extends ImageTool {
      * bitmap, then resized to source size. The temporary bitmap is recycled on both outcomes.
      */
     public boolean applyBrushMask(String fileName) {
-        if (!FileUtil.isValidPath(fileName) || imageSize.x <= 0 || imageSize.y <= 0) {
+        if (!FileHelper.isValidPath(fileName) || imageSize.x <= 0 || imageSize.y <= 0) {
             return false;
         }
 
@@ -1000,7 +1000,7 @@ public class MaskEditorLayer extends ImageTool {
      * the mask from the file and returns to IDLE before refitting.
      */
     public boolean restoreMask(String fileName) {
-        if (!FileUtil.isValidPath(fileName) || imageSize.x <= 0 || imageSize.y <= 0) {
+        if (!FileHelper.isValidPath(fileName) || imageSize.x <= 0 || imageSize.y <= 0) {
             return false;
         }
 

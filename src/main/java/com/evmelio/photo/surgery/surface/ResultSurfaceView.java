@@ -658,9 +658,9 @@ public class ResultSurfaceView extends PinchZoomView {
             return;
 
         if ( AppData.DEBUG == true ) {
-            LogUtils.logFormat("Data, DataApply, Width, height,: [%d/%d], res [%d]", width, height, resId  );
-            LogUtils.logDebug( "data : " + data);
-            LogUtils.logDebug( "dataApply : " + dataApply);
+            LogUtils.debug("Data, DataApply, Width, height,: [%d/%d], res [%d]", width, height, resId  );
+            LogUtils.debug( "data : " + data);
+            LogUtils.debug( "dataApply : " + dataApply);
         }
 
         // Strokes are loaded under the lock because onDraw draws through the same editor.
@@ -969,7 +969,7 @@ public class ResultSurfaceView extends PinchZoomView {
 
         CaptionSurface surface = (CaptionSurface)this.drawer;
         if ( surface != null && surface.captioned != null ) {
-            AppData.ensureReady();
+            AppData.init();
             AppData.imageProcessor.saveImage(surface.captioned, path);
             ok = true;
         }
@@ -999,7 +999,7 @@ public class ResultSurfaceView extends PinchZoomView {
             curDlg.setActive2(false);
         } else {
             curDlg.setActive2(true);
-            AppData.ensureReady();
+            AppData.init();
             synchronized (this.matrix) {
                 Canvas canvas = new Canvas(curDlg.blurredBitmap);
                 canvas.drawBitmap(this.sourceBitmap, 0, 0, null);
@@ -1033,7 +1033,7 @@ public class ResultSurfaceView extends PinchZoomView {
         pictureCanvas.restore();
 
         // preview 를 이미지 처리기에 넘긴다.
-        AppData.ensureReady();
+        AppData.init();
         AppData.imageProcessor.makeFilterPreview(preview, path, pixels);
     }
 
@@ -1072,7 +1072,7 @@ public class ResultSurfaceView extends PinchZoomView {
             canvas.drawBitmap(this.sourceBitmap,0,0,null);
         }
 
-        AppData.ensureReady();
+        AppData.init();
         AppData.imageProcessor.colorEnhance( bitmap, which, intVector, forBlend, rAlpha );
 
         synchronized (this.matrix) {

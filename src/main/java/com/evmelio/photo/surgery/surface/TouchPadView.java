@@ -70,7 +70,7 @@ public class TouchPadView extends View {
     }
 
     private void init() {
-        LogUtils.log("TouchPadView : init ");
+        LogUtils.debug("TouchPadView : init ");
     }
 
     public void setCallbackOnDrag(GestureListener l) {

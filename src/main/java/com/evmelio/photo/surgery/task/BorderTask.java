@@ -115,7 +115,7 @@ public class BorderTask extends ActivityTask<Integer, Void, Bitmap> {
 
         // The engine is only used after AppData.init() in every task.
         AppData.init();
-        AppData.engine.borderProcess(sourceBitmap, maskBitmap, resultBitmap, style, intense, extra_b, extra_s);
+        AppData.imageProcessor.borderProcess(sourceBitmap, maskBitmap, resultBitmap, style, intense, extra_b, extra_s);
 
         long renderEnd = System.currentTimeMillis();
         // The log shows intense and extra_b but not extra_s, plus the engine time in milliseconds.

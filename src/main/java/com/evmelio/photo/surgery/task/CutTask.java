@@ -13,7 +13,7 @@ import com.evmelio.photo.surgery.guide.AppData;
  * target.
  */
 public class CutTask extends ActivityTask<Integer, Void, CutTask.CutResult> {
-    static final String TAG = AppData.tagOf(CutTask.class);
+    static final String TAG = AppData.getTag(CutTask.class);
 
     public BackgroundParams target;
     public Bitmap sourceBitmap;
@@ -55,10 +55,10 @@ public class CutTask extends ActivityTask<Integer, Void, CutTask.CutResult> {
             int[] rectArr = null;
             // Only the auto cut uses cutHint; both paths pass the target's mode value.
             if (target.isAuto) {
-                rectArr = AppData.engine.cutAuto(sourceBitmap, maskBitmap, cutHint, outputPath, target.mode.getValue());
+                rectArr = AppData.imageProcessor.cutAuto(sourceBitmap, maskBitmap, cutHint, outputPath, target.mode.getValue());
             }
             else {
-                rectArr = AppData.engine.cutManual(sourceBitmap, maskBitmap, outputPath, target.mode.getValue());
+                rectArr = AppData.imageProcessor.cutManual(sourceBitmap, maskBitmap, outputPath, target.mode.getValue());
             }
             long end = System.currentTimeMillis();
             Log.d(TAG, "AsyncBackground cutAuto ========== end time : " + (end - start));

@@ -56,10 +56,10 @@ public class EffectTask extends ActivityTask<Integer, Void, Bitmap> {
                 // Effect 1 uses 1 + 8 * intensity, so intensity 3 gives 25.
                 value += (intensity * 8);
 
-                AppData.engine.backgroundProcess(source, resultBitmap, effect, value, 0, y, x);
+                AppData.imageProcessor.backgroundProcess(source, resultBitmap, effect, value, 0, y, x);
                 break;
             case 2:
-                AppData.engine.backgroundProcess(source, resultBitmap, effect, intenseness, 0, y, x);
+                AppData.imageProcessor.backgroundProcess(source, resultBitmap, effect, intenseness, 0, y, x);
                 break;
             case 3:
                 // Cases 3 to 6 and 10 draw from bitmap resources, which is why the activity is
@@ -78,12 +78,12 @@ public class EffectTask extends ActivityTask<Integer, Void, Bitmap> {
             case 8:
                 // Effect 8 scales by 15: intensity 4 gives 60.
                 value = intensity * 15;
-                AppData.engine.backgroundProcess(source, resultBitmap, effect, value, 0, y, x);
+                AppData.imageProcessor.backgroundProcess(source, resultBitmap, effect, value, 0, y, x);
                 break;
             case 9:
                 value = intensity + 1;
                 // Effect 9 sends a fixed 31 and intensity + 1 in the next argument.
-                AppData.engine.backgroundProcess(source, resultBitmap, effect, 31, value, y, x);
+                AppData.imageProcessor.backgroundProcess(source, resultBitmap, effect, 31, value, y, x);
                 break;
             case 10:
                 value = 80;
@@ -94,7 +94,7 @@ public class EffectTask extends ActivityTask<Integer, Void, Bitmap> {
                 break;
             default:
                 // Effect 7, and any number not listed, passes the raw intensity to the engine.
-                AppData.engine.backgroundProcess(source, resultBitmap, effect, intenseness, 0, y, x);
+                AppData.imageProcessor.backgroundProcess(source, resultBitmap, effect, intenseness, 0, y, x);
                 break;
         }
 

@@ -32,7 +32,7 @@ public class SmartCutTask extends ActivityTask<Integer, Void, Bitmap> {
         // RGB_565 has no alpha channel, unlike the ARGB_8888 bitmaps made by the other tasks.
         result = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.RGB_565);
         AppData.init();
-        AppData.engine.backgroundSmartCut(source, result, maskPath, 0);
+        AppData.imageProcessor.backgroundSmartCut(source, result, maskPath, 0);
 
         return result;
     }

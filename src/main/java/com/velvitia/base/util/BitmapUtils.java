@@ -1,0 +1,72 @@
+package com.velvitia.base.util;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.graphics.Point;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+public class BitmapUtils {
+    /**
+     * Decodes the file so that its longer side is at most maxSize, or returns null. outOriginalSize,
+     * when given, receives the file's own size.
+     */
+    public static Bitmap loadBitmap(Context context, String path, int maxSize, Bitmap.Config config, Point outOriginalSize) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        if (options.outWidth <= 0 || options.outHeight <= 0) {
+            return null;
+        }
+        if (outOriginalSize != null) {
+            outOriginalSize.set(options.outWidth, options.outHeight);
+        }
+        int longer = Math.max(options.outWidth, options.outHeight);
+        options.inJustDecodeBounds = false;
+        options.inPreferredConfig = config;
+        options.inSampleSize = 1;
+        while (longer / (options.inSampleSize * 2) >= maxSize) {
+            options.inSampleSize *= 2;
+        }
+        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+        if (bitmap == null || Math.max(bitmap.getWidth(), bitmap.getHeight()) <= maxSize) {
+            return bitmap;
+        }
+        float scale = (float) maxSize / Math.max(bitmap.getWidth(), bitmap.getHeight());
+        Bitmap scaled = Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
+                Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
+        if (scaled != bitmap) {
+            bitmap.recycle();
+        }
+        return scaled;
+    }
+
+    /** The bitmap turned clockwise by degrees; the same bitmap for 0. */
+    public static Bitmap rotate(Bitmap bitmap, int degrees) {
+        return rotateFlip(bitmap, false, degrees);
+    }
+
+    /** The bitmap mirrored left to right when flip is set, then turned clockwise by degrees. */
+    public static Bitmap rotateFlip(Bitmap bitmap, boolean flip, int degrees) {
+        if (!flip && degrees % 360 == 0) {
+            return bitmap;
+        }
+        Matrix matrix = new Matrix();
+        if (flip) {
+            matrix.postScale(-1, 1);
+        }
+        matrix.postRotate(degrees);
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+    }
+
+    public static boolean saveJpeg(Bitmap bitmap, String path, int quality) {
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            return bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+}
