@@ -642,7 +642,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                 return;
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-            builder.setMessage(android.supports.v7.appcompat.R.dimen.abc_progress_bar_height_material);
+            builder.setMessage(R.string.bg_mask_failed);
             builder.setPositiveButton(17039370, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -797,8 +797,8 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                 return;
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-            builder.setTitle(android.supports.v7.appcompat.R.dimen.abc_text_size_display_2_material);
-            builder.setMessage(android.supports.v7.appcompat.R.dimen.abc_text_size_display_3_material);
+            builder.setTitle(R.string.bg_switch_tool);
+            builder.setMessage(R.string.bg_switch_tool_msg);
             builder.setNegativeButton(17039360, null);
             builder.setPositiveButton(17039370, new DialogInterface.OnClickListener() {
                 @Override
@@ -1175,11 +1175,11 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
             if (ProcessActivity.this.resultSurface == null) {
                 return 0;
             }
-            if (ProcessActivity.this.effectFilterAdapter.getAdapter() == null || ProcessActivity.this.effectFilterAdapter.getAdapter().getCount() == 0) {
+            if (ProcessActivity.this.effectFilterAdapter.getAdapter() == null || ProcessActivity.this.effectFilterAdapter.getAdapter().getItemCount() == 0) {
                 return 0;
             }
-            int[] iArr = new int[ProcessActivity.this.effectFilterAdapter.getAdapter().getCount()];
-            for (int i = 0; i < ProcessActivity.this.effectFilterAdapter.getAdapter().getCount(); i++) {
+            int[] iArr = new int[ProcessActivity.this.effectFilterAdapter.getAdapter().getItemCount()];
+            for (int i = 0; i < ProcessActivity.this.effectFilterAdapter.getAdapter().getItemCount(); i++) {
                 iArr[i] = ProcessActivity.this.effectFilterAdapter.getAdapter().getItem(i).itemId;
             }
             ProcessActivity.this.resultSurface.generatePreview(ProcessActivity.this.getPreviewDir(), iArr);
@@ -1630,15 +1630,15 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                 String cacheBase = getBgCacheBase();
                 String cachePath = getBgCachePath(params.cacheIndex);
                 CutTask cutTask = new CutTask(this, params, sourceCopy, maskBitmap, cacheBase, cachePath);
-                cutTask.setListener(new ResultListener<CutTask.Result>() {
+                cutTask.setListener(new ResultListener<CutTask.CutResult>() {
                     @Override
-                    public void onResult(CutTask.Result result) {
+                    public void onResult(CutTask.CutResult result) {
                         ProcessActivity.this.showProgress(false);
                         MaskEditorLayer bgDrawer2 = ProcessActivity.this.resultSurface.getBackgroundDrawer();
                         if (bgDrawer2 != null && result != null) {
                             ProcessActivity.this.handler.sendEmptyMessage(0);
-                            bgDrawer2.setMaskBitmap(result.mask);
-                            ProcessActivity.this.resultSurface.setCutInfo(result.cutInfo);
+                            bgDrawer2.setMaskBitmap(result.preview);
+                            ProcessActivity.this.resultSurface.setBackgroundParams(result.target);
                             ProcessActivity.this.updateUndoRedoBtns();
                         }
                     }
@@ -1690,8 +1690,8 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
         if (this.bgFilterAdapter.recyclerView == null) {
             this.bgFilterAdapter.recyclerView = (RecyclerView) findViewById(R.id.process_recyc_bgp_filter);
             this.bgFilterAdapter.recyclerView.setAdapter(this.bgFilterAdapter.getAdapter());
-            this.bgFilterAdapter.setupLayout(getWindowManager(), this);
-            this.bgFilterAdapter.recyclerView.a(new ItemTouchListener(this, this.bgFilterAdapter.recyclerView, new ItemTouchListener.OnItemClickListener() {
+            this.bgFilterAdapter.setupLayoutManager(getWindowManager(), this);
+            this.bgFilterAdapter.recyclerView.addOnItemTouchListener(new ItemTouchListener(this, this.bgFilterAdapter.recyclerView, new ItemTouchListener.OnItemClickListener() {
                 @Override
                 public void onItemClick(View view, int i) {
                     // A tap sets the preview mode first, so the step buttons and the effect task
@@ -1700,7 +1700,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                         ProcessActivity.this.resultSurface.getBackgroundDrawer().setPreviewMode(ProcessActivity.this.bgFilterAdapter.getAdapter().getItem(i).itemId);
                         ProcessActivity.this.updateBgProcessButtons();
                         ProcessActivity.this.runBgProcessTask();
-                        ProcessActivity.this.bgFilterAdapter.selectPosition(i);
+                        ProcessActivity.this.bgFilterAdapter.scrollToPosition(i);
                     }
                 }
 
@@ -1719,8 +1719,8 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
         if (this.effectFilterAdapter.recyclerView == null) {
             this.effectFilterAdapter.recyclerView = (RecyclerView) findViewById(R.id.process_recyc_effect_filter);
             this.effectFilterAdapter.recyclerView.setAdapter(this.effectFilterAdapter.getAdapter());
-            this.effectFilterAdapter.setupLayout(getWindowManager(), this);
-            this.effectFilterAdapter.recyclerView.a(new ItemTouchListener(this, this.effectFilterAdapter.recyclerView, new ItemTouchListener.OnItemClickListener() {
+            this.effectFilterAdapter.setupLayoutManager(getWindowManager(), this);
+            this.effectFilterAdapter.recyclerView.addOnItemTouchListener(new ItemTouchListener(this, this.effectFilterAdapter.recyclerView, new ItemTouchListener.OnItemClickListener() {
                 @Override
                 public void onItemClick(View view, int i) {
                     // busy is set before the task starts, so further taps are ignored until
@@ -1729,7 +1729,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                         ItemModel item = ProcessActivity.this.effectFilterAdapter.getAdapter().getItem(i);
                         ProcessActivity.this.setBusy(true);
                         new EffectApplyTask().execute(Integer.valueOf(item.itemId));
-                        ProcessActivity.this.effectFilterAdapter.selectPosition(i);
+                        ProcessActivity.this.effectFilterAdapter.scrollToPosition(i);
                     }
                 }
 
@@ -1784,8 +1784,8 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
         if (this.templateFilter.recyclerView == null) {
             this.templateFilter.recyclerView = (RecyclerView) findViewById(R.id.process_recyc_partial_template);
             this.templateFilter.recyclerView.setAdapter(this.templateFilter.getAdapter());
-            this.templateFilter.setupLayout(getWindowManager(), this);
-            this.templateFilter.recyclerView.a(new ItemTouchListener(this, this.templateFilter.recyclerView, new ItemTouchListener.OnItemClickListener() {
+            this.templateFilter.setupLayoutManager(getWindowManager(), this);
+            this.templateFilter.recyclerView.addOnItemTouchListener(new ItemTouchListener(this, this.templateFilter.recyclerView, new ItemTouchListener.OnItemClickListener() {
                 @Override
                 public void onItemClick(View view, int i) {
                     ItemModel itemModel;
@@ -1832,8 +1832,8 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
      */
     private void confirmUnlockTemplate(final int i) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-        builder.setTitle(android.supports.v7.appcompat.R.dimen.abc_floating_window_z);
-        builder.setItems(android.supports.v7.appcompat.R.style.Base_Theme_AppCompat_DialogWhenLarge, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.app_name);
+        builder.setItems(R.array.template_actions, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i2) {
                 switch (i2) {
@@ -1863,7 +1863,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
             dataStore.close();
             FileHelper.delete(item.imagePath);
             this.templateFilter.getAdapter().removeItem(item.itemId);
-            this.templateFilter.getAdapter().notifyChanged();
+            this.templateFilter.getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -2062,7 +2062,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
     private void refreshTemplateLocks() {
         ((TextView) findViewById(R.id.process_tv_str_width)).setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon40_str_width_w, 0, 0);
         if (this.templateFilter.getAdapter() != null && this.templateFilter.getMode() == 0) {
-            for (int i = 0; i < this.templateFilter.getAdapter().getCount(); i++) {
+            for (int i = 0; i < this.templateFilter.getAdapter().getItemCount(); i++) {
                 ItemModel item = this.templateFilter.getAdapter().getItem(i);
                 if (item.imageRes == R.drawable.thumb_long_legs || item.imageRes == R.drawable.thumb_long_legs_locked) {
                     if (!AppData.longLegsUnlocked) {
@@ -2078,7 +2078,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                     }
                 }
             }
-            this.templateFilter.getAdapter().notifyChanged();
+            this.templateFilter.getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -2131,7 +2131,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                 linearLayout.startAnimation(loadAnimation);
             }
         } else if (linearLayout.getVisibility() == 0) {
-            Animation loadAnimation2 = AnimationUtils.loadAnimation(getApplicationContext(), android.supports.v7.appcompat.R.layout.abc_screen_content_include);
+            Animation loadAnimation2 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.anim_left_out);
             linearLayout.setVisibility(View.GONE);
             linearLayout.startAnimation(loadAnimation2);
         }
@@ -2229,7 +2229,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                 // bgFilterAdapter is assigned at field declaration, so the first entry is always
                 // selected here.
                 if (this.bgFilterAdapter != null) {
-                    this.bgFilterAdapter.setSelection(0);
+                    this.bgFilterAdapter.selectAndScrollTo(0);
                     break;
                 }
                 break;
@@ -2252,7 +2252,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                 updateVignetteBtn();
                 setEffectFilterVisible(true);
                 // -1 clears any selection left over from a previous visit.
-                this.effectFilterAdapter.setSelection(-1);
+                this.effectFilterAdapter.selectAndScrollTo(-1);
                 logScreen("FILTER");
                 break;
             case 14:
@@ -2385,7 +2385,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                     if (!AppData.expertModeShown) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
                         builder.setTitle(R.string.alt_expert_mode);
-                        builder.setMessage(android.supports.v7.appcompat.R.dimen.abc_dropdownitem_text_padding_right);
+                        builder.setMessage(R.string.alt_expert_mode_msg);
                         builder.setPositiveButton(17039370, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -2446,8 +2446,8 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                         return;
                     }
                     AlertDialog.Builder builder2 = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-                    builder2.setTitle(android.supports.v7.appcompat.R.dimen.abc_edit_text_inset_bottom_material);
-                    builder2.setMessage(android.supports.v7.appcompat.R.dimen.abc_edit_text_inset_horizontal_material);
+                    builder2.setTitle(R.string.no_guide_points);
+                    builder2.setMessage(R.string.no_guide_points_msg);
                     builder2.setPositiveButton(17039370, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -2552,12 +2552,12 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
      */
     private void cleanupTempFiles() {
         if (this.effectFilterAdapter.getAdapter() != null) {
-            for (int i = 0; i < this.effectFilterAdapter.getAdapter().getCount(); i++) {
+            for (int i = 0; i < this.effectFilterAdapter.getAdapter().getItemCount(); i++) {
                 ItemModel item = this.effectFilterAdapter.getAdapter().getItem(i);
                 String previewDir = getPreviewDir();
                 String str = previewDir + String.valueOf(item.itemId) + ".jpg";
                 FileHelper.delete(str);
-                FileHelper.delete(this.effectFilterAdapter.getAdapter().getThumbPath(str));
+                FileHelper.delete(this.effectFilterAdapter.getAdapter().resolvePath(str));
             }
         }
         FileHelper.delete(getSkinBasePath());
@@ -2579,10 +2579,10 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
      * already generated and the task is skipped.
      */
     private void onFilterBase() {
-        if (this.effectFilterAdapter.getAdapter() != null && this.effectFilterAdapter.getAdapter().getCount() != 0) {
+        if (this.effectFilterAdapter.getAdapter() != null && this.effectFilterAdapter.getAdapter().getItemCount() != 0) {
             ItemModel item = this.effectFilterAdapter.getAdapter().getItem(0);
             String previewDir = getPreviewDir();
-            if (!FileHelper.exists(this.effectFilterAdapter.getAdapter().getThumbPath(previewDir + String.valueOf(item.itemId) + ".jpg"))) {
+            if (!FileHelper.exists(this.effectFilterAdapter.getAdapter().resolvePath(previewDir + String.valueOf(item.itemId) + ".jpg"))) {
                 new ThumbnailSaveTask().execute(0);
             }
         }
@@ -2600,16 +2600,16 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
      * at the end.
      */
     private void saveEffectThumbs(int i) {
-        if (this.effectFilterAdapter.getAdapter() != null && this.effectFilterAdapter.getAdapter().getCount() != 0 && i > 0) {
-            for (int i2 = 0; i2 < this.effectFilterAdapter.getAdapter().getCount(); i2++) {
+        if (this.effectFilterAdapter.getAdapter() != null && this.effectFilterAdapter.getAdapter().getItemCount() != 0 && i > 0) {
+            for (int i2 = 0; i2 < this.effectFilterAdapter.getAdapter().getItemCount(); i2++) {
                 ItemModel item = this.effectFilterAdapter.getAdapter().getItem(i2);
                 String previewDir = getPreviewDir();
                 String str = previewDir + String.valueOf(item.itemId) + ".jpg";
                 item.imageRes = 0;
                 item.imagePath = str;
-                FileHelper.copy(str, this.effectFilterAdapter.getAdapter().getThumbPath(str));
+                FileHelper.copy(str, this.effectFilterAdapter.getAdapter().resolvePath(str));
             }
-            this.effectFilterAdapter.getAdapter().notifyChanged();
+            this.effectFilterAdapter.getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -2849,7 +2849,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
      */
     private String buildShareText() {
         String packageName = getApplicationContext().getPackageName();
-        String str = getResources().getString(R.string.share_checkout) + " \"" + getResources().getString(android.supports.v7.appcompat.R.dimen.abc_floating_window_z) + "\"";
+        String str = getResources().getString(R.string.share_checkout) + " \"" + getResources().getString(R.string.app_name) + "\"";
         switch (AppData.storeType) {
             case 0:
                 return str + " - https://play.google.com/store/apps/details?id=" + packageName;
@@ -3201,7 +3201,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                 loadSavedTemplates();
                 break;
         }
-        this.templateFilter.getAdapter().notifyChanged();
+        this.templateFilter.getAdapter().notifyDataSetChanged();
         this.resultSurface.recycleGuide();
         this.templateFilter.setMode(i);
     }
