@@ -1673,6 +1673,8 @@ public class FaceShape extends ShapeBase
         if(x_scale != 1.0f || y_scale != 1.0f)
         {
             scale(x_scale, y_scale);
+            rc = bounds(1, 18);
+            rc.set(rc.left, rc.top, rc.left + rc.right, rc.top + rc.bottom);
         }
 
         dx = (int)(faceCenter.x - offset.x);
