@@ -5,7 +5,6 @@ import android.graphics.drawable.Drawable;
 import android.support.annotation.NonNull;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.bumptech.glide.manager.Lifecycle;
@@ -15,8 +14,8 @@ import com.bumptech.glide.request.RequestOptions;
 import java.io.File;
 
 /**
- * RequestManager whose builder methods all return ImageRequestHolder; each overridden Glide method
- * forwards to a typed variant, so both entry points yield the same builder type.
+ * RequestManager whose builder methods all return ImageRequestHolder: each Glide method is
+ * overridden once with that narrower return type.
  */
 public final class ImageRequests extends RequestManager {
 
@@ -35,82 +34,49 @@ public final class ImageRequests extends RequestManager {
         super(glide, lifecycle, treeNode);
     }
 
-    @Override
-    public <ResourceType> RequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
-        return typedRequest(resourceClass);
-    }
-
     /**
      * Each call creates a new holder bound to this manager and the shared Glide instance.
      */
-    public <ResourceType> ImageRequestHolder<ResourceType> typedRequest(Class<ResourceType> resourceClass) {
+    @Override
+    public <ResourceType> ImageRequestHolder<ResourceType> as(Class<ResourceType> resourceClass) {
         return new ImageRequestHolder<ResourceType>(glide, this, resourceClass);
     }
 
     @Override
-    public RequestBuilder<Bitmap> asBitmap() {
-        return asBitmapRequest();
-    }
-
-
-    public ImageRequestHolder<Bitmap> asBitmapRequest() {
+    public ImageRequestHolder<Bitmap> asBitmap() {
         // These casts rely on the superclass building its builders through as(), which this class
         // overrides to return ImageRequestHolder.
         return (ImageRequestHolder<Bitmap>)super.asBitmap();
     }
 
     @Override
-    public RequestBuilder<GifDrawable> asGif() {
-        return asGifRequest();
-    }
-
-    @Override
-    public RequestBuilder<Drawable> asDrawable() {
-        return asDrawableRequest();
-    }
-
-    public ImageRequestHolder<GifDrawable> asGifRequest() {
+    public ImageRequestHolder<GifDrawable> asGif() {
         return (ImageRequestHolder<GifDrawable>) super.asGif();
     }
 
     @Override
-    public RequestBuilder<Drawable> load(Object model) {
-        return loadDrawable(model);
-    }
-
-    public ImageRequestHolder<Drawable> asDrawableRequest() {
+    public ImageRequestHolder<Drawable> asDrawable() {
         return (ImageRequestHolder<Drawable>)super.asDrawable();
     }
 
     @Override
-    public RequestBuilder<File> m() {
-        return asFile();
-    }
-
-    @Override
-    public RequestBuilder<File> download(Object model) {
-        return loadFile(model);
-    }
-
-    public ImageRequestHolder<Drawable> loadDrawable(Object model) {
+    public ImageRequestHolder<Drawable> load(Object model) {
         return ( ImageRequestHolder<Drawable>)super.load(model);
     }
 
     @Override
-    public RequestBuilder<File> n() {
-        return downloadOnly();
-    }
-
     public ImageRequestHolder<File> asFile() {
-        return (ImageRequestHolder<File>)super.m();
+        return (ImageRequestHolder<File>)super.asFile();
     }
 
-    public ImageRequestHolder<File> loadFile(Object model) {
+    @Override
+    public ImageRequestHolder<File> download(Object model) {
         return (ImageRequestHolder<File>) super.download(model);
     }
 
+    @Override
     public ImageRequestHolder<File> downloadOnly() {
-        return (ImageRequestHolder<File>)super.n();
+        return (ImageRequestHolder<File>)super.downloadOnly();
     }
 
 }
