@@ -38,16 +38,16 @@ public abstract class BaseGalleryFragment extends Fragment {
     protected void openHamPhotos(int mode, Uri path, String bucket) {
         String absPath = MediaPathResolver.getPath(getActivity(), path);
         if (absPath == null) {
-            android.support.v7.app.e.a_2 dlgBuilder = new android.support.v7.app.e.a_2(getActivity(),
+            android.support.v7.app.AlertDialog.Builder dlgBuilder = new android.support.v7.app.AlertDialog.Builder(getActivity(),
                     R.style.AppCompatAlertDialogStyle);
-            dlgBuilder.b(R.string.unsupport_format);
-            dlgBuilder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            dlgBuilder.setMessage(R.string.unsupport_format);
+            dlgBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
 
                 }
             });
-            dlgBuilder.c();
+            dlgBuilder.show();
             return;
         }
         Intent intent = new Intent(getActivity(), HamPhotos.class);

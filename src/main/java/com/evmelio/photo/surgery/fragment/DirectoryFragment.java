@@ -1,7 +1,7 @@
 package com.evmelio.photo.surgery.fragment;
 
 import android.os.Bundle;
-import android.support.annotation.aa;
+import android.support.annotation.Nullable;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -39,7 +39,7 @@ public class DirectoryFragment extends BaseGalleryFragment {
      */
     String currentBucket = "";
 
-    public void onCreate(@aa Bundle before) {
+    public void onCreate(@Nullable Bundle before) {
         super.onCreate(before);
         component = GalleryInjector.with(this);
     }
@@ -88,12 +88,12 @@ public class DirectoryFragment extends BaseGalleryFragment {
     private void setUpGridView(ViewGroup root) {
         gridView = root.findViewById(R.id.fd_recyc_grid);
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 4);
-        layoutManager.b(GridLayoutManager.VERTICAL);
+        layoutManager.setOrientation(GridLayoutManager.VERTICAL);
         gridView.setLayoutManager(layoutManager);
         gridView.setHasFixedSize(true);
 
         setUpGridAdapter();
-        gridView.a(new ItemTouchListener(getActivity(), gridView, new ItemTouchListener.OnItemClickListener() {
+        gridView.addOnItemTouchListener(new ItemTouchListener(getActivity(), gridView, new ItemTouchListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // Position 0 is the back item, so it returns to the folder list.

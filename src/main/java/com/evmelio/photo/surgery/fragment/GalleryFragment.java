@@ -1,7 +1,7 @@
 package com.evmelio.photo.surgery.fragment;
 
 import android.os.Bundle;
-import android.support.annotation.aa;
+import android.support.annotation.Nullable;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -23,7 +23,7 @@ public class GalleryFragment extends BaseGalleryFragment {
     ImageRequests component;
     RecyclerView recyclerView;
 
-    public void onCreate(@aa Bundle before) {
+    public void onCreate(@Nullable Bundle before) {
         super.onCreate(before);
         component = GalleryInjector.with(this);
     }
@@ -32,7 +32,7 @@ public class GalleryFragment extends BaseGalleryFragment {
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fragment_all, vg, false);
         recyclerView = root.findViewById(R.id.fa_recyc_grid);
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 4);
-        layoutManager.b(GridLayoutManager.VERTICAL);
+        layoutManager.setOrientation(GridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         // Item changes never resize the RecyclerView itself.
         recyclerView.setHasFixedSize(true);
@@ -51,7 +51,7 @@ public class GalleryFragment extends BaseGalleryFragment {
         GalleryGridAdapter gridAdapter = new GalleryGridAdapter(getActivity(), component, pagerAdapter.getImages());
         recyclerView.setAdapter(gridAdapter);
         //bind touch event receiver
-        recyclerView.a(new ItemTouchListener(getActivity(), recyclerView, new ItemTouchListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new ItemTouchListener(getActivity(), recyclerView, new ItemTouchListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 GalleryGridAdapter adapter = (GalleryGridAdapter) recyclerView.getAdapter();

@@ -3,7 +3,7 @@ package com.evmelio.photo.surgery.fragment;
 import android.content.Context;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
-import android.support.annotation.aa;
+import android.support.annotation.Nullable;
 import android.support.v7.widget.RecyclerView;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -12,7 +12,10 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 
-import com.a.a.h_2;
+import com.bumptech.glide.ListPreloader;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.MediaStoreSignature;
 import com.fitness.model.shaper.body.camera.R;
 import com.evmelio.photo.surgery.ImageRequestHolder;
 import com.evmelio.photo.surgery.ImageRequests;
@@ -24,7 +27,7 @@ import java.util.List;
  * Thumbnail grid used by the all-images page and the directory grid.
  */
 public class GalleryGridAdapter extends RecyclerView.Adapter<GalleryGridAdapter.ThumbnailViewHolder>
-        implements h_2.a_2<MediaStoreData>, h_2.b<MediaStoreData> {
+        implements ListPreloader.PreloadModelProvider<MediaStoreData>, ListPreloader.PreloadSizeProvider<MediaStoreData> {
 
     private final ImageRequestHolder<Drawable> glide;
     List<MediaStoreData> items;
@@ -46,10 +49,10 @@ public class GalleryGridAdapter extends RecyclerView.Adapter<GalleryGridAdapter.
         this.context = context;
         int imageWidth = context.getResources().getDimensionPixelSize(R.dimen.gallery_grid_width);
         //preload image by grid dimension
-        com.a.a.h.f options = new com.a.a.h.f()
-                .e(R.drawable.placeholder).m()
-                .h(imageWidth);
-        glide = rootComponent.asDrawable().b(options);
+        RequestOptions options = new RequestOptions()
+                .placeholder(R.drawable.placeholder).centerCrop()
+                .override(imageWidth);
+        glide = rootComponent.asDrawable().apply(options);
         //wrap object collection
         this.items = items;
         // Stable ids come from MediaStoreData.id, so ids must be unique within items.
@@ -99,13 +102,13 @@ public class GalleryGridAdapter extends RecyclerView.Adapter<GalleryGridAdapter.
         // drawn in that mode.
         if (showBackItem && i == 0) {
             //set back icon on first item
-            glide.q().b(Integer.valueOf(R.drawable.icon96_directory_back)).a(viewHolder.thumbnail);
+            glide.clone().load(Integer.valueOf(R.drawable.icon96_directory_back)).into(viewHolder.thumbnail);
         } else {
             MediaStoreData image = items.get(i);
-            com.a.a.i.c key = new com.a.a.i.c(image.mimeType, image.dateModified, image.orientation);
+            MediaStoreSignature key = new MediaStoreSignature(image.mimeType, image.dateModified, image.orientation);
             int previewWidth = context.getResources().getDimensionPixelSize(R.dimen.gallery_grid_width);
             int previewHeight = context.getResources().getDimensionPixelSize(R.dimen.gallery_grid_height);
-            glide.q().a(key).b(image.uri).a(viewHolder.thumbnail);
+            glide.clone().signature(key).load(image.uri).into(viewHolder.thumbnail);
         }
     }
 
@@ -157,20 +160,20 @@ public class GalleryGridAdapter extends RecyclerView.Adapter<GalleryGridAdapter.
     }
 
     @Override
-    public List<MediaStoreData> c(int i) {
+    public List<MediaStoreData> getPreloadItems(int i) {
         // One item per adapter position.
         return Collections.singletonList(items.get(i));
     }
 
     @Override
-    public com.a.a.l<Drawable> a(MediaStoreData MediaStoreData) {
-        com.a.a.i.c signature = new com.a.a.i.c(MediaStoreData.mimeType, MediaStoreData.dateModified, MediaStoreData.orientation);
-        return glide.q().a(signature).b(MediaStoreData.uri);
+    public RequestBuilder<Drawable> getPreloadRequestBuilder(MediaStoreData MediaStoreData) {
+        MediaStoreSignature signature = new MediaStoreSignature(MediaStoreData.mimeType, MediaStoreData.dateModified, MediaStoreData.orientation);
+        return glide.clone().signature(signature).load(MediaStoreData.uri);
     }
 
-    @aa
+    @Nullable
     @Override
-    public int[] a(MediaStoreData data, int index, int page) {
+    public int[] getPreloadSize(MediaStoreData data, int index, int page) {
         int[] size = previewSize;
         return size;
     }

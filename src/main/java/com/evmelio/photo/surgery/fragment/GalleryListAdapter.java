@@ -8,6 +8,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.MediaStoreSignature;
 import com.fitness.model.shaper.body.camera.R;
 import com.evmelio.photo.surgery.ImageRequestHolder;
 import com.evmelio.photo.surgery.ImageRequests;
@@ -40,8 +42,8 @@ public class GalleryListAdapter extends ArrayAdapter {
         this.textViewId = textViewId;
         this.imageViewId = imageId;
 
-        com.a.a.h.f options = new com.a.a.h.f().e(R.drawable.placeholder);
-        requestBuilder = requests.asDrawable().h().b(options);
+        RequestOptions options = new RequestOptions().placeholder(R.drawable.placeholder);
+        requestBuilder = requests.asDrawable().fitCenter().apply(options);
     }
 
     public int getCount() {
@@ -113,12 +115,12 @@ public class GalleryListAdapter extends ArrayAdapter {
             if (requestBuilder != null) {
                 int imageWidth = context.getResources().getDimensionPixelSize(R.dimen.gallery_grid_width);
                 int imageHeight = context.getResources().getDimensionPixelSize(R.dimen.gallery_grid_height);
-                com.a.a.i.c key = new com.a.a.i.c(data.mimeType, data.dateModified, data.orientation);
+                MediaStoreSignature key = new MediaStoreSignature(data.mimeType, data.dateModified, data.orientation);
                 // Rows are recycled, so the image request is issued again on every bind.
                 requestBuilder
-                        .q().b(data.uri)
-                        .a(key)
-                        .a(imageView);
+                        .clone().load(data.uri)
+                        .signature(key)
+                        .into(imageView);
             }
             //update text
             textView.setText(data.bucketName);

@@ -7,7 +7,8 @@ import android.net.Uri;
 import android.provider.MediaStore.Images;
 import android.provider.MediaStore.Images.ImageColumns;
 import android.provider.MediaStore.Video;
-import android.support.v4.c.q;
+import android.support.v4.content.AsyncTaskLoader;
+import android.support.v4.content.Loader;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -18,7 +19,7 @@ import java.util.List;
  * Loads every external image from MediaStore, newest date taken first, and watches the image and
  * video content uris for changes.
  */
-public class MediaLoader extends android.support.v4.c.a_2<List<MediaStoreData>> {
+public class MediaLoader extends AsyncTaskLoader<List<MediaStoreData>> {
     private static final String[] PROJECTION = {
             ImageColumns._ID,
             ImageColumns.DATE_TAKEN,
@@ -29,16 +30,16 @@ public class MediaLoader extends android.support.v4.c.a_2<List<MediaStoreData>> 
     };
     private List<MediaStoreData> cachedItems;
     private boolean observing = false;
-    private final q<List<MediaStoreData>>.a_2 observer =
-            new q.a_2();
+    private final Loader<List<MediaStoreData>>.ForceLoadContentObserver observer =
+            new ForceLoadContentObserver();
 
     @Override
-    public void b(List<MediaStoreData> items) {
+    public void deliverResult(List<MediaStoreData> items) {
         deliverItems(items);
     }
 
     @Override
-    public List<MediaStoreData> d() {
+    public List<MediaStoreData> loadInBackground() {
         return querySortedImages();
     }
 
@@ -47,41 +48,41 @@ public class MediaLoader extends android.support.v4.c.a_2<List<MediaStoreData>> 
     }
 
     public void deliverItems(List<MediaStoreData> items) {
-        if (w() || !u()) {
+        if (isReset() || !isStarted()) {
             return;
         }
-        super.b(items);
+        super.deliverResult(items);
     }
 
     @Override
-    protected void j() {
+    protected void onStartLoading() {
         if (cachedItems != null) {
             deliverItems(cachedItems);
         }
 
-        if (E() || cachedItems == null) {
-            z();
+        if (takeContentChanged() || cachedItems == null) {
+            forceLoad();
         }
 
         registerObservers();
     }
 
     @Override
-    protected void k() {
-        y();
+    protected void onStopLoading() {
+        cancelLoad();
     }
 
     @Override
-    protected void l() {
-        super.l();
-        k();
+    protected void onReset() {
+        super.onReset();
+        onStopLoading();
         cachedItems = null;
         unregisterObservers();
     }
 
     @Override
-    protected void C() {
-        super.C();
+    protected void onAbandon() {
+        super.onAbandon();
         unregisterObservers();
     }
 
@@ -122,7 +123,7 @@ public class MediaLoader extends android.support.v4.c.a_2<List<MediaStoreData>> 
                                                  String pathColumn, String nameColumn, String orientationColumn,
                                                  MediaStoreData.MediaType type) {
         List<MediaStoreData> result = new ArrayList<>();
-        ContentResolver contentResolver = s().getContentResolver();
+        ContentResolver contentResolver = getContext().getContentResolver();
         // With no selection, all rows are returned, sorted descending by descSortKey.
         Cursor cursor = contentResolver.query(uri, projection, null, null,
                 descSortKey + " DESC");
@@ -165,7 +166,7 @@ public class MediaLoader extends android.support.v4.c.a_2<List<MediaStoreData>> 
      */
     private void registerObservers() {
         if (!observing) {
-            ContentResolver resolver = s().getContentResolver();
+            ContentResolver resolver = getContext().getContentResolver();
             resolver.registerContentObserver(Images.Media.EXTERNAL_CONTENT_URI, false, observer);
             resolver.registerContentObserver(Video.Media.EXTERNAL_CONTENT_URI, false, observer);
             observing = true;
@@ -178,7 +179,7 @@ public class MediaLoader extends android.support.v4.c.a_2<List<MediaStoreData>> 
     private void unregisterObservers() {
         if (observing) {
             observing = false;
-            ContentResolver resolver = s().getContentResolver();
+            ContentResolver resolver = getContext().getContentResolver();
             resolver.unregisterContentObserver(observer);
         }
     }
