@@ -146,17 +146,17 @@ public class HamGallery extends BasePermissionActivity implements
             // Only exact bucket matches are copied, so a null or unknown path leaves just the
             // placeholder.
             for (int i = 0; i < allItems.size(); i++) {
-                if (allItems.get(i).bucket.equals(path)) {
+                if (allItems.get(i).bucketName.equals(path)) {
                     MediaStoreData d = new MediaStoreData(allItems.get(i));
                     folderItems.add(d);
                 }
             }
-            if (folderItems.size() == 1
+            if (folderItems.size() == 2
                     && !FileHelper
                             .exists(MediaPathResolver.getPath(this,
-                                    folderItems.get(0).uri))) {
+                                    folderItems.get(1).uri))) {
                 // remember the missing item's uri before the list is emptied
-                Uri missingUri = folderItems.get(0).uri;
+                Uri missingUri = folderItems.get(1).uri;
                 folderItems.clear();
                 removeItemByUri(missingUri);
             }
