@@ -49,16 +49,16 @@ public class BitmapUtils {
         return rotateFlip(bitmap, false, degrees);
     }
 
-    /** The bitmap mirrored left to right when flip is set, then turned clockwise by degrees. */
+    /** The bitmap turned clockwise by degrees, then mirrored left to right when flip is set (as RotationMatrix previews it). */
     public static Bitmap rotateFlip(Bitmap bitmap, boolean flip, int degrees) {
         if (!flip && degrees % 360 == 0) {
             return bitmap;
         }
         Matrix matrix = new Matrix();
+        matrix.postRotate(degrees);
         if (flip) {
             matrix.postScale(-1, 1);
         }
-        matrix.postRotate(degrees);
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 

@@ -472,22 +472,22 @@ public class GuideOverlay {
 			bh = maxHeight;
 		}
 		
-		LogUtils.log ("- Start : ----------------------------------------------------------------------------------------------");
-		LogUtils.logFormat ("final_width/height [%d/%d]", bw, bh);
-		LogUtils.logFormat ("MAX [%d/%d]", maxWidth, maxHeight);
-		LogUtils.logFormat ("befoer/mid/after [%d/%d/%d]", before, band, after);
+		LogUtils.debug ("- Start : ----------------------------------------------------------------------------------------------");
+		LogUtils.debug ("final_width/height [%d/%d]", bw, bh);
+		LogUtils.debug ("MAX [%d/%d]", maxWidth, maxHeight);
+		LogUtils.debug ("befoer/mid/after [%d/%d/%d]", before, band, after);
 		
 		Bitmap result = Bitmap.createBitmap (bw, bh, Bitmap.Config.ARGB_8888);
 		Canvas c = new Canvas (result);
 		
 		before = centerOffset (bw, bh, finalSize);
-		LogUtils.log ("1. StartX : " + before);
+		LogUtils.debug ("1. StartX : " + before);
 		before = drawLeading (c, source, before);
-		LogUtils.log ("2. StartX : " + before);
+		LogUtils.debug ("2. StartX : " + before);
 		// The buffer is drawn unscaled; the next offset advances by band regardless of the
 		// buffer's size.
 		before = drawMiddle (c, buffers.buffer, before, band);
-		LogUtils.log ("3. StartX : " + before);
+		LogUtils.debug ("3. StartX : " + before);
 		_drawAfter (c, source, before);
 		
 		return result;
@@ -591,7 +591,7 @@ public class GuideOverlay {
 			Rect src = new Rect (r.left, r.top, r.right, r.bottom);
 			tcanvas.drawBitmap (source, src, dst, null);
 			
-			LogUtils.logFormat ("_drawAfter src [%d/%d/%d/%d], dst [%d/%d/%d/%d]", 
+			LogUtils.debug ("_drawAfter src [%d/%d/%d/%d], dst [%d/%d/%d/%d]", 
 					src.left, src.top, src.right, src.bottom, dst.left, dst.top, dst.right, dst.bottom);
 		}
 	}

@@ -554,7 +554,7 @@ public class MaskEditorLayer extends ImageTool {
                 strokeManager.commitCurrentPath();
 
                 if (listener != null) {
-                    listener.onResultChanged();
+                    listener.onReset();
                 }
 
                 break;
@@ -568,7 +568,7 @@ public class MaskEditorLayer extends ImageTool {
                 strokeManager.drawCurrent(c);
 
                 if (listener != null) {
-                    listener.onStrokeAdded(createStroke(false));
+                    listener.onEdit(createStroke(false));
                 }
                 break;
             }
@@ -817,7 +817,7 @@ public class MaskEditorLayer extends ImageTool {
                     strokeManager.drawHistory(resultCanvas, historyIndex + 1);
 
                     if (listener != null) {
-                        listener.onResultChanged();
+                        listener.onReset();
                     }
 
                     historyIndex++;
@@ -858,7 +858,7 @@ public class MaskEditorLayer extends ImageTool {
                     strokeManager.drawHistory(resultCanvas, historyIndex - 1);
 
                     if (listener != null) {
-                        listener.onResultChanged();
+                        listener.onReset();
                     }
 
                     historyIndex--;
@@ -879,7 +879,7 @@ public class MaskEditorLayer extends ImageTool {
 
                     if (listener != null) {
                         stroke.redo = true;
-                        listener.onStrokeAdded(stroke);
+                        listener.onEdit(stroke);
                     }
                 }
                 break;
@@ -891,8 +891,8 @@ public class MaskEditorLayer extends ImageTool {
         BackgroundParams stroke = new BackgroundParams();
         stroke.redo = visible;
         stroke.pathItem = strokeManager.createPathItem();
-        stroke.index = strokeCounter;
-        stroke.strokeVisible = strokeManager.isVisible();
+        stroke.cacheIndex = strokeCounter;
+        stroke.isAuto = strokeManager.isVisible();
         return stroke;
     }
 
@@ -1036,7 +1036,7 @@ public class MaskEditorLayer extends ImageTool {
                 resultCanvas.drawColor(Color.BLACK);
                 strokeManager.drawHistory(resultCanvas, historyIndex);
                 if (listener != null) {
-                    listener.onResultChanged();
+                    listener.onReset();
                 }
             }
         }

@@ -142,7 +142,9 @@ public class MirrorLayer extends ImageTool {
 	public void commit() {
 		double ratio = opacity / 100.0;
 		float[]	warpped = model.interpolateMesh (ratio);
-		
+		if (warpped == null) {
+			return;
+		}
 		Canvas mc = new Canvas (meshBitmap);
 		mc.drawVertices(Canvas.VertexMode.TRIANGLES, warpped.length, warpped, 0, model.baseGrid, 0, null, 0, null, 0, 0, shaderPaint);
 		

@@ -435,7 +435,7 @@ public class ResultSurfaceView extends PinchZoomView {
 
                     this.imageEditor.setEditMode( 0 );
                     this.imageEditor.resetAll();
-                    ((WarpGuideView) this.drawer).setEditor(this.imageEditor);
+                    ((WarpGuideView) this.drawer).setController(this.imageEditor);
                     break;
                 case MODE_FACE:            // FE 모드
                     this.releaseDrawer();
@@ -685,7 +685,7 @@ public class ResultSurfaceView extends PinchZoomView {
         layer.commit2();
 
         // 매트릭스 원본으로 돌려놓는다.
-        layer.applyMatrix( this.matrixCopy );
+        layer.setMatrix( this.matrixCopy );
 
         refreshDrawer();
 
@@ -741,7 +741,7 @@ public class ResultSurfaceView extends PinchZoomView {
         RotateFlipSurface surface = (RotateFlipSurface)drawer;
         // The angle is truncated to whole degrees. Nothing is rebuilt when there is neither
         // rotation nor flip.
-        float dg = surface.getDegree();
+        float dg = (float) surface.getDegree();
         boolean doFlip = surface.isFlipped();
 
         if ( dg == 0 && doFlip == false )
@@ -1065,7 +1065,7 @@ public class ResultSurfaceView extends PinchZoomView {
 
         // The source is copied under the lock. The color work runs on the copy without holding the
         // lock, so frames keep drawing, and only the write into the drawer's clone locks again.
-        // clonedBitmap must be mutable to back a Canvas. The copy is recycled at the end.
+        // overlayBitmap must be mutable to back a Canvas. The copy is recycled at the end.
         Bitmap bitmap = Bitmap.createBitmap(this.sourceBitmap.getWidth(), this.sourceBitmap.getHeight(), Bitmap.Config.ARGB_8888 );
         Canvas canvas = new Canvas(bitmap);
         synchronized (this.matrix) {
@@ -1076,7 +1076,7 @@ public class ResultSurfaceView extends PinchZoomView {
         AppData.imageProcessor.colorEnhance( bitmap, which, intVector, forBlend, rAlpha );
 
         synchronized (this.matrix) {
-            canvas = new Canvas(ot.clonedBitmap);
+            canvas = new Canvas(ot.overlayBitmap);
             canvas.drawBitmap( bitmap,0,0,null);
         }
 

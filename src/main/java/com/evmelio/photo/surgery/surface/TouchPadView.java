@@ -70,6 +70,7 @@ public class TouchPadView extends View {
     }
 
     private void init() {
+        setClickable(true); // so that View.onTouchEvent keeps the gesture after ACTION_DOWN
         LogUtils.debug("TouchPadView : init ");
     }
 

@@ -917,7 +917,7 @@ public class WarpGuideEditor {
 			result = null;
 		} else {
 			strokePoints = shapes.get(shape);
-			if (strokePoints.points.size() < point) {
+			if (strokePoints.points.size() <= point) {
 				result = null;
 			} else {
 				result = strokePoints.points.get(point);

@@ -1,0 +1,107 @@
+package com.evmelio.photo.surgery.surface;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.PointF;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import com.evmelio.photo.surgery.guide.AppData;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MeshTransformTest {
+
+    /** The warp mesh of a template: triangles over the whole picture, each guide point linked. */
+    @Test
+    public void warpedMeshCoversThePictureAndLinksEveryPoint() {
+        List<PointF> points = new ArrayList<PointF>();
+        points.add(new PointF(200.5f, 300.25f));
+        points.add(new PointF(420f, 310f));
+        points.add(new PointF(310f, 600.75f));
+        List<WarpGuideEditor.PointIndexList> links = new ArrayList<WarpGuideEditor.PointIndexList>();
+        float[] mesh = new WarpGuideEditor().computeWarpedMesh(641, 900, null, points, links);
+
+        assertEquals(0, mesh.length % 6);
+        double area = 0;
+        for (int i = 0; i < mesh.length; i += 6) {
+            area += Math.abs((mesh[i + 2] - mesh[i]) * (mesh[i + 5] - mesh[i + 1]) - (mesh[i + 3] - mesh[i + 1]) * (mesh[i + 4] - mesh[i])) / 2;
+        }
+        assertEquals(641.0 * 900.0, area, 0.01);
+        assertEquals(3, links.size());
+        for (WarpGuideEditor.PointIndexList link : links) {
+            assertTrue(link.indices.size() >= 3); // an inner point is a corner of 3 or more triangles
+        }
+    }
+
+    private static ResultSurfaceView surface(Bitmap bitmap) {
+        ResultSurfaceView view = new ResultSurfaceView(RuntimeEnvironment.getApplication());
+        view.layout(0, 0, 480, 640);
+        view.setBaseBitmap(bitmap);
+        return view;
+    }
+
+    /** Rotate clockwise then flip: the committed picture is what the preview matrix showed. */
+    @Test
+    public void rotateFlipCommitMatchesThePreview() {
+        Bitmap src = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        src.eraseColor(Color.BLUE);
+        Paint red = new Paint();
+        red.setColor(Color.RED);
+        new Canvas(src).drawRect(0, 0, 30, 30, red); // top-left corner marked
+        ResultSurfaceView view = surface(src);
+        view.setCurrentDrawMode(ResultSurfaceView.MODE_SHAPER);
+        view.setShaperValue(1);
+        view.setShaperValue(3);
+
+        RotationMatrix preview = new RotationMatrix(300, 200);
+        preview.rotateClockwise();
+        preview.flip();
+        preview.fitToView(200, 300); // a box of the turned size maps the picture onto itself
+        float[] corner = { 5, 5 };
+        preview.getMatrix().mapPoints(corner);
+
+        view.applyShapeResize();
+        Bitmap out = view.getBitmapBase();
+        assertEquals(200, out.getWidth());
+        assertEquals(300, out.getHeight());
+        assertEquals(Color.RED, out.getPixel((int) corner[0], (int) corner[1]));
+        assertEquals(Color.BLUE, out.getPixel(199 - (int) corner[0], (int) corner[1]));
+    }
+
+    /** Stretch height at +50: only the band grows, as GuideOverlay's level says. */
+    @Test
+    public void stretchGrowsTheBandInTheChosenDirection() {
+        Bitmap src = Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888);
+        src.eraseColor(Color.GREEN);
+        Paint red = new Paint();
+        red.setColor(Color.RED);
+        new Canvas(src).drawRect(0, 160, 100, 200, red); // below the band (rows 100..160)
+        ResultSurfaceView view = surface(src);
+        view.setCurrentDrawMode(ResultSurfaceView.MODE_CROP);
+        view.setStretchPreset(100);
+
+        BitmapPair pair = view.getResizeInfo();
+        AppData.init();
+        AppData.imageProcessor.resizeBitmap(pair);
+        view.setResizedImage(pair);
+
+        Bitmap out = view.getBitmapBase();
+        assertEquals(100, out.getWidth());
+        assertEquals(100 + 75 + 40, out.getHeight());
+        assertEquals(Color.GREEN, out.getPixel(50, 170));
+        assertEquals(Color.RED, out.getPixel(50, 180));
+    }
+}
