@@ -43,15 +43,15 @@ public class EffectHelper {
         if (list != null) {
             list.addItem(0, R.drawable.icon40_bg_original, "", context.getResources().getString(R.string.fns_original));
             list.addItem(1, R.drawable.icon40_bg_blur, "", context.getResources().getString(R.string.bgp_blur));
-            list.addItem(2, R.drawable.icon40_bg_gray, "", context.getResources().getString(android.supports.v7.appcompat.R.dimen.abc_seekbar_track_progress_height_material));
-            list.addItem(3, R.drawable.icon40_bg_light, "", context.getResources().getString(android.supports.v7.appcompat.R.dimen.abc_text_size_body_1_material));
-            list.addItem(7, R.drawable.icon40_bg_sepia, "", context.getResources().getString(android.supports.v7.appcompat.R.dimen.abc_text_size_caption_material));
-            list.addItem(8, R.drawable.icon40_bg_mosaic, "", context.getResources().getString(android.supports.v7.appcompat.R.dimen.abc_text_size_body_2_material));
-            list.addItem(4, R.drawable.icon40_bg_heart, "", context.getResources().getString(android.supports.v7.appcompat.R.dimen.abc_select_dialog_padding_start_material));
-            list.addItem(5, R.drawable.icon40_bg_butterfly, "", context.getResources().getString(android.supports.v7.appcompat.R.dimen.abc_seekbar_track_background_height_material));
-            list.addItem(6, R.drawable.icon40_bg_star, "", context.getResources().getString(android.supports.v7.appcompat.R.dimen.abc_text_size_display_1_material));
+            list.addItem(2, R.drawable.icon40_bg_gray, "", context.getResources().getString(R.string.bgp_gray));
+            list.addItem(3, R.drawable.icon40_bg_light, "", context.getResources().getString(R.string.bgp_light));
+            list.addItem(7, R.drawable.icon40_bg_sepia, "", context.getResources().getString(R.string.bgp_sepia));
+            list.addItem(8, R.drawable.icon40_bg_mosaic, "", context.getResources().getString(R.string.bgp_mosaic));
+            list.addItem(4, R.drawable.icon40_bg_heart, "", context.getResources().getString(R.string.bgp_heart));
+            list.addItem(5, R.drawable.icon40_bg_butterfly, "", context.getResources().getString(R.string.bgp_butterfly));
+            list.addItem(6, R.drawable.icon40_bg_star, "", context.getResources().getString(R.string.bgp_star));
             list.addItem(9, R.drawable.icon40_bg_blurmore, "", context.getResources().getString(R.string.bgp_blurmore));
-            list.addItem(10, R.drawable.icon40_bg_rainbow, "", context.getResources().getString(android.supports.v7.appcompat.R.dimen.abc_text_size_button_material));
+            list.addItem(10, R.drawable.icon40_bg_rainbow, "", context.getResources().getString(R.string.bgp_rainbow));
         }
     }
 

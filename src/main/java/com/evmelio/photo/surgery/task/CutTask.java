@@ -67,7 +67,7 @@ public class CutTask extends ActivityTask<Integer, Void, CutTask.CutResult> {
             Log.d(TAG, "rectArr : " + rectArr[0] + ", " + rectArr[1] + ", " + rectArr[2] + ", " + rectArr[3]);
             // The target is changed in place and is the same object the result carries; the
             // preview is the source bitmap itself, not a copy.
-            target.path = outputPath;
+            target.undoPath = outputPath;
             target.bounds = new Rect(rectArr[0], rectArr[1], rectArr[2], rectArr[3]);
             result = new CutResult(target, sourceBitmap);
         }

@@ -64,16 +64,16 @@ public class EffectTask extends ActivityTask<Integer, Void, Bitmap> {
             case 3:
                 // Cases 3 to 6 and 10 draw from bitmap resources, which is why the activity is
                 // needed.
-                EffectHelper.applyLight(this.activity.getResources(), source, resultBitmap, R.drawable.bge_light, intenseness, region);
+                EffectHelper.drawFramedOverlay(this.activity.getResources(), source, resultBitmap, R.drawable.bge_light, intenseness, region);
                 break;
             case 4:
-                EffectHelper.applyPattern(this.activity.getResources(), source, resultBitmap, R.drawable.bgp_heart_icon, intenseness, region);
+                EffectHelper.drawConfetti(this.activity.getResources(), source, resultBitmap, R.drawable.bgp_heart_icon, intenseness, region);
                 break;
             case 5:
-                EffectHelper.applyPattern(this.activity.getResources(), source, resultBitmap, R.drawable.bgp_bufferfly_icon, intenseness, region);
+                EffectHelper.drawConfetti(this.activity.getResources(), source, resultBitmap, R.drawable.bgp_bufferfly_icon, intenseness, region);
                 break;
             case 6:
-                EffectHelper.applyPattern(this.activity.getResources(), source, resultBitmap, R.drawable.bgp_star_icon, intenseness, region);
+                EffectHelper.drawConfetti(this.activity.getResources(), source, resultBitmap, R.drawable.bgp_star_icon, intenseness, region);
                 break;
             case 8:
                 // Effect 8 scales by 15: intensity 4 gives 60.
@@ -90,7 +90,7 @@ public class EffectTask extends ActivityTask<Integer, Void, Bitmap> {
                 value += (intensity * 30);
                 // 80 + 30 * intensity is capped at 255: intensity 6 gives 260, which becomes 255.
                 value = value > 255 ? 255 : value;
-                EffectHelper.applyOverlay(this.activity.getResources(), source, resultBitmap, R.drawable.bgp_rainbow, value, region);
+                EffectHelper.drawOverlay(this.activity.getResources(), source, resultBitmap, R.drawable.bgp_rainbow, value, region);
                 break;
             default:
                 // Effect 7, and any number not listed, passes the raw intensity to the engine.
