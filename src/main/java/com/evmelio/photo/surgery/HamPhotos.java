@@ -142,17 +142,17 @@ public class HamPhotos extends BasePermissionActivity implements
                         cropView.reset();
                         cropView.refresh();
                     } else {
-                        android.support.v7.app.e.a_2 builder = new android.support.v7.app.e.a_2(HamPhotos.this,
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(HamPhotos.this,
                                 R.style.AppCompatAlertDialogStyle);
-                        builder.b(R.string.error_filenotfound);
-                        builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        builder.setMessage(R.string.error_filenotfound);
+                        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                     int which) {
                                 finish();
                             }
                         });
-                        builder.c();
+                        builder.show();
                     }
                 }
             });
@@ -328,23 +328,23 @@ public class HamPhotos extends BasePermissionActivity implements
         FileHelper.delete(savedPath);
 
         // Crop
-        boolean cropSuccess = cropView.saveCrop(this, path, savedPath);
+        boolean cropSuccess = cropView.cropAndSave(this, path, savedPath);
         if (cropSuccess) {
             // openEditor starts the editor; onPathSelected then finishes this screen with
             // RESULT_OK and the cropped path.
             openEditor(savedPath);
             onPathSelected(savedPath);
         } else {
-            android.support.v7.app.e.a_2 builder = new android.support.v7.app.e.a_2(this,
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this,
                     R.style.AppCompatAlertDialogStyle);
-            builder.b(R.string.unsupport_format);
-            builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setMessage(R.string.unsupport_format);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     finish();
                 }
             });
-            builder.c();
+            builder.show();
         }
     }
 

@@ -1,9 +1,9 @@
 package com.evmelio.photo.surgery.fragment;
 
 /**
- * Holder for a bucket's title and path. Both fields start null.
+ * Holder for a photo's path and the name of its bucket. Both fields start null.
  */
 public class BucketEntry {
-    public String title;
+    public String bucketName;
     public String path;
 }

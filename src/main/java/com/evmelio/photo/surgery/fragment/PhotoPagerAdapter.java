@@ -66,8 +66,8 @@ public class PhotoPagerAdapter extends FragmentStatePagerAdapter
 		{
 			BucketEntry be = items.get(position);
 			pf = new PhotoFragment();
-			pf.bind(be.title, position, lock, this, listener);
-			enqueueLoad(be.title, position, pf);
+			pf.bind(be.path, position, lock, this, listener);
+			enqueueLoad(be.path, position, pf);
 		}
 
 		return pf;
