@@ -5,14 +5,14 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.support.annotation.Nullable;
-import android.supports.v7.appcompat.R;
+import com.fitness.model.shaper.body.camera.R;
 
 public class SettingsFragment extends PreferenceFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        addPreferencesFromResource(R.anim.abc_fade_out);
+        addPreferencesFromResource(R.xml.settings);
 
         ListPreference listPref = (ListPreference) findPreference("key_list_set_res");
         if (listPref != null) {
