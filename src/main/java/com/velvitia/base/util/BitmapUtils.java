@@ -17,7 +17,7 @@ public class BitmapUtils {
     public static Bitmap loadBitmap(Context context, String path, int maxSize, Bitmap.Config config, Point outOriginalSize) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
+        decodeFile(path, options);
         if (options.outWidth <= 0 || options.outHeight <= 0) {
             return null;
         }
@@ -31,7 +31,7 @@ public class BitmapUtils {
         while (longer / (options.inSampleSize * 2) >= maxSize) {
             options.inSampleSize *= 2;
         }
-        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+        Bitmap bitmap = decodeFile(path, options);
         if (bitmap == null || Math.max(bitmap.getWidth(), bitmap.getHeight()) <= maxSize) {
             return bitmap;
         }
@@ -42,6 +42,15 @@ public class BitmapUtils {
             bitmap.recycle();
         }
         return scaled;
+    }
+
+    /** BitmapFactory.decodeFile through a java.io stream, or null when the file cannot be read. */
+    static Bitmap decodeFile(String path, BitmapFactory.Options options) {
+        try (java.io.InputStream in = new java.io.FileInputStream(path)) {
+            return BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /** The bitmap turned clockwise by degrees; the same bitmap for 0. */
