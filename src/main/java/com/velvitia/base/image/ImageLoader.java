@@ -7,6 +7,8 @@ import android.util.LruCache;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 
 /**
  * Shows picture files in ImageViews as small decoded thumbnails, kept in a memory cache keyed by
@@ -39,13 +41,13 @@ public class ImageLoader {
         if (bitmap == null && file.isFile()) {
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(file.getAbsolutePath(), opts);
+            decode(file, opts);
             opts.inSampleSize = 1;
             while (Math.max(opts.outWidth, opts.outHeight) / (opts.inSampleSize * 2) >= THUMB_SIZE) {
                 opts.inSampleSize *= 2;
             }
             opts.inJustDecodeBounds = false;
-            bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), opts);
+            bitmap = decode(file, opts);
             if (bitmap != null) {
                 cache.put(key, bitmap);
             }
@@ -54,6 +56,14 @@ public class ImageLoader {
             imageView.setImageBitmap(bitmap);
         } else if (defaultImageRes > 0) {
             imageView.setImageResource(defaultImageRes);
+        }
+    }
+
+    static Bitmap decode(File file, BitmapFactory.Options opts) {
+        try (FileInputStream in = new FileInputStream(file)) {
+            return BitmapFactory.decodeStream(in, null, opts);
+        } catch (IOException e) {
+            return null;
         }
     }
 }

@@ -10,6 +10,7 @@ import android.util.Log;
 import com.evmelio.photo.surgery.surface.BitmapPair;
 import com.velvitia.base.util.FileHelper;
 
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -159,7 +160,7 @@ public class ImageProcessor {
 
     /** Puts back the mask patch a cut saved under l, t, r, b. */
     public void backgroundUndo(Bitmap mask, String undoPath, int l, int t, int r, int b) {
-        Bitmap patch = undoPath == null ? null : BitmapFactory.decodeFile(undoPath);
+        Bitmap patch = decode(undoPath);
         if (patch == null) {
             return;
         }
@@ -496,9 +497,10 @@ public class ImageProcessor {
                         hist[v] = limit;
                     }
                 }
-                for (int v = 0, cdf = 0; v < 256; v++) {
-                    cdf += hist[v] + excess / 256;
-                    map[ty * tiles + tx][v] = area == 0 ? v : Math.min(255, cdf * 255 / area);
+                float cdf = 0;
+                for (int v = 0; v < 256; v++) {
+                    cdf += hist[v] + excess / 256f;
+                    map[ty * tiles + tx][v] = area == 0 ? v : Math.min(255, (int) (cdf * 255 / area));
                 }
             }
         }
@@ -615,7 +617,7 @@ public class ImageProcessor {
 
     /** The file's pixels at w x h, or null when it can't be read. */
     static int[] load(String path, int w, int h) {
-        Bitmap b = path == null ? null : BitmapFactory.decodeFile(path);
+        Bitmap b = decode(path);
         if (b == null) {
             return null;
         }
@@ -624,6 +626,18 @@ public class ImageProcessor {
         s.recycle();
         b.recycle();
         return p;
+    }
+
+    /** The file decoded through a java.io stream, or null when it can't be read. */
+    static Bitmap decode(String path) {
+        if (path == null) {
+            return null;
+        }
+        try (FileInputStream in = new FileInputStream(path)) {
+            return BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     static int lum(int c) {
