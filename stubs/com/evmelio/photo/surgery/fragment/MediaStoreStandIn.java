@@ -61,12 +61,12 @@ public class MediaStoreStandIn extends ContentProvider {
         return name.endsWith(".png") ? "image/png" : null;
     }
 
-    /** Only images: other kinds of media (e.g. video) give an empty list. */
+    /** Only images: other kinds of media (e.g. video, thumbnails) give an empty list. */
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
                         String sortOrder) {
         MatrixCursor cursor = new MatrixCursor(projection != null ? projection : COLUMNS);
-        if (!uri.getPath().contains("/images/")) {
+        if (!uri.getPath().contains("/images/media")) {
             return cursor;
         }
         List<File> files = images();
