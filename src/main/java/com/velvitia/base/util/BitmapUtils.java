@@ -5,14 +5,15 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.Point;
+import android.media.ExifInterface;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
 
 public class BitmapUtils {
     /**
-     * Decodes the file so that its longer side is at most maxSize, or returns null. outOriginalSize,
-     * when given, receives the file's own size.
+     * Decodes the file so that its longer side is at most maxSize, turned upright as its EXIF
+     * orientation says, or returns null. outOriginalSize, when given, receives the file's own size.
      */
     public static Bitmap loadBitmap(Context context, String path, int maxSize, Bitmap.Config config, Point outOriginalSize) {
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -27,6 +28,8 @@ public class BitmapUtils {
         int longer = Math.max(options.outWidth, options.outHeight);
         options.inJustDecodeBounds = false;
         options.inPreferredConfig = config;
+        // Mutable: the editor draws its commits straight into the decoded picture.
+        options.inMutable = true;
         options.inSampleSize = 1;
         while (longer / (options.inSampleSize * 2) >= maxSize) {
             options.inSampleSize *= 2;
@@ -53,10 +56,29 @@ public class BitmapUtils {
         }
     }
 
+    /** The clockwise turn that the file's EXIF orientation asks for: 0, 90, 180 or 270. */
+    public static int exifRotation(String path) {
+        try {
+            switch (new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
+                case ExifInterface.ORIENTATION_ROTATE_90:
+                    return 90;
+                case ExifInterface.ORIENTATION_ROTATE_180:
+                    return 180;
+                case ExifInterface.ORIENTATION_ROTATE_270:
+                    return 270;
+                default:
+                    return 0;
+            }
+        } catch (IOException e) {
+            return 0;
+        }
+    }
+
     /** The bitmap turned clockwise by degrees; the same bitmap for 0. */
     public static Bitmap rotate(Bitmap bitmap, int degrees) {
         return rotateFlip(bitmap, false, degrees);
     }
+
 
     /** The bitmap turned clockwise by degrees, then mirrored left to right when flip is set (as RotationMatrix previews it). */
     public static Bitmap rotateFlip(Bitmap bitmap, boolean flip, int degrees) {
