@@ -1779,7 +1779,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
             this.templateStore = new GuideCatalog();
         }
         if (this.templateFilter.getAdapter() == null) {
-            this.templateFilter.setAdapter(new ItemListAdapter(this, R.layout.list_item_filter, R.id.listfilter_iv, R.id.listfilter_tv, new ArrayList<ItemModel>(), 90));
+            this.templateFilter.setAdapter(new ItemListAdapter(this, R.layout.list_item_filter, R.id.listfilter_iv, R.id.listfilter_tv, new ArrayList<ItemModel>(), AppData.placeholderRes));
         }
         if (this.templateFilter.recyclerView == null) {
             this.templateFilter.recyclerView = (RecyclerView) findViewById(R.id.process_recyc_partial_template);
@@ -3023,7 +3023,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
         } else {
             findViewById(R.id.process_iv_title_underline).setVisibility(View.GONE);
         }
-        // Modes with no case of their own here (0, 1 and 8) keep the stretch title. In mode 4 the
+        // Modes with no case of their own here (0 and 1) keep the stretch title. In mode 4 the
         // text goes to the finger-edit description view chosen above.
         int underlineColor = R.color.title_underline_normal;
         int i2 = R.string.stm_stretch;
@@ -3053,6 +3053,9 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                 break;
             case 7:
                 i2 = R.string.stm_partial_pg_process;
+                break;
+            case 8:
+                i2 = R.string.stm_background;
                 break;
             case 9:
                 i2 = R.string.stm_bg_border;

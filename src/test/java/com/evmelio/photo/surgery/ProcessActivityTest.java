@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.TextView;
 
 import com.evmelio.photo.surgery.surface.ResultSurfaceView;
 import com.fitness.model.shaper.body.camera.R;
@@ -258,6 +259,7 @@ public class ProcessActivityTest {
     public void helpOpensOnFirstUseOfSmartAndLassoAndFromItsButton() {
         ProcessActivity activity = start(Uri.fromFile(new File(picture)));
         click(activity, R.id.process_linbtn_base_background);
+        assertEquals("Background", ((TextView) activity.findViewById(R.id.process_tv_top_desc)).getText().toString());
         Intent help = shadowOf(activity).getNextStartedActivity();
         assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
         assertEquals(1, help.getIntExtra("helptype", -1));
