@@ -45,7 +45,7 @@ public class MirrorLayer extends ImageTool {
         
         opacity = 100;
         
-        // Uses the view size at construction; a later resize doesn't rebuild warpMatrix.
+        // Uses the view size at construction; onSizeChanged rebuilds it for a later size.
         buildMatrix ();
 	}
 
@@ -166,6 +166,11 @@ public class MirrorLayer extends ImageTool {
 		}
 	}
 	
+	@Override
+	public void onSizeChanged(int w, int h) {
+		buildMatrix (); // the guide follows the view's new size, as the view's own overlay does
+	}
+
 	// fits a 640x800 area into the center of the view
 	private void buildMatrix () {
 		warpMatrix.reset ();

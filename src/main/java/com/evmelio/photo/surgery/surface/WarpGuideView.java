@@ -139,6 +139,11 @@ public class WarpGuideView extends ImageTool {
         return false;
     }
 
+    @Override
+    public void onSizeChanged(int w, int h) {
+        resetGuideMatrix(); // the guide follows the view's new size, as the view's own overlay does
+    }
+
     // 引导图按 640x800 居中并等比缩放到视图
     private void resetGuideMatrix() {
         this.guideMatrix.reset();
