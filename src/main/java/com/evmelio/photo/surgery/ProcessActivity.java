@@ -653,14 +653,14 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
     }
 
     /**
-     * If the mask is restored from the saved file, the flow goes back to the border step. If not,
-     * it falls back to the main mode.
+     * If the brush mask is applied from the saved file, the flow goes back to the border step. If
+     * not, it falls back to the main mode.
      */
     private void cancelBgProcess() {
         MaskEditorLayer bgDrawer = this.resultSurface.getBackgroundDrawer();
         if (bgDrawer != null) {
             final String bgMaskPath = getBgMaskPath();
-            if (!bgDrawer.restoreMask(bgMaskPath)) {
+            if (!bgDrawer.applyBrushMask(bgMaskPath)) {
                 showMode(MODE_MAIN);
             } else {
                 showMode(MODE_BG_BORDER);
@@ -670,14 +670,14 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
     }
 
     /**
-     * If the brush mask is applied from the saved file, the flow goes back to the background mode.
-     * If not, it falls back to the main mode.
+     * If the mask is restored from the saved file, the flow goes back to the background mode. If
+     * not, it falls back to the main mode.
      */
     private void undoBgBorder() {
         MaskEditorLayer bgDrawer = this.resultSurface.getBackgroundDrawer();
         if (bgDrawer != null) {
             final String bgMaskPath = getBgMaskPath();
-            if (!bgDrawer.applyBrushMask(bgMaskPath)) {
+            if (!bgDrawer.restoreMask(bgMaskPath)) {
                 showMode(MODE_MAIN);
             } else {
                 showMode(MODE_BACKGROUND);
