@@ -1250,6 +1250,8 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
             if (this.ceuSeekBar != null) {
                 this.ceuSeekBar.setProgress(progress);
             }
+            // setProgress calls back only when the value changes: set the strength and redraw here.
+            this.resultSurface.setModeParam(progress);
         }
     }
 

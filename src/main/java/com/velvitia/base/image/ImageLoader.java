@@ -30,12 +30,19 @@ public class ImageLoader {
         cache.evictAll();
     }
 
+    /** The loader's own copy of a picture: a file in the app's cache folder named by the path's hash. */
     public File getFile(String path) {
-        return new File(path);
+        File dir = new File(context.getCacheDir(), "thumbs");
+        dir.mkdirs();
+        return new File(dir, String.valueOf(path.hashCode()));
     }
 
+    /** Shows the loader's copy of the picture when there is one, else the picture's own file. */
     public void displayImage(String path, ImageView imageView) {
         File file = getFile(path);
+        if (!file.isFile()) {
+            file = new File(path);
+        }
         String key = file.getAbsolutePath() + "@" + file.lastModified();
         Bitmap bitmap = cache.get(key);
         if (bitmap == null && file.isFile()) {
