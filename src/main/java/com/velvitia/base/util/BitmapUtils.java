@@ -35,6 +35,9 @@ public class BitmapUtils {
             options.inSampleSize *= 2;
         }
         Bitmap bitmap = decodeFile(path, options);
+        if (bitmap != null) {
+            bitmap = rotate(bitmap, exifRotation(path));
+        }
         if (bitmap == null || Math.max(bitmap.getWidth(), bitmap.getHeight()) <= maxSize) {
             return bitmap;
         }
