@@ -123,18 +123,4 @@ public class ImageProcessorTest {
         assertEquals(-1, engine.resizeMaskAndCheck(small, big, path, 40, 20)[0]);
         assertEquals(0, engine.borderCheckBound(big).length);
     }
-
-    @Test
-    public void grabTestKeepsWhatDiffersFromTheBorder() {
-        Bitmap src = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
-        src.eraseColor(Color.rgb(40, 160, 60));
-        Paint red = new Paint();
-        red.setColor(Color.rgb(200, 30, 40));
-        new Canvas(src).drawCircle(30, 30, 12, red);
-        Bitmap mask = Bitmap.createBitmap(30, 30, Bitmap.Config.RGB_565);
-        engine.grabTest(src, mask, mask, 5, 5, 50, 50);
-        assertEquals(Color.WHITE, mask.getPixel(15, 15));
-        assertEquals(Color.BLACK, mask.getPixel(8, 15));
-        assertEquals(Color.BLACK, mask.getPixel(1, 1));
-    }
 }

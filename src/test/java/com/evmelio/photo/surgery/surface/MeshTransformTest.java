@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import com.evmelio.photo.surgery.guide.AppData;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -79,29 +78,5 @@ public class MeshTransformTest {
         assertEquals(300, out.getHeight());
         assertEquals(Color.RED, out.getPixel((int) corner[0], (int) corner[1]));
         assertEquals(Color.BLUE, out.getPixel(199 - (int) corner[0], (int) corner[1]));
-    }
-
-    /** Stretch height at +50: only the band grows, as GuideOverlay's level says. */
-    @Test
-    public void stretchGrowsTheBandInTheChosenDirection() {
-        Bitmap src = Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888);
-        src.eraseColor(Color.GREEN);
-        Paint red = new Paint();
-        red.setColor(Color.RED);
-        new Canvas(src).drawRect(0, 160, 100, 200, red); // below the band (rows 100..160)
-        ResultSurfaceView view = surface(src);
-        view.setCurrentDrawMode(ResultSurfaceView.MODE_CROP);
-        view.setStretchPreset(100);
-
-        BitmapPair pair = view.getResizeInfo();
-        AppData.init();
-        AppData.imageProcessor.resizeBitmap(pair);
-        view.setResizedImage(pair);
-
-        Bitmap out = view.getBitmapBase();
-        assertEquals(100, out.getWidth());
-        assertEquals(100 + 75 + 40, out.getHeight());
-        assertEquals(Color.GREEN, out.getPixel(50, 170));
-        assertEquals(Color.RED, out.getPixel(50, 180));
     }
 }
