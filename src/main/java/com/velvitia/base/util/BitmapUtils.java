@@ -13,7 +13,8 @@ import java.io.IOException;
 public class BitmapUtils {
     /**
      * Decodes the file so that its longer side is at most maxSize, turned upright as its EXIF
-     * orientation says, or returns null. outOriginalSize, when given, receives the file's own size.
+     * orientation says, or returns null. outOriginalSize, when given,
+     * receives the file's full size, upright.
      */
     public static Bitmap loadBitmap(Context context, String path, int maxSize, Bitmap.Config config, Point outOriginalSize) {
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -22,8 +23,10 @@ public class BitmapUtils {
         if (options.outWidth <= 0 || options.outHeight <= 0) {
             return null;
         }
+        int turn = exifRotation(path);
         if (outOriginalSize != null) {
-            outOriginalSize.set(options.outWidth, options.outHeight);
+            outOriginalSize.set(turn % 180 == 0 ? options.outWidth : options.outHeight,
+                    turn % 180 == 0 ? options.outHeight : options.outWidth);
         }
         int longer = Math.max(options.outWidth, options.outHeight);
         options.inJustDecodeBounds = false;
@@ -36,7 +39,7 @@ public class BitmapUtils {
         }
         Bitmap bitmap = decodeFile(path, options);
         if (bitmap != null) {
-            bitmap = rotate(bitmap, exifRotation(path));
+            bitmap = rotate(bitmap, turn);
         }
         if (bitmap == null || Math.max(bitmap.getWidth(), bitmap.getHeight()) <= maxSize) {
             return bitmap;

@@ -16,7 +16,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -143,6 +145,31 @@ public class HamPhotosTest {
         assertEquals(HamGallery.TYPE_PATH, result.getIntExtra(HamGallery.EXTRA_RESULT_TYPE, -1));
         assertEquals(cropPath, result.getStringExtra(HamGallery.EXTRA_START_PATH));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void photoTurnedByExifIsShownAndCroppedUpright() throws Exception {
+        String path = writePicture();
+        Bitmap original = BitmapFactory.decodeFile(path);
+        ExifInterface exif = new ExifInterface(path);
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        HamPhotos activity = start(path);
+        // Shown upright as 300x400: the top-left corner of the frame goes to (50,100).
+        HPhotoView view = activity.findViewById(R.id.hp_pview_crop);
+        float s = Math.min(view.getWidth() / 300f, view.getHeight() / 400f);
+        float ox = (view.getWidth() - 300 * s) / 2, oy = (view.getHeight() - 400 * s) / 2;
+        drag(view, ox, oy, ox + 50 * s, oy + 100 * s);
+        activity.findViewById(R.id.hp_linbtn_crop_edit).performClick();
+
+        Bitmap crop = BitmapFactory.decodeFile(HamPhotos.buildCropPath(activity, path));
+        Matrix turn = new Matrix();
+        turn.setRotate(90);
+        Bitmap upright = Bitmap.createBitmap(original, 0, 0, 400, 300, turn, false);
+        // The decoder drops at most the last row and column of the file.
+        assertEquals(250, crop.getWidth(), 1);
+        assertEquals(300, crop.getHeight(), 1);
+        assertTrue(meanDiff(Bitmap.createBitmap(upright, 300 - crop.getWidth(), 100, crop.getWidth(), crop.getHeight()), crop) < 6);
     }
 
     @Test
