@@ -6,9 +6,9 @@ import android.graphics.BitmapFactory;
 import android.util.LruCache;
 import android.widget.ImageView;
 
+import com.velvitia.base.util.BitmapUtils;
+
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
 
 /**
  * Shows picture files in ImageViews as small decoded thumbnails, kept in a memory cache keyed by
@@ -67,10 +67,6 @@ public class ImageLoader {
     }
 
     static Bitmap decode(File file, BitmapFactory.Options opts) {
-        try (FileInputStream in = new FileInputStream(file)) {
-            return BitmapFactory.decodeStream(in, null, opts);
-        } catch (IOException e) {
-            return null;
-        }
+        return BitmapUtils.decodeFile(file.getPath(), opts);
     }
 }

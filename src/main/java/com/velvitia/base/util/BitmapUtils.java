@@ -54,7 +54,7 @@ public class BitmapUtils {
     }
 
     /** BitmapFactory.decodeFile through a java.io stream, or null when the file cannot be read. */
-    static Bitmap decodeFile(String path, BitmapFactory.Options options) {
+    public static Bitmap decodeFile(String path, BitmapFactory.Options options) {
         try (java.io.InputStream in = new java.io.FileInputStream(path)) {
             return BitmapFactory.decodeStream(in, null, options);
         } catch (IOException e) {

@@ -8,9 +8,9 @@ import android.graphics.Rect;
 import android.util.Log;
 
 import com.evmelio.photo.surgery.surface.BitmapPair;
+import com.velvitia.base.util.BitmapUtils;
 import com.velvitia.base.util.FileHelper;
 
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -630,14 +630,7 @@ public class ImageProcessor {
 
     /** The file decoded through a java.io stream, or null when it can't be read. */
     static Bitmap decode(String path) {
-        if (path == null) {
-            return null;
-        }
-        try (FileInputStream in = new FileInputStream(path)) {
-            return BitmapFactory.decodeStream(in);
-        } catch (IOException e) {
-            return null;
-        }
+        return path == null ? null : BitmapUtils.decodeFile(path, null);
     }
 
     static int lum(int c) {
