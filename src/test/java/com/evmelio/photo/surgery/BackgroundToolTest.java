@@ -1,19 +1,16 @@
 package com.evmelio.photo.surgery;
 
+import static com.evmelio.photo.surgery.EditorTests.idle;
+import static com.evmelio.photo.surgery.EditorTests.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.support.v7.widget.RecyclerView;
@@ -31,15 +28,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.concurrent.Executor;
 
 /** The background mode as a user runs it: a red disc (the subject) on a blue background. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,49 +45,31 @@ public class BackgroundToolTest {
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(Runnable command) {
-                command.run();
-            }
-        });
+        EditorTests.setUp();
         Bitmap bmp = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bmp);
         canvas.drawColor(Color.BLUE);
         Paint paint = new Paint();
         paint.setColor(Color.RED);
         canvas.drawCircle(CX, CY, R0, paint);
-        File file = tmp.newFile("photo.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        picture = Uri.fromFile(file);
+        picture = Uri.fromFile(write(tmp, "photo.png", bmp, Bitmap.CompressFormat.PNG));
         open();
     }
 
     /** Opens the picture in the editor as the gallery does and enters the background mode. */
     private void open() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProcessActivity.class).setData(picture);
-        activity = Robolectric.buildActivity(ProcessActivity.class, intent).setup().get();
-        idle();
+        activity = EditorTests.start(picture);
         surface = (ResultSurfaceView) activity.findViewById(R.id.process_surface);
         click(R.id.process_linbtn_base_background);
     }
 
     @After
     public void tearDown() {
-        ShadowPausedAsyncTask.reset();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        EditorTests.tearDown();
     }
 
     private void click(int id) {
-        activity.findViewById(id).performClick();
-        idle();
+        EditorTests.click(activity, id);
     }
 
     private MaskEditorLayer layer() {

@@ -1,11 +1,13 @@
 package com.evmelio.photo.surgery;
 
+import static com.evmelio.photo.surgery.EditorTests.idle;
+import static com.evmelio.photo.surgery.EditorTests.start;
+import static com.evmelio.photo.surgery.EditorTests.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
@@ -41,17 +43,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.concurrent.Executor;
 
 /** The body tools of the editor, each run on a picture as a user would. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,14 +62,7 @@ public class BodyToolsTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(Runnable command) {
-                command.run();
-            }
-        });
+        app = EditorTests.setUp();
         // 300x200, a red and blue checkerboard of 20 px squares.
         Bitmap bmp = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bmp);
@@ -85,27 +75,16 @@ public class BodyToolsTest {
             }
         }
         original = bmp;
-        File file = tmp.newFile("body.jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        }
-        Intent intent = new Intent(app, ProcessActivity.class).setData(Uri.fromFile(file));
-        activity = Robolectric.buildActivity(ProcessActivity.class, intent).setup().get();
-        idle();
+        activity = start(Uri.fromFile(write(tmp, "body.jpg", bmp, Bitmap.CompressFormat.JPEG)));
     }
 
     @After
     public void tearDown() {
-        ShadowPausedAsyncTask.reset();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        EditorTests.tearDown();
     }
 
     private void click(int id) {
-        activity.findViewById(id).performClick();
-        idle();
+        EditorTests.click(activity, id);
     }
 
     private void seek(int id, int progress) {

@@ -1,21 +1,20 @@
 package com.evmelio.photo.surgery;
 
+import static com.evmelio.photo.surgery.EditorTests.idle;
+import static com.evmelio.photo.surgery.EditorTests.start;
+import static com.evmelio.photo.surgery.EditorTests.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -35,14 +34,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.concurrent.Executor;
 
 /** The editor's filter list and colour enhance, as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,14 +47,7 @@ public class FilterEnhanceTest {
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(Runnable command) {
-                command.run();
-            }
-        });
+        EditorTests.setUp();
         // A 300x200 JPEG with a grey ramp from dark (left) to light (right).
         Bitmap bmp = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bmp);
@@ -72,28 +57,17 @@ public class FilterEnhanceTest {
             canvas.drawColor(Color.rgb(40 + x * 180 / 300, 40 + x * 180 / 300, 40 + x * 180 / 300));
             canvas.restore();
         }
-        File file = tmp.newFile("photo.jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        }
-        Intent intent = new Intent(app, ProcessActivity.class).setData(Uri.fromFile(file));
-        activity = Robolectric.buildActivity(ProcessActivity.class, intent).setup().get();
-        idle();
+        activity = start(Uri.fromFile(write(tmp, "photo.jpg", bmp, Bitmap.CompressFormat.JPEG)));
         surface = (ResultSurfaceView) activity.findViewById(R.id.process_surface);
     }
 
     @After
     public void tearDown() {
-        ShadowPausedAsyncTask.reset();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        EditorTests.tearDown();
     }
 
     private void click(int id) {
-        activity.findViewById(id).performClick();
-        idle();
+        EditorTests.click(activity, id);
     }
 
     /** What the editor shows now. */

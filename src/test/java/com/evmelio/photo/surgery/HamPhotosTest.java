@@ -1,12 +1,13 @@
 package com.evmelio.photo.surgery;
 
+import static com.evmelio.photo.surgery.EditorTests.idle;
+import static com.evmelio.photo.surgery.EditorTests.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -20,7 +21,6 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.media.ExifInterface;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,8 +36,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,7 +43,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HamPhotosTest {
 
     @Rule
@@ -55,9 +52,7 @@ public class HamPhotosTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        app = EditorTests.grantStorage();
     }
 
     /** A 400x300 JPEG of 10 px blocks, each a colour of its own. */
@@ -71,17 +66,13 @@ public class HamPhotosTest {
                 canvas.drawRect(bx * 10, by * 10, bx * 10 + 10, by * 10 + 10, paint);
             }
         }
-        File file = tmp.newFile("photo.jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        }
-        return file.getPath();
+        return write(tmp, "photo.jpg", bmp, Bitmap.CompressFormat.JPEG).getPath();
     }
 
     private HamPhotos start(String path) {
         Intent intent = new Intent(app, HamPhotos.class).putExtra(HamPhotos.EXTRA_PATH, path);
         HamPhotos activity = Robolectric.buildActivity(HamPhotos.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return activity;
     }
 
@@ -199,7 +190,7 @@ public class HamPhotosTest {
         assertEquals(activity.getString(R.string.error_filenotfound),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(activity.isFinishing());
     }
 }

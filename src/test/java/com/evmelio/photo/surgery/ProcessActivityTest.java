@@ -1,5 +1,9 @@
 package com.evmelio.photo.surgery;
 
+import static com.evmelio.photo.surgery.EditorTests.click;
+import static com.evmelio.photo.surgery.EditorTests.idle;
+import static com.evmelio.photo.surgery.EditorTests.start;
+import static com.evmelio.photo.surgery.EditorTests.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,7 +11,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,7 +19,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
@@ -30,21 +32,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.util.concurrent.Executor;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProcessActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -54,21 +48,13 @@ public class ProcessActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // The editor's tasks run at once on the calling thread; their results come through the looper.
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(Runnable command) {
-                command.run();
-            }
-        });
+        app = EditorTests.setUp();
         picture = writePicture();
     }
 
     @After
     public void tearDown() {
-        ShadowPausedAsyncTask.reset();
+        EditorTests.tearDown();
     }
 
     /** A 300x200 JPEG: left half red, right half blue. */
@@ -78,27 +64,7 @@ public class ProcessActivityTest {
         canvas.drawColor(Color.RED);
         canvas.clipRect(150, 0, 300, 200);
         canvas.drawColor(Color.BLUE);
-        File file = tmp.newFile("photo.jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        }
-        return file.getPath();
-    }
-
-    private ProcessActivity start(Uri uri) {
-        Intent intent = new Intent(app, ProcessActivity.class).setData(uri);
-        ProcessActivity activity = Robolectric.buildActivity(ProcessActivity.class, intent).setup().get();
-        idle();
-        return activity;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void click(ProcessActivity activity, int id) {
-        activity.findViewById(id).performClick();
-        idle();
+        return write(tmp, "photo.jpg", bmp, Bitmap.CompressFormat.JPEG).getPath();
     }
 
     private static Bitmap base(ProcessActivity activity) {
@@ -110,13 +76,6 @@ public class ProcessActivityTest {
         assertTrue(dialog.isShowing());
         dialog.getButton(yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
-    }
-
-    /** Decodes through a java.io stream (BitmapFactory.decodeFile needs java.io opened to Robolectric). */
-    private static Bitmap decode(String path, BitmapFactory.Options options) throws Exception {
-        try (FileInputStream in = new FileInputStream(path)) {
-            return BitmapFactory.decodeStream(in, null, options);
-        }
     }
 
     private static boolean red(int color) {
@@ -172,7 +131,7 @@ public class ProcessActivityTest {
         click(activity, R.id.process_linbtn_share_save);
         String path = ShadowToast.getTextOfLatestToast().toString().replace("Saved : ", "");
         BitmapFactory.Options options = new BitmapFactory.Options();
-        Bitmap saved = decode(path, options);
+        Bitmap saved = BitmapFactory.decodeFile(path, options);
         assertEquals("image/jpeg", options.outMimeType);
         assertEquals(300, saved.getWidth());
         assertEquals(200, saved.getHeight());
@@ -193,7 +152,7 @@ public class ProcessActivityTest {
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", uri.getScheme());
         File shared = new File(app.getExternalCacheDir(), uri.getLastPathSegment());
-        Bitmap bmp = decode(shared.getPath(), null);
+        Bitmap bmp = BitmapFactory.decodeFile(shared.getPath());
         assertEquals(300, bmp.getWidth());
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
@@ -207,7 +166,7 @@ public class ProcessActivityTest {
         click(activity, R.id.process_linbtn_base_save_share);
         click(activity, R.id.process_linbtn_share_compare);
         click(activity, R.id.process_linbtn_share_save);
-        Bitmap saved = decode(ShadowToast.getTextOfLatestToast().toString().replace("Saved : ", ""), null);
+        Bitmap saved = BitmapFactory.decodeFile(ShadowToast.getTextOfLatestToast().toString().replace("Saved : ", ""));
         // A wide picture is stacked: the original (red left) at the top, the flipped edit (blue left) below.
         assertEquals(320, saved.getWidth());
         assertEquals(430, saved.getHeight());
