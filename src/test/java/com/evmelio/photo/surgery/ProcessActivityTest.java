@@ -19,6 +19,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
@@ -96,6 +97,15 @@ public class ProcessActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.process_lin_toolbox).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.process_lin_progress).getVisibility());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void opensALargePictureAtTheResolutionChosenInTheSettings() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("key_list_set_res", "960").commit();
+        Bitmap large = Bitmap.createBitmap(1200, 600, Bitmap.Config.ARGB_8888);
+        ProcessActivity activity = start(Uri.fromFile(write(tmp, "large.jpg", large, Bitmap.CompressFormat.JPEG)));
+        assertEquals(960, base(activity).getWidth());
+        assertEquals(480, base(activity).getHeight());
     }
 
     @Test
