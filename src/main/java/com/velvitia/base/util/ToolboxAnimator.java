@@ -15,12 +15,12 @@ public class ToolboxAnimator {
 
     /** A bottom toolbox: slides up in, down out. */
     public static void animateToolbox(View view, Context context, boolean show) {
-        animate(view, show, slide(show));
+        animate(view, show, slide(show, 1));
     }
 
     /** A box over the toolbox (template list, background tools): slides like a toolbox. */
     public static void animateFilterBox(View view, Context context, boolean show) {
-        animate(view, show, slide(show));
+        animate(view, show, slide(show, 1));
     }
 
     /** The effect list: fades. */
@@ -47,9 +47,10 @@ public class ToolboxAnimator {
         view.startAnimation(animation);
     }
 
-    static Animation slide(boolean in) {
+    /** Away is where the box slides to and from, in its own heights: 1 below, -1 above. */
+    static Animation slide(boolean in, float away) {
         return new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0,
-                Animation.RELATIVE_TO_SELF, in ? 1 : 0, Animation.RELATIVE_TO_SELF, in ? 0 : 1);
+                Animation.RELATIVE_TO_SELF, in ? away : 0, Animation.RELATIVE_TO_SELF, in ? 0 : away);
     }
 
     static Animation fade(boolean in) {
