@@ -157,10 +157,20 @@ public class HamPhotosTest {
         Matrix turn = new Matrix();
         turn.setRotate(90);
         Bitmap upright = Bitmap.createBitmap(original, 0, 0, 400, 300, turn, false);
-        // The decoder drops at most the last row and column of the file.
-        assertEquals(250, crop.getWidth(), 1);
-        assertEquals(300, crop.getHeight(), 1);
-        assertTrue(meanDiff(Bitmap.createBitmap(upright, 300 - crop.getWidth(), 100, crop.getWidth(), crop.getHeight()), crop) < 6);
+        assertEquals(250, crop.getWidth());
+        assertEquals(300, crop.getHeight());
+        assertTrue(meanDiff(Bitmap.createBitmap(upright, 50, 100, 250, 300), crop) < 6);
+    }
+
+    @Test
+    public void wholeFrameConfirmedAsItOpensKeepsThePhotosSize() throws Exception {
+        String path = writePicture();
+        HamPhotos activity = start(path);
+        activity.findViewById(R.id.hp_linbtn_crop_edit).performClick();
+        Bitmap crop = BitmapFactory.decodeFile(HamPhotos.buildCropPath(activity, path));
+        assertEquals(400, crop.getWidth());
+        assertEquals(300, crop.getHeight());
+        assertTrue(meanDiff(BitmapFactory.decodeFile(path), crop) < 6);
     }
 
     @Test

@@ -97,12 +97,11 @@ public class PhotoDecoder
 				crop_rect = new Rect((int)r.left, (int)r.top, (int)r.right, (int)r.bottom);
 			}
 
-			// Right and bottom are clamped to width-1 and height-1, so at most the last row and
-			// column are lost.
+			// Right and bottom are exclusive, so they are clamped to width and height.
 			if(crop_rect.left < 0) crop_rect.left = 0;
 			if(crop_rect.top < 0) crop_rect.top = 0;
-			if(crop_rect.right >= width) crop_rect.right = width-1;
-			if(crop_rect.bottom >= height) crop_rect.bottom = height-1;
+			if(crop_rect.right > width) crop_rect.right = width;
+			if(crop_rect.bottom > height) crop_rect.bottom = height;
 			Log.d(TAG, "decode final rect :" + crop_rect.left + "," + crop_rect.top + "," + crop_rect.right + "," + crop_rect.bottom);
 
 			BitmapFactory.Options options = new BitmapFactory.Options();
