@@ -209,7 +209,8 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
     }
 
     private String getSaveFilePath() {
-        return FileHelper.newSavePath(this, AppData.photoDirName);
+        String path = FileHelper.newSavePath(this, AppData.photoDirName);
+        return path == null ? null : path.replaceFirst("\\.jpg$", ".png");
     }
 
     private String getPreviewDir() {

@@ -152,6 +152,7 @@ public class BackgroundToolTest {
 
         click(R.id.process_linbtn_bgborder_save);
         String path = ShadowToast.getTextOfLatestToast().toString().replace("Saved : ", "");
+        assertTrue(path, path.matches(".*/BodyShaper_[0-9_]+\\.png"));
         BitmapFactory.Options options = new BitmapFactory.Options();
         Bitmap png = BitmapFactory.decodeFile(path, options);
         assertEquals("image/png", options.outMimeType);

@@ -140,6 +140,7 @@ public class ProcessActivityTest {
         click(activity, R.id.process_linbtn_base_save_share);
         click(activity, R.id.process_linbtn_share_save);
         String path = ShadowToast.getTextOfLatestToast().toString().replace("Saved : ", "");
+        assertTrue(path, path.endsWith(".jpg"));
         BitmapFactory.Options options = new BitmapFactory.Options();
         Bitmap saved = BitmapFactory.decodeFile(path, options);
         assertEquals("image/jpeg", options.outMimeType);
