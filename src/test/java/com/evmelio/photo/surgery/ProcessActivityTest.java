@@ -22,6 +22,7 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evmelio.photo.surgery.surface.ResultSurfaceView;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -85,6 +87,39 @@ public class ProcessActivityTest {
 
     private static boolean blue(int color) {
         return Color.blue(color) > 200 && Color.red(color) < 60;
+    }
+
+    /** Asserts that every label in view stands on one line, uncut. */
+    private static void assertLabelsFit(View view) {
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                assertLabelsFit(((ViewGroup) view).getChildAt(i));
+            }
+        } else if (view instanceof TextView && view.isShown() && ((TextView) view).length() > 0) {
+            TextView label = (TextView) view;
+            String name = label.getText().toString();
+            assertEquals(name, 1, label.getLineCount());
+            assertTrue(name, label.getPaint().measureText(name)
+                    <= label.getWidth() - label.getTotalPaddingLeft() - label.getTotalPaddingRight());
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-hdpi")
+    public void everyToolboxLabelFitsOnOneLineAt360dp() {
+        ProcessActivity activity = start(Uri.fromFile(new File(picture)));
+        View root = activity.getWindow().getDecorView();
+        ViewGroup bottom = activity.findViewById(R.id.process_lin_bottom);
+        for (int i = 0; i < bottom.getChildCount(); i++) {
+            View box = bottom.getChildAt(i);
+            box.setVisibility(View.VISIBLE);
+            root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, root.getWidth(), root.getHeight());
+            assertLabelsFit(box);
+            box.setVisibility(View.GONE);
+        }
+        assertLabelsFit(activity.findViewById(R.id.process_rel_top));
     }
 
     @Test
