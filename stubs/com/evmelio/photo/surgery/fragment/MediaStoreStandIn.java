@@ -26,15 +26,19 @@ public class MediaStoreStandIn extends ContentProvider {
             ImageColumns.DATE_MODIFIED, ImageColumns.MIME_TYPE, ImageColumns.BUCKET_DISPLAY_NAME,
             ImageColumns.ORIENTATION, ImageColumns.DATA};
 
+    /** External storage at set-up; not looked up by callers that may outlive the test. */
+    private File root;
+
     @Override
     public boolean onCreate() {
+        root = Environment.getExternalStorageDirectory();
         return true;
     }
 
     /** The image files under external storage, sorted by path; a file's id is its index + 1. */
-    private static List<File> images() {
+    private List<File> images() {
         List<File> files = new ArrayList<>();
-        collect(Environment.getExternalStorageDirectory(), files);
+        collect(root, files);
         Collections.sort(files);
         return files;
     }
