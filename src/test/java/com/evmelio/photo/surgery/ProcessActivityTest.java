@@ -221,6 +221,18 @@ public class ProcessActivityTest {
     }
 
     @Test
+    public void compareWithTheOriginalGoneKeepsTheEditAlone() {
+        ProcessActivity activity = start(Uri.fromFile(new File(picture)));
+        click(activity, R.id.process_linbtn_base_save_share);
+        assertTrue(new File(picture).delete());
+        click(activity, R.id.process_linbtn_share_compare);
+        click(activity, R.id.process_linbtn_share_save);
+        Bitmap saved = BitmapFactory.decodeFile(ShadowToast.getTextOfLatestToast().toString().replace("Saved : ", ""));
+        assertEquals(300, saved.getWidth());
+        assertEquals(200, saved.getHeight());
+    }
+
+    @Test
     public void revertAsksThenReloadsTheOriginal() {
         ProcessActivity activity = start(Uri.fromFile(new File(picture)));
         click(activity, R.id.process_linbtn_base_rotate);

@@ -90,6 +90,12 @@ public class CaptionSurface extends ImageTool
     if (this.sourceBitmap.getWidth() > this.sourceBitmap.getHeight())
       landscape = true;
     Bitmap other = loadCaptionBitmap(activity, context, path);
+    // A picture that can't be loaded (moved or deleted) leaves the caption off.
+    if (other == null)
+    {
+      this.captionShown = false;
+      return;
+    }
     int cropWidth = Math.min(other.getWidth(), this.sourceBitmap.getWidth());
     int cropHeight = Math.min(other.getHeight(), this.sourceBitmap.getHeight());
     int outWidth;
