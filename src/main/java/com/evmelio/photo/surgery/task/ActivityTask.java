@@ -21,14 +21,17 @@ public abstract class ActivityTask<Params, Progress, Result> extends AsyncTask<P
     }
 
     protected boolean isActivityAlive() {
-        return activityRef.get() != null;
+        // The task holds the activity itself, so reachability alone doesn't tell; a finishing
+        // activity counts as gone.
+        Activity current = activityRef.get();
+        return current != null && !current.isFinishing();
     }
 
     @Override
     protected void onPostExecute(Result result) {
-        // The result is delivered only while the activity is still reachable and a listener is
-        // set; otherwise it is dropped.
-        if (activityRef.get() != null && listener != null) {
+        // The result is delivered only while the activity is alive and a listener is set;
+        // otherwise it is dropped.
+        if (isActivityAlive() && listener != null) {
             listener.onResult(result);
         }
     }

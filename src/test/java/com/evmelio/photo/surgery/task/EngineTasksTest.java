@@ -1,6 +1,7 @@
 package com.evmelio.photo.surgery.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -101,6 +102,23 @@ public class EngineTasksTest {
                 assertEquals(Color.BLACK, m.getPixel(x, y));
             }
         }
+    }
+
+    @Test
+    public void aResultForAFinishedActivityIsDropped() throws Exception {
+        final boolean[] got = new boolean[1];
+        CacheTask task = new CacheTask(activity, cacheBase);
+        task.setListener(new ResultListener<Integer>() {
+            @Override
+            public void onResult(Integer result) {
+                got[0] = true;
+            }
+        });
+        activity.finish();
+        task.execute(image(40, 40, Color.BLUE, new Rect(), 0, Bitmap.Config.ARGB_8888));
+        task.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(got[0]);
     }
 
     @Test
