@@ -221,8 +221,8 @@ public class PhotoFragment extends Fragment implements View.OnClickListener
 	}
 
 	/**
-	 * Called from loader threads. The previous bitmap is recycled before it is replaced, so
-	 * photoView must not go on drawing it.
+	 * Called on the main thread, posted by the loader. The previous bitmap is recycled before it
+	 * is replaced, so photoView must not go on drawing it.
 	 */
 	public void setBitmap(Bitmap bmp)
 	{

@@ -137,7 +137,7 @@ public class PhotoPagerAdapter extends FragmentStatePagerAdapter
 			{
 				dimension = (int)(maxDimension * LARGE_SCALE_FACTOR);
 				// While a large decode runs, later tasks for this fragment return at the isSaved
-				// check. The flag clears once the bitmap is set.
+				// check. The flag clears once the decode is done.
 				request.fragment.setSaved(true);
 			}
 			else
@@ -148,7 +148,6 @@ public class PhotoPagerAdapter extends FragmentStatePagerAdapter
 
 			if(request.fragment != null)
 			{
-				request.fragment.setBitmap(bmoriginal);
 				if(visible)
 				{
 					// Busy makes canLoad false, so later visibility hints don't queue another
@@ -157,13 +156,14 @@ public class PhotoPagerAdapter extends FragmentStatePagerAdapter
 					request.fragment.setSaved(false);
 				}
 
-				// resetView touches views, so it is posted to the handler's thread, which is the
-				// thread that built the adapter.
+				// setBitmap and resetView touch views and the shown bitmap, so they are posted to
+				// the handler's thread, which is the thread that built the adapter.
 				handler.post(new Runnable()
 				{
 					@Override
 					public void run()
 					{
+						request.fragment.setBitmap(bmoriginal);
 						request.fragment.resetView();
 					}
 				});
