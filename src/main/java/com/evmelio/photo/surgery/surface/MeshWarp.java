@@ -2,9 +2,11 @@ package com.evmelio.photo.surgery.surface;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PointF;
+import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.util.Log;
 
@@ -183,6 +185,7 @@ public class MeshWarp {
 	public void draw(Canvas c) {
 		// Re-renders the mesh on every call, then places the crop back at its origin.
 		Canvas mc = new Canvas(meshedBitmap);
+		mc.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		mc.drawBitmapMesh(croppedBitmap, getCellsX(), getCellsY(), mesh, 0,
 				null, 0, meshPaint);
 

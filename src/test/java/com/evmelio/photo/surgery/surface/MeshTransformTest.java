@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
+import android.graphics.Rect;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,6 +42,26 @@ public class MeshTransformTest {
         for (WarpGuideEditor.PointIndexList link : links) {
             assertTrue(link.indices.size() >= 3); // an inner point is a corner of 3 or more triangles
         }
+    }
+
+    /** A warp that pulls the picture's left edge inward leaves nothing of an earlier render there. */
+    @Test
+    public void meshWarpRedrawsOnlyTheWarpedPicture() {
+        Bitmap src = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        src.eraseColor(Color.RED);
+        float[] grid = new float[18];
+        for (int i = 0; i < 9; i++) {
+            grid[i * 2] = i % 3 * 50;
+            grid[i * 2 + 1] = i / 3 * 50;
+        }
+        MeshWarp warp = new MeshWarp(new Rect(0, 0, 2, 2), grid, 2, 2, src);
+        Bitmap out = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        warp.draw(new Canvas(out));
+        warp.warp(new PointF(0, 50), 1000, 30, 0, 1);
+        out.eraseColor(Color.TRANSPARENT);
+        warp.draw(new Canvas(out));
+        assertEquals(0, Color.alpha(out.getPixel(5, 50)));
+        assertEquals(Color.RED, out.getPixel(60, 50));
     }
 
     private static ResultSurfaceView surface(Bitmap bitmap) {
