@@ -1375,12 +1375,12 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
     private void updateUndoRedoBtns() {
         MaskEditorLayer bgDrawer = this.resultSurface.getBackgroundDrawer();
         if (bgDrawer != null) {
-            if (bgDrawer.canRedo()) {
+            if (bgDrawer.canUndo()) {
                 findViewById(R.id.process_iv_bgup_undo).setBackgroundResource(R.drawable.icon48_bgs_undo);
             } else {
                 findViewById(R.id.process_iv_bgup_undo).setBackgroundResource(R.drawable.icon48_bgs_undo_d);
             }
-            if (bgDrawer.canUndo()) {
+            if (bgDrawer.canRedo()) {
                 findViewById(R.id.process_iv_bgup_redo).setBackgroundResource(R.drawable.icon48_bgs_redo);
             } else {
                 findViewById(R.id.process_iv_bgup_redo).setBackgroundResource(R.drawable.icon48_bgs_redo_d);

@@ -1131,7 +1131,7 @@ public class MaskEditorLayer extends ImageTool {
         return maskRect;
     }
 
-    public boolean canRedo() {
+    public boolean canUndo() {
         switch (strokeManager.getDrawMode()) {
             case 1: {
                 return strokeManager.getCompletedPaths().size() > historyIndex;
@@ -1148,7 +1148,7 @@ public class MaskEditorLayer extends ImageTool {
         }
     }
 
-    public boolean canUndo() {
+    public boolean canRedo() {
         switch (strokeManager.getDrawMode()) {
             case 1: {
                 if (historyIndex > 0 && historyIndex - 1 < strokeManager.getCompletedPaths().size()) {
