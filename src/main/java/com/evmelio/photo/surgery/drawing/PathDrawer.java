@@ -50,10 +50,11 @@ public class PathDrawer {
         this.currentPoints.clear();
     }
 
-    // Builds a smoothed path from the recorded points, using every second point as a control point
+    // Builds a smoothed path from the recorded points: after the first, every second point is a
+    // control point
     public Path buildPath() {
         Path path = new Path();
-        for (int i = 0; i < this.currentPoints.size(); i += 2) {
+        for (int i = 0; i < this.currentPoints.size(); i = (i == 0) ? 1 : i + 2) {
             Point2 pt = this.currentPoints.get(i);
             if (i == 0) {
                 path.moveTo(pt.x, pt.y);

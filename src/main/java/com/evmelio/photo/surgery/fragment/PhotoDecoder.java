@@ -130,6 +130,7 @@ public class PhotoDecoder
 				throw new IllegalArgumentException(
 						"Rectangle "+crop_rect+" is outside of the image ("+width+","+height+",)",e);
 			}
+			regionDecoder.recycle();
 
 			// apply post-rotation
 			croppedImage = BitmapUtils.rotate(croppedImage, exifRotation);

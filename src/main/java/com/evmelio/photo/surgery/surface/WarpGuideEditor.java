@@ -241,7 +241,7 @@ public class WarpGuideEditor {
 		strokePaint.setStrokeCap(Cap.ROUND);
 		strokePaint.setPathEffect(new CornerPathEffect(8));
 		strokePaint.setAntiAlias(true);
-		strokePaint.setAlpha(100);
+		strokePaint.setAlpha(alpha);
 		strokePath.reset();
 
 		switch (los) {

@@ -122,6 +122,7 @@ public class WarpGuideView extends ImageTool {
     @Override
     public void recycle() {
         recycleBitmap(this.guideBitmap);
+        recycleBitmap(this.mirrorBitmap);
     }
 
     @Override

@@ -44,10 +44,10 @@ public class EffectTask extends ActivityTask<Integer, Void, Bitmap> {
         int value = 0;
         int intenseness = intensity;
 
-        // left 100 and right 300 give y = 100 + 300 / 2 = 250; x is built the same way from top
-        // and bottom.
-        int y = region.left + (region.right / 2);
-        int x = region.top + (region.bottom / 2);
+        // The region's centre: left 100 and right 300 give y = 100 + 200 / 2 = 200; x is built the
+        // same way from top and bottom.
+        int y = region.left + (region.width() / 2);
+        int x = region.top + (region.height() / 2);
 
         AppData.init();
         switch (effect) {
