@@ -1,6 +1,7 @@
 package com.evmelio.photo.surgery;
 
 import static com.evmelio.photo.surgery.EditorTests.idle;
+import static com.evmelio.photo.surgery.EditorTests.savedPath;
 import static com.evmelio.photo.surgery.EditorTests.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -29,7 +30,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 /** The background mode as a user runs it: a red disc (the subject) on a blue background. */
 @RunWith(RobolectricTestRunner.class)
@@ -151,7 +151,7 @@ public class BackgroundToolTest {
         assertTrue(red(screen.getPixel(surface.getWidth() / 2, surface.getHeight() / 2)));
 
         click(R.id.process_linbtn_bgborder_save);
-        String path = ShadowToast.getTextOfLatestToast().toString().replace("Saved : ", "");
+        String path = savedPath();
         assertTrue(path, path.matches(".*/BodyShaper_[0-9_]+\\.png"));
         BitmapFactory.Options options = new BitmapFactory.Options();
         Bitmap png = BitmapFactory.decodeFile(path, options);

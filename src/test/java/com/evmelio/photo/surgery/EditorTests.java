@@ -14,6 +14,7 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,6 +64,11 @@ final class EditorTests {
         ProcessActivity activity = Robolectric.buildActivity(ProcessActivity.class, intent).setup().get();
         idle();
         return activity;
+    }
+
+    /** The path that the latest "Saved : " toast names. */
+    static String savedPath() {
+        return ShadowToast.getTextOfLatestToast().toString().replace("Saved : ", "");
     }
 
     static void idle() {

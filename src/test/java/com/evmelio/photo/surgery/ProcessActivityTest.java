@@ -2,6 +2,7 @@ package com.evmelio.photo.surgery;
 
 import static com.evmelio.photo.surgery.EditorTests.click;
 import static com.evmelio.photo.surgery.EditorTests.idle;
+import static com.evmelio.photo.surgery.EditorTests.savedPath;
 import static com.evmelio.photo.surgery.EditorTests.start;
 import static com.evmelio.photo.surgery.EditorTests.write;
 import static org.junit.Assert.assertEquals;
@@ -174,7 +175,7 @@ public class ProcessActivityTest {
         ProcessActivity activity = start(Uri.fromFile(new File(picture)));
         click(activity, R.id.process_linbtn_base_save_share);
         click(activity, R.id.process_linbtn_share_save);
-        String path = ShadowToast.getTextOfLatestToast().toString().replace("Saved : ", "");
+        String path = savedPath();
         assertTrue(path, path.endsWith(".jpg"));
         BitmapFactory.Options options = new BitmapFactory.Options();
         Bitmap saved = BitmapFactory.decodeFile(path, options);
@@ -212,7 +213,7 @@ public class ProcessActivityTest {
         click(activity, R.id.process_linbtn_base_save_share);
         click(activity, R.id.process_linbtn_share_compare);
         click(activity, R.id.process_linbtn_share_save);
-        Bitmap saved = BitmapFactory.decodeFile(ShadowToast.getTextOfLatestToast().toString().replace("Saved : ", ""));
+        Bitmap saved = BitmapFactory.decodeFile(savedPath());
         // A wide picture is stacked: the original (red left) at the top, the flipped edit (blue left) below.
         assertEquals(320, saved.getWidth());
         assertEquals(430, saved.getHeight());
@@ -227,7 +228,7 @@ public class ProcessActivityTest {
         assertTrue(new File(picture).delete());
         click(activity, R.id.process_linbtn_share_compare);
         click(activity, R.id.process_linbtn_share_save);
-        Bitmap saved = BitmapFactory.decodeFile(ShadowToast.getTextOfLatestToast().toString().replace("Saved : ", ""));
+        Bitmap saved = BitmapFactory.decodeFile(savedPath());
         assertEquals(300, saved.getWidth());
         assertEquals(200, saved.getHeight());
     }
