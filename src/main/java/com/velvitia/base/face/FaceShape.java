@@ -1772,7 +1772,7 @@ public class FaceShape extends ShapeBase
      */
     public void setEyeballPercent(int percent)
     {
-        double ratio = (double)percent;
+        double ratio = percent;
         ratio /= 100.0;
 
         if(selectedIndex == 39)
@@ -1802,8 +1802,8 @@ public class FaceShape extends ShapeBase
         int i;
         for(i = 0; i < points.size(); i++)
         {
-            points.get(i).x = (int)((float)points.get(i).x * x_scale);
-            points.get(i).y = (int)((float)points.get(i).y * y_scale);
+            points.get(i).x = (int)(points.get(i).x * x_scale);
+            points.get(i).y = (int)(points.get(i).y * y_scale);
         }
         leftEyeballRadius *= y_scale;
         rightEyeballRadius *= y_scale;
