@@ -290,16 +290,12 @@ public class FaceShape extends ShapeBase
      */
     private void addPointFrom(ShapeBase shape, int i)
     {
-        PointF p;
-        p = new PointF(shape.point(i).x, shape.point(i).y);
-        points.add(p);
+        points.add(new PointF(shape.point(i).x, shape.point(i).y));
     }
 
     private void appendPoint(PointF p1)
     {
-        PointF p;
-        p = new PointF(p1.x, p1.y);
-        points.add(p);
+        points.add(new PointF(p1.x, p1.y));
     }
 
     /**
@@ -583,7 +579,6 @@ public class FaceShape extends ShapeBase
         delta = dst_ids[0];
 
         float [] src = new float[src_ids.length*2];
-        float [] dst = new float[dst_ids.length*2];
 
 
         Matrix matrix = new Matrix();
@@ -716,10 +711,7 @@ public class FaceShape extends ShapeBase
         for(i = 0; i < dst_ids.length; i++)
         {
             t = dst_ids[i] - 1;
-            dst[i*2 + 0] = src[i*2 + 0];
-            dst[i*2 + 1] = src[i*2 + 1];
-
-            PointF p = new PointF(dst[i*2 + 0], dst[i*2 + 1]);
+            PointF p = new PointF(src[i*2 + 0], src[i*2 + 1]);
             points.set(t, p);
         }
 
@@ -741,7 +733,6 @@ public class FaceShape extends ShapeBase
         delta = dst_ids[0];
 
         float [] src = new float[src_ids.length*2];
-        float [] dst = new float[dst_ids.length*2];
 
         PointF guide_j = midPoint(62, 56);
         double guide_d = angleOf(62, 56);
@@ -829,10 +820,7 @@ public class FaceShape extends ShapeBase
         for(i = 0; i < dst_ids.length; i++)
         {
             t = dst_ids[i] - 1;
-            dst[i*2 + 0] = src[i*2 + 0];
-            dst[i*2 + 1] = src[i*2 + 1];
-
-            PointF p = new PointF(dst[i*2 + 0], dst[i*2 + 1]);
+            PointF p = new PointF(src[i*2 + 0], src[i*2 + 1]);
             points.set(t, p);
         }
     }
@@ -870,7 +858,6 @@ public class FaceShape extends ShapeBase
 
         // Both id arrays have six entries, so sizing from src_ids fits either side.
         float [] src = new float[src_ids.length*2];
-        float [] dst = new float[dst_ids.length*2];
 
         Matrix matrix = new Matrix();
 
@@ -923,10 +910,7 @@ public class FaceShape extends ShapeBase
         for(int i = 0; i < targets.length; i++)
         {
             int target = targets[i] - 1;
-            dst[i*2 + 0] = src[i*2 + 0];
-            dst[i*2 + 1] = src[i*2 + 1];
-
-            PointF p = new PointF(dst[i*2 + 0], dst[i*2 + 1]);
+            PointF p = new PointF(src[i*2 + 0], src[i*2 + 1]);
             points.set(target, p);
         }
 
@@ -983,7 +967,6 @@ public class FaceShape extends ShapeBase
         delta = dst_targets[0];
 
         float [] src = new float[src_targets.length*2];
-        float [] dst = new float[dst_targets.length*2];
 
         Matrix matrix = new Matrix();
 
@@ -1109,10 +1092,7 @@ public class FaceShape extends ShapeBase
         for(int i = 0; i < dst_targets.length; i++)
         {
             int target = dst_targets[i] - 1;
-            dst[i*2 + 0] = src[i*2 + 0];
-            dst[i*2 + 1] = src[i*2 + 1];
-
-            PointF p = new PointF(dst[i*2 + 0], dst[i*2 + 1]);
+            PointF p = new PointF(src[i*2 + 0], src[i*2 + 1]);
             points.set(target, p);
         }
     }
@@ -1365,16 +1345,14 @@ public class FaceShape extends ShapeBase
         rightEyeCenter = midPoint(41, 45);
         eyesCenter = midPoint(31, 41);
 
-        PointF nose_j = middle(midPoint(50, 49), midPoint(54, 52));
-        noseCenter = new PointF(nose_j.x, nose_j.y);
+        noseCenter = middle(midPoint(50, 49), midPoint(54, 52));
 
         PointF mouth_j = midPoint(62, 56);
         PointF mouth_b = midPoint(59, 71);
 
         mouthCenter = new PointF(mouth_j.x, mouth_b.y);
 
-        PointF face_j = middle(midPoint(33, 43), midPoint(72, 70));
-        faceCenter = face_j;
+        faceCenter = middle(midPoint(33, 43), midPoint(72, 70));
 
         // A zero radius counts as unset, and both radii are then re-derived.
         if(leftEyeballRadius  == 0.0 || rightEyeballRadius == 0.0)
