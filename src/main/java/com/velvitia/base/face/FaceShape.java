@@ -44,10 +44,10 @@ public class FaceShape extends ShapeBase
      * Ids listed in either array are left out of hit testing by hitTestPointByFlag and get no
      * marker from drawSelected. is_full picks which array applies.
      */
-    public static final int[] FULL_HIT_IDS = {
+    public static final int[] FULL_HIDDEN_IDS = {
             6, 8, 15, 17, 57, 59, 61, 63, 65, 66, 68, 69, 70, 72, 73, 74, 75
     };
-    public static final int[] SHORT_HIT_IDS = {
+    public static final int[] SHORT_HIDDEN_IDS = {
             21, 28, 39, 40, 63, 64, 65, 66, 66, 67, 68
     };
     /**
@@ -1098,10 +1098,10 @@ public class FaceShape extends ShapeBase
     }
 
     /**
-     * Draws the enabled outlines, then a marker for every point neither in dst_ids nor selected,
+     * Draws the enabled outlines, then a marker for every point neither in hidden_ids nor selected,
      * then the cross last so it sits on top.
      */
-    public void drawFeatures(Canvas canvas, int selected_point, int []dst_ids,
+    public void drawFeatures(Canvas canvas, int selected_point, int []hidden_ids,
                              boolean show_face_line, boolean show_brow,
                              boolean show_eye, boolean show_nose, boolean show_mouth)
     {
@@ -1175,21 +1175,21 @@ public class FaceShape extends ShapeBase
         gray_paint.setStyle(Paint.Style.FILL);
         gray_paint.setColor(Color.LTGRAY);
 
-        // dst_ids lists ids that get no marker. found stays true only for ids absent from it, so
+        // hidden_ids lists ids that get no marker. shown stays true only for ids absent from it, so
         // listed points are hidden.
         for(i = 0; i < points.size(); i++)
         {
-            boolean found = true;
-            for(int t = 0; t < dst_ids.length; t++)
+            boolean shown = true;
+            for(int t = 0; t < hidden_ids.length; t++)
             {
-                if(dst_ids[t] == (i+1))
+                if(hidden_ids[t] == (i+1))
                 {
-                    found = false;
+                    shown = false;
                     break;
                 }
             }
 
-            if(found && i+1 != selected_point)
+            if(shown && i+1 != selected_point)
             {
                 PointF p = point(i+1);
                 if(POINT_FLAGS[i] == 0)
@@ -1218,14 +1218,14 @@ public class FaceShape extends ShapeBase
      */
     public void drawSelected(Canvas canvas, int selected_point, boolean is_full)
     {
-        int dst_ids[];
+        int hidden_ids[];
 
         if(is_full)
-            dst_ids = FULL_HIT_IDS;
+            hidden_ids = FULL_HIDDEN_IDS;
         else
-            dst_ids = SHORT_HIT_IDS;
+            hidden_ids = SHORT_HIDDEN_IDS;
 
-        drawFeatures(canvas, selected_point, dst_ids, true, true, true, true, true);
+        drawFeatures(canvas, selected_point, hidden_ids, true, true, true, true, true);
     }
 
     /**
@@ -1370,7 +1370,7 @@ public class FaceShape extends ShapeBase
      * Returns the first id, in id order, whose square of half-size scan_radius contains the touch,
      * or -1. Updates selectedIndex, touchPoint and mode either way.
      */
-    public int hitTestPoint(Context context, float touch_x, float touch_y, float scale, int []hit_ids)
+    public int hitTestPoint(Context context, float touch_x, float touch_y, float scale, int []hidden_ids)
     {
         int point_index = 0;
         int check_index;
@@ -1390,19 +1390,19 @@ public class FaceShape extends ShapeBase
         for(point_index = 0; point_index < points.size(); point_index++)
         {
             check_index = point_index + 1;
-            // hit_ids is an exclusion list: a listed id is skipped and can never be selected by
+            // hidden_ids is an exclusion list: a listed id is skipped and can never be selected by
             // this call.
-            boolean found = true;
-            for(int t = 0; t < hit_ids.length; t++)
+            boolean selectable = true;
+            for(int t = 0; t < hidden_ids.length; t++)
             {
-                if(hit_ids[t] == check_index)
+                if(hidden_ids[t] == check_index)
                 {
-                    found = false;
+                    selectable = false;
                     break;
                 }
             }
 
-            if(found == false)
+            if(selectable == false)
                 continue;
 
             PointF p = point(check_index);
@@ -1432,14 +1432,14 @@ public class FaceShape extends ShapeBase
 
     public int hitTestPointByFlag(Context context, float touch_x, float touch_y, float scale,  boolean is_full)
     {
-        int dst_ids[];
+        int hidden_ids[];
 
         if(is_full)
-            dst_ids = FULL_HIT_IDS;
+            hidden_ids = FULL_HIDDEN_IDS;
         else
-            dst_ids = SHORT_HIT_IDS;
+            hidden_ids = SHORT_HIDDEN_IDS;
 
-        return hitTestPoint(context, touch_x, touch_y, scale, dst_ids);
+        return hitTestPoint(context, touch_x, touch_y, scale, hidden_ids);
     }
 
 
