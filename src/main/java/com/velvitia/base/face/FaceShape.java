@@ -286,11 +286,11 @@ public class FaceShape extends ShapeBase
     }
 
     /**
-     * i is the source shape's 1-based id. The point is copied, not shared.
+     * id is in the source shape's 1-based numbering. The point is copied, not shared.
      */
-    private void addPointFrom(ShapeBase shape, int i)
+    private void addPointFrom(ShapeBase shape, int id)
     {
-        points.add(new PointF(shape.point(i).x, shape.point(i).y));
+        points.add(new PointF(shape.point(id).x, shape.point(id).y));
     }
 
     private void appendPoint(PointF p1)
@@ -832,8 +832,8 @@ public class FaceShape extends ShapeBase
      */
     protected void fitBrow(boolean is_left)
     {
-        int [] src_ids = {19, 20, 21, 22, 23, 24};
-        int [] dst_ids = {25, 26, 27, 28, 29, 30};
+        int [] left_ids = {19, 20, 21, 22, 23, 24};
+        int [] right_ids = {25, 26, 27, 28, 29, 30};
 
         int [] targets;
 
@@ -846,18 +846,18 @@ public class FaceShape extends ShapeBase
             guide_j = midPoint(24, 21);
             guide_d = angleOf(24, 21);
             delta = 19;
-            targets = src_ids;
+            targets = left_ids;
         }
         else
         {
             guide_j = midPoint(25, 28);
             guide_d = angleOf(25, 28);
             delta = 25;
-            targets = dst_ids;
+            targets = right_ids;
         }
 
-        // Both id arrays have six entries, so sizing from src_ids fits either side.
-        float [] src = new float[src_ids.length*2];
+        // Both id arrays have six entries, so sizing from left_ids fits either side.
+        float [] src = new float[left_ids.length*2];
 
         Matrix matrix = new Matrix();
 
@@ -924,10 +924,10 @@ public class FaceShape extends ShapeBase
      */
     public void fitEye(boolean is_left)
     {
-        int [] src_ids = {
+        int [] quarter_ids = {
                 32, 34, 36, 38
         };
-        int [] dst_ids = {
+        int [] right_quarter_ids = {
                 42, 44, 46, 48
         };
 
@@ -949,14 +949,14 @@ public class FaceShape extends ShapeBase
             dst_targets = RIGHT_EYE_IDS;
             guide_target1 = 45; guide_target2 = 41;
 
-            src_ids = dst_ids;
+            quarter_ids = right_quarter_ids;
         }
 
         // True when the selected id is one of this side's quarter points. No quarter point's y is
         // then reset, so the refit does not undo the drag.
-        for(int i = 0; i < src_ids.length; i++)
+        for(int i = 0; i < quarter_ids.length; i++)
         {
-            if(selectedIndex == src_ids[i])
+            if(selectedIndex == quarter_ids[i])
             {
                 is_selected = true;
                 break;
