@@ -23,11 +23,11 @@ import com.velvitia.base.util.DisplayUtils;
  */
 public class LiquifySurface extends ImageTool
 {
-  static final String TAG4 = AppData.getTag(LiquifySurface.class);
+  static final String TAG = AppData.getTag(LiquifySurface.class);
   WarpGuideEditor warp = null;
   Bitmap helpIcon = null;
   Bitmap backup = null;
-  Paint paint2 = null;
+  Paint meshPaint = null;
   float brushSize = 20.0F;
   float maxRadius = 20.0F;
   public boolean directMode = false;
@@ -36,9 +36,9 @@ public class LiquifySurface extends ImageTool
   public LiquifySurface(View view, Matrix matrix, Bitmap bitmap)
   {
     super(view, matrix, bitmap);
-    this.paint2 = new Paint();
-    this.paint2.setFilterBitmap(true);
-    this.paint2.setAntiAlias(false);
+    this.meshPaint = new Paint();
+    this.meshPaint.setFilterBitmap(true);
+    this.meshPaint.setAntiAlias(false);
     // backup is a full-size ARGB_8888 copy of the source. draw shows backup unless overlayHidden
     // is set.
     this.backup = Bitmap.createBitmap(this.sourceBitmap.getWidth(), this.sourceBitmap.getHeight(), Bitmap.Config.ARGB_8888);
@@ -95,7 +95,7 @@ public class LiquifySurface extends ImageTool
       if (mesh != null)
       {
         // With 64 by 64 cells the vertex array must hold at least (64+1)*(64+1)*2 = 8450 floats.
-        canvas.drawBitmapMesh(this.sourceBitmap, 64, 64, mesh, 0, null, 0, this.paint2);
+        canvas.drawBitmapMesh(this.sourceBitmap, WarpGuideEditor.GRID_COLS, WarpGuideEditor.GRID_ROWS, mesh, 0, null, 0, this.meshPaint);
         // Returning skips the plain copy. Without a mesh, backup is reset to the unwarped source.
         return;
       }
@@ -391,6 +391,6 @@ public class LiquifySurface extends ImageTool
       this.touchRect.right = (-1 + this.sourceBitmap.getWidth());
     if (this.touchRect.bottom >= this.sourceBitmap.getHeight())
       this.touchRect.bottom = (-1 + this.sourceBitmap.getHeight());
-    Log.d(TAG4, "findUserTouchDirectRect : " + this.touchRect.left + ", " + this.touchRect.top + ", " + this.touchRect.right + ", " + this.touchRect.bottom);
+    Log.d(TAG, "findUserTouchDirectRect : " + this.touchRect.left + ", " + this.touchRect.top + ", " + this.touchRect.right + ", " + this.touchRect.bottom);
   }
 }
