@@ -67,9 +67,9 @@ public class LiquifySurface extends ImageTool
       this.matrix.mapPoints(point);
       float offsetX = 0.0F;
       if (indicator.right == 1.0F)
-        offsetX = 0.0F - this.helpIcon.getWidth() / 2.0F;
+        offsetX = -this.helpIcon.getWidth() / 2.0F;
       else if (indicator.right == 2.0F)
-        offsetX = 0.0F - this.helpIcon.getWidth() / 2.0F;
+        offsetX = -this.helpIcon.getWidth() / 2.0F;
       canvas.drawBitmap(this.helpIcon, offsetX + point[0], point[1] - this.helpIcon.getHeight() / 2.0F, null);
     }
   }
@@ -218,12 +218,11 @@ public class LiquifySurface extends ImageTool
       }
       else
       {
-        // Actions: 0 down, 1 up, 2 move, 5 second pointer down, 6 pointer up. Mode 10 marks a
-        // press that has not moved yet.
-        switch (event.getAction() & 0xFF)
+        // MODE_PENDING marks a press that has not moved yet.
+        switch (event.getAction() & MotionEvent.ACTION_MASK)
         {
-        case 0:
-          this.mode = 10;
+        case MotionEvent.ACTION_DOWN:
+          this.mode = MODE_PENDING;
           this.downPoint.set(event.getX(), event.getY());
           this.savedMatrix.set(this.matrix);
           if (!this.warp.hasSelection())
@@ -234,8 +233,8 @@ public class LiquifySurface extends ImageTool
           break;
         // A lift without a drag selects at the lift point. After a drag the change is pushed to
         // undo and backup is redrawn in full.
-        case 1:
-          if (this.mode == 10)
+        case MotionEvent.ACTION_UP:
+          if (this.mode == MODE_PENDING)
           {
             applyTouchAt(event.getX(), event.getY());
             updateTouchRect();
@@ -246,22 +245,22 @@ public class LiquifySurface extends ImageTool
             this.warp.cancelTouch();
             onTouchUp();
           }
-          this.mode = 0;
+          this.mode = MODE_NONE;
           break;
-        case 2:
+        case MotionEvent.ACTION_MOVE:
           synchronized (this.matrix)
           {
-            if (this.mode == 10)
+            if (this.mode == MODE_PENDING)
             {
               // start dragging once the finger moved far enough
               if (distance(this.downPoint.x, this.downPoint.y, event.getX(), event.getY()) > 9.0F)
               {
-                this.mode = 1;
+                this.mode = MODE_DRAG;
                 this.downPoint.set(event.getX(), event.getY());
                 this.savedMatrix.set(this.matrix);
               }
             }
-            else if (this.mode == 1)
+            else if (this.mode == MODE_DRAG)
             {
               float dx = event.getX() - this.downPoint.x;
               float dy = event.getY() - this.downPoint.y;
@@ -293,20 +292,20 @@ public class LiquifySurface extends ImageTool
                 this.listener.onSaveEnabled(true);
               drawMesh(this.touchRect);
             }
-            else if (this.mode == 5)
+            else if (this.mode == MODE_PINCH)
             {
             }
-            // This break leaves the switch from inside the lock, so case 2 never falls into case
-            // 5.
+            // This break leaves the switch from inside the lock, so ACTION_MOVE never falls into
+            // ACTION_POINTER_DOWN.
             break;
           }
-        case 5:
+        case MotionEvent.ACTION_POINTER_DOWN:
           this.lastScale = getPointerSpan(event);
-          this.mode = 5;
+          this.mode = MODE_PINCH;
           computeMidpoint(this.lastPoint, event);
           break;
-        case 6:
-          this.mode = 0;
+        case MotionEvent.ACTION_POINTER_UP:
+          this.mode = MODE_NONE;
           break;
         default:
           break;
@@ -388,9 +387,9 @@ public class LiquifySurface extends ImageTool
     if (this.touchRect.top < 0)
       this.touchRect.top = 0;
     if (this.touchRect.right >= this.sourceBitmap.getWidth())
-      this.touchRect.right = (-1 + this.sourceBitmap.getWidth());
+      this.touchRect.right = (this.sourceBitmap.getWidth() - 1);
     if (this.touchRect.bottom >= this.sourceBitmap.getHeight())
-      this.touchRect.bottom = (-1 + this.sourceBitmap.getHeight());
+      this.touchRect.bottom = (this.sourceBitmap.getHeight() - 1);
     Log.d(TAG, "findUserTouchDirectRect : " + this.touchRect.left + ", " + this.touchRect.top + ", " + this.touchRect.right + ", " + this.touchRect.bottom);
   }
 }
