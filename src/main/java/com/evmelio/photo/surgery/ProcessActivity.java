@@ -862,7 +862,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
     private void toggleAutoCut() {
         MaskEditorLayer bgDrawer = this.resultSurface.getBackgroundDrawer();
         if (bgDrawer != null) {
-            bgDrawer.resetStrokeState();
+            bgDrawer.toggleStrokeVisible();
             updateAutoCutBtn();
         }
     }

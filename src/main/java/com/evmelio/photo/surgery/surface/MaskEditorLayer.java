@@ -38,7 +38,7 @@ public class MaskEditorLayer extends ImageTool {
 
     public final static int VIEW_MODE_IDLE = 0;
 
-    static final String TAG3 = MaskEditorLayer.class.getSimpleName();
+    static final String TAG = MaskEditorLayer.class.getSimpleName();
 
     public final static int VIEW_MODE_EDIT = 1;
     public final static int VIEW_MODE_PREVIEW = 2;
@@ -334,7 +334,7 @@ public class MaskEditorLayer extends ImageTool {
      * example, a 1080 px view over a 540 px image fits at 2.0; at a matrix scale of 3.0 the zoom
      * is 2.5. The zoom stays 1.5 until the view has a size.
      */
-    private float computeStrokeScale() {
+    private float computeThumbZoom() {
         float zoom = 1.5f;
         if (view != null && view.getWidth() != 0 && view.getHeight() != 0) {
             float scale = (float) view.getWidth() / scaledBitmap.getWidth();
@@ -370,7 +370,7 @@ public class MaskEditorLayer extends ImageTool {
 
         thumbCanvas.drawColor(background);
 
-        float zoom = computeStrokeScale();
+        float zoom = computeThumbZoom();
 
         previewMatrix.postTranslate((-touchPoint.x) + thumbBitmap.getWidth() / 2, (-touchPoint.y) + thumbBitmap.getHeight() / 2);
         previewMatrix.postScale(zoom, zoom, thumbBitmap.getWidth() / 2f, thumbBitmap.getHeight() / 2f);
@@ -438,7 +438,7 @@ public class MaskEditorLayer extends ImageTool {
     }
 
     public void runGrabTest() {
-        Log.d(TAG3, "testGrab start!");
+        Log.d(TAG, "testGrab start!");
 
         long startTime = System.currentTimeMillis();
 
@@ -448,7 +448,7 @@ public class MaskEditorLayer extends ImageTool {
         AppData.imageProcessor.grabTest(sourceBitmap, maskBitmap, maskBitmap, GRAB_INSET, GRAB_INSET, sourceBitmap.getWidth() - GRAB_INSET * 2, sourceBitmap.getHeight() - GRAB_INSET * 2);
 
         long time = (System.currentTimeMillis() - startTime);
-        Log.d(TAG3, "testGrab time : " + time + ", bmp_size : " + sourceBitmap.getWidth() + ", " + sourceBitmap.getHeight());
+        Log.d(TAG, "testGrab time : " + time + ", bmp_size : " + sourceBitmap.getWidth() + ", " + sourceBitmap.getHeight());
     }
 
     private boolean handleMaskTouch(MotionEvent e) {
@@ -804,7 +804,7 @@ public class MaskEditorLayer extends ImageTool {
     }
 
     public void undo() {
-        Log.d(TAG3, "undo start ---------------- : " + historyIndex);
+        Log.d(TAG, "undo start ---------------- : " + historyIndex);
 
         switch (strokeManager.getDrawMode()) {
             // In brush mode the result is rebuilt from black, showing every completed path except
@@ -833,7 +833,7 @@ public class MaskEditorLayer extends ImageTool {
                 }
 
                 BackgroundParams stroke = strokes.get(strokes.size() - 1 - historyIndex);
-                Log.d(TAG3, " => undo_lasso_brush : path : " + stroke.undoPath + ", mBitmapMask : " + maskBitmap);
+                Log.d(TAG, " => undo_lasso_brush : path : " + stroke.undoPath + ", mBitmapMask : " + maskBitmap);
 
                 AppData.init();
                 AppData.imageProcessor.backgroundUndo(maskBitmap, stroke.undoPath, stroke.bounds.left, stroke.bounds.top, stroke.bounds.right, stroke.bounds.bottom);
@@ -845,7 +845,7 @@ public class MaskEditorLayer extends ImageTool {
     }
 
     public void redo() {
-        Log.d(TAG3, "redo start ---------------- : " + historyIndex);
+        Log.d(TAG, "redo start ---------------- : " + historyIndex);
 
         switch (strokeManager.getDrawMode()) {
             // Mirrors brush undo: it rebuilds the result for historyIndex - 1 and then decrements.
@@ -887,9 +887,9 @@ public class MaskEditorLayer extends ImageTool {
         }
     }
 
-    private BackgroundParams createStroke(boolean visible) {
+    private BackgroundParams createStroke(boolean redo) {
         BackgroundParams stroke = new BackgroundParams();
-        stroke.redo = visible;
+        stroke.redo = redo;
         stroke.pathItem = strokeManager.createPathItem();
         stroke.cacheIndex = strokeCounter;
         stroke.isAuto = strokeManager.isVisible();
@@ -1200,7 +1200,7 @@ public class MaskEditorLayer extends ImageTool {
         return strokeManager.getDrawMode();
     }
 
-    public void resetStrokeState() {
+    public void toggleStrokeVisible() {
         strokeManager.toggleVisible();
     }
 
