@@ -218,7 +218,7 @@ public class MaskEditorLayer extends ImageTool {
         canvas.drawBitmap(maskBitmap, 0, 0, maskPaint);
 
         if (!panning) {
-            strokeManager.drawRecentPaths(canvas, historyIndex, mode == 10);
+            strokeManager.drawRecentPaths(canvas, historyIndex, mode == MODE_PENDING);
         }
 
         if (showCursor) {
@@ -230,7 +230,7 @@ public class MaskEditorLayer extends ImageTool {
         // The thumbnail sits at the top-left, unless the finger went down inside that area
         // (downPoint is in view coordinates). In that case it moves to the top-right so it does
         // not hide the touch.
-        if (mode == 10 && thumbBitmap != null && !panning) {
+        if (mode == MODE_PENDING && thumbBitmap != null && !panning) {
             int padding = 10;
             if (view != null && downPoint.x < thumbBitmap.getWidth() + padding && downPoint.y < thumbBitmap.getHeight() + padding) {
                 canvas.drawBitmap(thumbBitmap, view.getWidth() - thumbBitmap.getWidth() - padding, padding, null);
@@ -351,7 +351,7 @@ public class MaskEditorLayer extends ImageTool {
      * centre.
      */
     private void updateThumbnail() {
-        if (scaledBitmap == null || mode != 10) {
+        if (scaledBitmap == null || mode != MODE_PENDING) {
             return;
         }
 
@@ -457,7 +457,7 @@ public class MaskEditorLayer extends ImageTool {
         if (handlePinch(e)) {
             strokeManager.clearCurrentPoints();
 
-            mode = 0;
+            mode = MODE_NONE;
             return true;
         }
 
@@ -467,7 +467,7 @@ public class MaskEditorLayer extends ImageTool {
 
         switch (e.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN: {
-                mode = 10;
+                mode = MODE_PENDING;
 
                 downPoint.set(e.getX(), e.getY());
                 mapTouchToImage(e.getX(), e.getY());
@@ -484,30 +484,30 @@ public class MaskEditorLayer extends ImageTool {
             // Mode 5 stops later MOVE events from adding points and stops UP from committing.
             case MotionEvent.ACTION_POINTER_DOWN: {
                 lastScale = getPointerSpan(e);
-                mode = 5;
+                mode = MODE_PINCH;
                 break;
             }
 
             case MotionEvent.ACTION_POINTER_UP: {
-                mode = 0;
+                mode = MODE_NONE;
                 break;
             }
 
             case MotionEvent.ACTION_MOVE: {
-                if (mode == 10) {
+                if (mode == MODE_PENDING) {
                     strokeManager.addPoint(e.getX(), e.getY(), matrix);
                     mapTouchToImage(e.getX(), e.getY());
-                } else if (mode == 5) {
+                } else if (mode == MODE_PINCH) {
                 }
                 break;
             }
 
             case MotionEvent.ACTION_UP: {
-                if (mode == 10) {
+                if (mode == MODE_PENDING) {
                     commitStroke();
                 }
 
-                mode = 0;
+                mode = MODE_NONE;
                 break;
             }
         }
