@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.view.View;
@@ -115,10 +116,10 @@ public class CaptionSurface extends ImageTool
     // Centred crop of the loaded picture, the same size as the crop taken from the source.
     src.set(other.getWidth() / 2 - cropWidth / 2, other.getHeight() / 2 - cropHeight / 2, other.getWidth() / 2 - cropWidth / 2 + cropWidth, other.getHeight() / 2 - cropHeight / 2 + cropHeight);
     dst.set(10, 10, cropWidth + 10, cropHeight + 10);
-    // RGB_565 has no alpha, so the white fill (-1) forms the background.
+    // RGB_565 has no alpha, so the white fill forms the background.
     Bitmap result = Bitmap.createBitmap(outWidth, outHeight, Bitmap.Config.RGB_565);
     Canvas canvas = new Canvas(result);
-    canvas.drawColor(-1);
+    canvas.drawColor(Color.WHITE);
     canvas.drawBitmap(other, src, dst, null);
     recycleBitmap(other);
     if (landscape)
