@@ -102,12 +102,12 @@ public class PinchZoomView extends View {
 							- downPoint.y);
 
 	            } else if (mode == MODE_ZOOM) {
-	                float scale = getSpan(event);
+	                float span = getSpan(event);
 
-	                if (scale > 1f) {
+	                if (span > 1f) {
 	                	// The scale is relative to the span at the second finger's down. For
 	                	// example, 150 px now against 100 px then gives 1.5.
-	                	float factor = scale / lastSpan;
+	                	float factor = span / lastSpan;
 
 	                    matrix.set(savedMatrix);
 	                    matrix.postScale(factor, factor, midPoint.x,
@@ -116,7 +116,7 @@ public class PinchZoomView extends View {
 	                    if (rotateEnabled) {
 	                        // Rotates by the change in finger angle since zoom began, around the
 	                        // same midpoint.
-	                        float angle = startAngle - getRotationAngle(event, scale);
+	                        float angle = startAngle - getRotationAngle(event, span);
 
 	                        matrix.postRotate(angle, midPoint.x,
 	                                midPoint.y);
