@@ -644,7 +644,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
             builder.setMessage(R.string.bg_mask_failed);
-            builder.setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                 }
@@ -800,8 +800,8 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
             builder.setTitle(R.string.bg_switch_tool);
             builder.setMessage(R.string.bg_switch_tool_msg);
-            builder.setNegativeButton(17039360, null);
-            builder.setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(android.R.string.cancel, null);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i3) {
                     ProcessActivity.this.selectBgTool(i);
@@ -1848,7 +1848,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                 }
             }
         });
-        builder.setNegativeButton(17039360, null);
+        builder.setNegativeButton(android.R.string.cancel, null);
         builder.create();
         builder.show();
     }
@@ -2348,8 +2348,8 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
         builder.setTitle(R.string.revert);
         builder.setMessage(R.string.revert_msg);
-        builder.setNegativeButton(17039360, null);
-        builder.setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 ProcessActivity.this.showProgress(true);
@@ -2389,7 +2389,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
                         builder.setTitle(R.string.alt_expert_mode);
                         builder.setMessage(R.string.alt_expert_mode_msg);
-                        builder.setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 ProcessActivity.this.showMode(3);
@@ -2451,7 +2451,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                     AlertDialog.Builder builder2 = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
                     builder2.setTitle(R.string.no_guide_points);
                     builder2.setMessage(R.string.no_guide_points_msg);
-                    builder2.setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+                    builder2.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                         }
@@ -2487,13 +2487,13 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
                         builder.setTitle(R.string.leaving);
                         builder.setMessage(R.string.leaving_msg);
-                        builder.setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 ProcessActivity.this.finish();
                             }
                         });
-                        builder.setNegativeButton(17039360, null);
+                        builder.setNegativeButton(android.R.string.cancel, null);
                         builder.show();
                         return;
                     }
