@@ -340,7 +340,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                     TextView textView = (TextView) ProcessActivity.this.findViewById(R.id.process_tv_str_pt);
                     // 50 is the neutral point: progress 73 shows "+23", 50 shows "+0", and 20
                     // shows "-30".
-                    textView.setText(((i - 50) >= 0 ? "" + "+" : "") + String.valueOf(i - 50));
+                    textView.setText(((i - 50) >= 0 ? "+" : "") + String.valueOf(i - 50));
                 }
             }
         });
@@ -536,7 +536,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                     rect = new Rect(borderCheckBound[0], borderCheckBound[1], borderCheckBound[2], borderCheckBound[3]);
                     Bitmap createBitmap = Bitmap.createBitmap(rect.right, rect.bottom, Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(createBitmap);
-                    canvas.translate((float) (-rect.left), (float) (-rect.top));
+                    canvas.translate(-rect.left, -rect.top);
                     canvas.drawBitmap(scaledBitmap, 0.0f, 0.0f, null);
                     if (bgDrawer.setMaskWithRect(createBitmap, rect)) {
                         showMode(MODE_BG_PROCESS);
@@ -703,7 +703,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                     final Rect rect = new Rect(borderCheckBound[0], borderCheckBound[1], borderCheckBound[2], borderCheckBound[3]);
                     Bitmap createBitmap = Bitmap.createBitmap(rect.right, rect.bottom, Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(createBitmap);
-                    canvas.translate((float) (-rect.left), (float) (-rect.top));
+                    canvas.translate(-rect.left, -rect.top);
                     canvas.drawBitmap(scaledBitmap, 0.0f, 0.0f, null);
                     String saveFilePath = getSaveFilePath();
                     if (saveFilePath != null) {
@@ -1133,7 +1133,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
         }
 
         protected Integer applyEffectTask(Integer... numArr) {
-            int intValue = numArr[0].intValue();
+            int intValue = numArr[0];
             if (ProcessActivity.this.resultSurface == null) {
                 return 0;
             }
@@ -1222,10 +1222,10 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
             if (ProcessActivity.this.resultSurface == null) {
                 return 0;
             }
-            int intValue = numArr[0].intValue();
+            int intValue = numArr[0];
             String skinBasePath = SurfaceUtils.needsSkinImage(intValue) ? ProcessActivity.this.getSkinBasePath() : "";
             ProcessActivity.this.resultSurface.applyColorEnhance(intValue, skinBasePath, 0, 0);
-            return Integer.valueOf(intValue);
+            return intValue;
         }
 
         @Override
@@ -1290,7 +1290,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
 
     private void onEffectApplied(Integer num) {
         setBusy(false);
-        if (num.intValue() > 0) {
+        if (num > 0) {
             this.resultSurface.invalidate();
         }
     }
@@ -1731,7 +1731,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                     if (!ProcessActivity.this.busy) {
                         ItemModel item = ProcessActivity.this.effectFilterAdapter.getAdapter().getItem(i);
                         ProcessActivity.this.setBusy(true);
-                        new EffectApplyTask().execute(Integer.valueOf(item.itemId));
+                        new EffectApplyTask().execute(item.itemId);
                         ProcessActivity.this.effectFilterAdapter.scrollToPosition(i);
                     }
                 }
@@ -2593,7 +2593,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
 
     private void startEffect(int i, int i2) {
         showProgress(true);
-        new PreviewApplyTask().execute(Integer.valueOf(i2));
+        new PreviewApplyTask().execute(i2);
         highlightColorEnBtn(i);
     }
 
@@ -3170,7 +3170,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
 
         @Override
         protected void onCancelled() {
-            ProcessActivity.this.onResized((BitmapPair) null);
+            ProcessActivity.this.onResized(null);
             super.onCancelled();
         }
 
