@@ -17,6 +17,8 @@ import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.HorizontalScrollView;
@@ -151,8 +153,8 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        getWindow().addFlags(1024);
-        requestWindowFeature(1);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_process);
 		
 		// An empty or unresolved path skips all setup: a toast is shown and the activity finishes
@@ -319,14 +321,14 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 if (!ProcessActivity.this.busy) {
-                    ProcessActivity.this.findViewById(R.id.process_lin_str_pt).setVisibility(8);
+                    ProcessActivity.this.findViewById(R.id.process_lin_str_pt).setVisibility(View.GONE);
                 }
             }
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
                 if (!ProcessActivity.this.busy) {
-                    ProcessActivity.this.findViewById(R.id.process_lin_str_pt).setVisibility(0);
+                    ProcessActivity.this.findViewById(R.id.process_lin_str_pt).setVisibility(View.VISIBLE);
                 }
             }
 
@@ -336,7 +338,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                     if (ProcessActivity.this.resultSurface != null) {
                         ProcessActivity.this.resultSurface.setStretchPreset(i);
                     }
-                    ProcessActivity.this.findViewById(R.id.process_lin_str_pt).setVisibility(0);
+                    ProcessActivity.this.findViewById(R.id.process_lin_str_pt).setVisibility(View.VISIBLE);
                     TextView textView = (TextView) ProcessActivity.this.findViewById(R.id.process_tv_str_pt);
                     // 50 is the neutral point: progress 73 shows "+23", 50 shows "+0", and 20
                     // shows "-30".
@@ -708,7 +710,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                     String saveFilePath = getSaveFilePath();
                     if (saveFilePath != null) {
                         AppData.imageProcessor.saveImagePNG(createBitmap, saveFilePath);
-                        Toast.makeText(getBaseContext(), "Saved : " + saveFilePath, 0).show();
+                        Toast.makeText(getBaseContext(), "Saved : " + saveFilePath, Toast.LENGTH_SHORT).show();
                         sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(new File(saveFilePath))));
                     }
                 }
@@ -725,7 +727,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
         MaskEditorLayer bgDrawer = this.resultSurface.getBackgroundDrawer();
         if (bgDrawer != null) {
             if (EffectHelper.isIntensityAdjustable(bgDrawer.getPreviewMode())) {
-                findViewById(R.id.process_lin_bgp_intense_box).setVisibility(0);
+                findViewById(R.id.process_lin_bgp_intense_box).setVisibility(View.VISIBLE);
                 final int[] iArr = {R.id.process_linbtn_bgprocess_step1, R.id.process_linbtn_bgprocess_step2, R.id.process_linbtn_bgprocess_step3, R.id.process_linbtn_bgprocess_step4, R.id.process_linbtn_bgprocess_step5};
                 int penWidth = bgDrawer.getPenWidth();
                 for (int i = 0; i < iArr.length; i++) {
@@ -737,7 +739,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                 }
                 return;
             }
-            findViewById(R.id.process_lin_bgp_intense_box).setVisibility(4);
+            findViewById(R.id.process_lin_bgp_intense_box).setVisibility(View.INVISIBLE);
         }
     }
 
@@ -1013,11 +1015,11 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
         if (this.resultSurface == null || this.busy) {
             return false;
         }
-        switch (motionEvent.getAction() & 255) {
-            case 0:
+        switch (motionEvent.getAction() & MotionEvent.ACTION_MASK) {
+            case MotionEvent.ACTION_DOWN:
                 this.resultSurface.setDrawerFlag(true);
                 return false;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 this.resultSurface.setDrawerFlag(false);
                 return false;
             default:
@@ -1047,8 +1049,8 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
     }
 
     private void showErrorAndFinish(String message) {
-        Toast.makeText(this, message, 0).show();
-        setResult(0);
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+        setResult(RESULT_CANCELED);
         finish();
     }
 
@@ -1278,9 +1280,9 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
     private void showProgress(boolean z) {
         this.busy = z;
         if (z) {
-            findViewById(R.id.process_lin_progress).setVisibility(0);
+            findViewById(R.id.process_lin_progress).setVisibility(View.VISIBLE);
         } else {
-            findViewById(R.id.process_lin_progress).setVisibility(8);
+            findViewById(R.id.process_lin_progress).setVisibility(View.GONE);
         }
     }
 
@@ -1404,10 +1406,10 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
             switch (bgDrawer.getToolType()) {
                 case 1:
                 case 2:
-                    findViewById(R.id.process_linbtn_bgup_help).setVisibility(0);
+                    findViewById(R.id.process_linbtn_bgup_help).setVisibility(View.VISIBLE);
                     return;
                 case 4:
-                    findViewById(R.id.process_linbtn_bgup_help).setVisibility(4);
+                    findViewById(R.id.process_linbtn_bgup_help).setVisibility(View.INVISIBLE);
                     return;
                 default:
                     return;
@@ -1992,7 +1994,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
             if (this.resultSurface.isWarpMirrored()) {
                 findViewById(R.id.process_linbtn_feu_move).setBackgroundResource(R.drawable.selector_process_feu_select);
                 final LinearLayout linearLayout = (LinearLayout) findViewById(R.id.process_lin_feu_notice);
-                linearLayout.setVisibility(0);
+                linearLayout.setVisibility(View.VISIBLE);
                 linearLayout.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -2281,17 +2283,17 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
 
     private void setPagUpperVisible(boolean z) {
         if (z) {
-            findViewById(R.id.process_lin_pag_upper).setVisibility(0);
+            findViewById(R.id.process_lin_pag_upper).setVisibility(View.VISIBLE);
         } else {
-            findViewById(R.id.process_lin_pag_upper).setVisibility(8);
+            findViewById(R.id.process_lin_pag_upper).setVisibility(View.GONE);
         }
     }
 
     private void setFeuUndoVisible(boolean z) {
         if (z) {
-            findViewById(R.id.process_linbtn_feu_undo).setVisibility(0);
+            findViewById(R.id.process_linbtn_feu_undo).setVisibility(View.VISIBLE);
         } else {
-            findViewById(R.id.process_linbtn_feu_undo).setVisibility(4);
+            findViewById(R.id.process_linbtn_feu_undo).setVisibility(View.INVISIBLE);
         }
     }
 
@@ -2314,9 +2316,9 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
     private void setRevertVisible(boolean z) {
         this.revertShown = z;
         if (this.revertShown) {
-            findViewById(R.id.process_iv_top_revert).setVisibility(0);
+            findViewById(R.id.process_iv_top_revert).setVisibility(View.VISIBLE);
         } else {
-            findViewById(R.id.process_iv_top_revert).setVisibility(4);
+            findViewById(R.id.process_iv_top_revert).setVisibility(View.INVISIBLE);
         }
         FileHelper.delete(getSkinBasePath());
     }
@@ -2926,7 +2928,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
             if (z) {
                 this.mainSeekBar.setProgress(i);
                 this.resultSurface.setStrength(i);
-                findViewById(R.id.process_lin_seekbar).setVisibility(0);
+                findViewById(R.id.process_lin_seekbar).setVisibility(View.VISIBLE);
                 setSeekBoxVisible(R.id.process_lin_seekbar, true);
                 return;
             }
@@ -2953,7 +2955,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
         String savePath = FileHelper.newSavePath(this, AppData.savedFileName);
         if (savePath != null) {
             this.resultSurface.saveShareImage(savePath);
-            Toast.makeText(getBaseContext(), "Saved : " + savePath, 0).show();
+            Toast.makeText(getBaseContext(), "Saved : " + savePath, Toast.LENGTH_SHORT).show();
             sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(new File(savePath))));
         }
     }
