@@ -748,8 +748,8 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
      * 20, smart 1 and 20. Only smart sets useSmartCut. An unknown id leaves the surface unchanged
      * but still refreshes the buttons and the help check.
      */
-    private void selectBgTool(int i) {
-        switch (i) {
+    private void selectBgTool(int buttonId) {
+        switch (buttonId) {
             case R.id.process_linbtn_bg_brush:
                 this.resultSurface.setBackgroundAlpha(4);
                 this.resultSurface.setBackgroundFlag(false);
@@ -769,7 +769,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                 this.useSmartCut = true;
                 break;
         }
-        highlightBgTool(i);
+        highlightBgTool(buttonId);
         updateAutoCutBtn();
         updateUndoRedoBtns();
         updateHelpBtn();
@@ -783,20 +783,20 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
      * canSwitchTo returns false, the switch happens at once. Otherwise the switch waits for the
      * dialog's positive button.
      */
-    private void onBgToolClicked(final int i) {
+    private void onBgToolClicked(final int buttonId) {
         MaskEditorLayer bgDrawer = this.resultSurface.getBackgroundDrawer();
         if (bgDrawer != null) {
-            int i2 = 2;
-            switch (i) {
+            int toolType = 2;
+            switch (buttonId) {
                 case R.id.process_linbtn_bg_smart:
-                    i2 = 1;
+                    toolType = 1;
                     break;
                 case R.id.process_linbtn_bg_brush:
-                    i2 = 4;
+                    toolType = 4;
                     break;
             }
-            if (!bgDrawer.canSwitchTo(i2)) {
-                selectBgTool(i);
+            if (!bgDrawer.canSwitchTo(toolType)) {
+                selectBgTool(buttonId);
                 return;
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
@@ -805,8 +805,8 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
             builder.setNegativeButton(android.R.string.cancel, null);
             builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i3) {
-                    ProcessActivity.this.selectBgTool(i);
+                public void onClick(DialogInterface dialogInterface, int which) {
+                    ProcessActivity.this.selectBgTool(buttonId);
                 }
             });
             builder.show();
@@ -1453,13 +1453,13 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
      * Reruns the border task only when the softness actually changes, so tapping the current
      * border style does no work.
      */
-    private void setBgBorderMode(int i) {
+    private void setBgBorderMode(int softness) {
         MaskEditorLayer bgDrawer = this.resultSurface.getBackgroundDrawer();
         if (bgDrawer != null) {
-            boolean z = bgDrawer.getSoftness() != i;
-            bgDrawer.setSoftness(i);
+            boolean softnessChanged = bgDrawer.getSoftness() != softness;
+            bgDrawer.setSoftness(softness);
             highlightBgBorder();
-            if (z) {
+            if (softnessChanged) {
                 runBgBorderTask();
             }
         }
@@ -1481,23 +1481,23 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                     findViewById(iArr[i]).setBackgroundResource(R.drawable.selector_process_feu);
                 }
             }
-            int i2 = R.id.process_linbtn_bgborder_sb;
+            int styleButtonId = R.id.process_linbtn_bgborder_sb;
             switch (bgDrawer.getSoftness()) {
                 case 0:
-                    i2 = R.id.process_linbtn_bgborder_normal;
+                    styleButtonId = R.id.process_linbtn_bgborder_normal;
                     break;
                 case 2:
-                    i2 = R.id.process_linbtn_bgborder_outline;
+                    styleButtonId = R.id.process_linbtn_bgborder_outline;
                     break;
             }
-            findViewById(i2).setBackgroundResource(R.drawable.selector_process_toolbtn_select);
-            if (i2 != R.id.process_linbtn_bgborder_normal) {
+            findViewById(styleButtonId).setBackgroundResource(R.drawable.selector_process_toolbtn_select);
+            if (styleButtonId != R.id.process_linbtn_bgborder_normal) {
                 findViewById(R.id.process_linbtn_bgborder_normal).setBackgroundResource(R.drawable.selector_process_toolbtn);
             }
-            if (i2 != R.id.process_linbtn_bgborder_sb) {
+            if (styleButtonId != R.id.process_linbtn_bgborder_sb) {
                 findViewById(R.id.process_linbtn_bgborder_sb).setBackgroundResource(R.drawable.selector_process_toolbtn);
             }
-            if (i2 != R.id.process_linbtn_bgborder_outline) {
+            if (styleButtonId != R.id.process_linbtn_bgborder_outline) {
                 findViewById(R.id.process_linbtn_bgborder_outline).setBackgroundResource(R.drawable.selector_process_toolbtn);
             }
         }
