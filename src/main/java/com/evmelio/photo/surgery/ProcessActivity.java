@@ -1581,8 +1581,8 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
     }
 
 	@Override
-	public void onUndoChanged(boolean isEmpty) {
-		if(isEmpty) findViewById(R.id.process_iv_trash).setBackgroundResource(R.drawable.selector_round_type1);
+	public void onUndoChanged(boolean undoAvailable) {
+		if(undoAvailable) findViewById(R.id.process_iv_trash).setBackgroundResource(R.drawable.selector_round_type1);
 		else findViewById(R.id.process_iv_trash).setBackgroundResource(R.drawable.selector_round_disable1);
 	}
 
@@ -1654,9 +1654,9 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
     }
 
     @Override
-    public void onMove(float f, float f2) {
+    public void onMove(float deltaX, float deltaY) {
         if (this.resultSurface != null) {
-            this.resultSurface.moveDrawer(f, f2);
+            this.resultSurface.moveDrawer(deltaX, deltaY);
         }
     }
 
@@ -1824,7 +1824,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                 @Override
                 public void onItemLongClick(View view, int i) {
                     if (ProcessActivity.this.templateFilter.getMode() == 1) {
-                        ProcessActivity.this.confirmUnlockTemplate(i);
+                        ProcessActivity.this.showTemplateActions(i);
                     }
                 }
             }));
@@ -1832,18 +1832,18 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
     }
 
     /**
-     * Choosing list entry 0 deletes the template at position i. Other entries and the negative
+     * Choosing list entry 0 deletes the template at that position. Other entries and the negative
      * button only close the dialog.
      */
-    private void confirmUnlockTemplate(final int i) {
+    private void showTemplateActions(final int position) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
         builder.setTitle(R.string.app_name);
         builder.setItems(R.array.template_actions, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i2) {
-                switch (i2) {
+            public void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case 0:
-                        ProcessActivity.this.deleteTemplate(i);
+                        ProcessActivity.this.deleteTemplate(position);
                         return;
                     default:
                         return;
@@ -2450,15 +2450,15 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                         }
                         return;
                     }
-                    AlertDialog.Builder builder2 = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-                    builder2.setTitle(R.string.no_guide_points);
-                    builder2.setMessage(R.string.no_guide_points_msg);
-                    builder2.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
+                    builder.setTitle(R.string.no_guide_points);
+                    builder.setMessage(R.string.no_guide_points_msg);
+                    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                         }
                     });
-                    builder2.show();
+                    builder.show();
                     return;
                 case R.id.process_linbtn_gpaw_back:
                     hideAllToolboxes();
@@ -2593,10 +2593,10 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
         }
     }
 
-    private void startEffect(int i, int i2) {
+    private void startEffect(int buttonId, int effectId) {
         showProgress(true);
-        new PreviewApplyTask().execute(i2);
-        highlightColorEnBtn(i);
+        new PreviewApplyTask().execute(effectId);
+        highlightColorEnBtn(buttonId);
     }
 
     /**
