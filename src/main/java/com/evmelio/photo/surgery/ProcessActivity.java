@@ -2155,9 +2155,9 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
      * assigned after the switch, so code inside a case still sees the previous mode. updateTopBar
      * runs last. The case numbers must match the MODE_* values.
      */
-    private void showMode(int i) {
+    private void showMode(int mode) {
         hideAllToolboxes();
-        switch (i) {
+        switch (mode) {
             case 0:
                 setToolboxVisible(R.id.process_lin_toolbox, true);
                 this.resultSurface.setCurrentDrawMode(1);
@@ -2277,8 +2277,8 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                 logScreen("ENHANCE");
                 break;
         }
-        this.currentMode = i;
-        updateTopBar(i);
+        this.currentMode = mode;
+        updateTopBar(mode);
     }
 
     private void setPagUpperVisible(boolean z) {
@@ -2973,10 +2973,10 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
      * colored by the mirrored state. Mode 8 also hides the underline. All other modes show back
      * and the text row.
      */
-    private void updateTopBar(int i) {
+    private void updateTopBar(int mode) {
         TextView textView = (TextView) findViewById(R.id.process_tv_top_desc);
-        boolean z = true;
-        switch (i) {
+        boolean showUnderline = true;
+        switch (mode) {
             case 0:
                 findViewById(R.id.process_lin_title).setVisibility(View.VISIBLE);
                 findViewById(R.id.process_lin_fe_title).setVisibility(View.GONE);
@@ -3011,7 +3011,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                 findViewById(R.id.process_tv_top_title_single).setVisibility(View.GONE);
                 findViewById(R.id.process_iv_top_back).setVisibility(View.VISIBLE);
                 findViewById(R.id.process_lin_top_text).setVisibility(View.VISIBLE);
-                z = false;
+                showUnderline = false;
                 break;
             default:
                 findViewById(R.id.process_lin_title).setVisibility(View.VISIBLE);
@@ -3023,7 +3023,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                 findViewById(R.id.process_lin_top_text).setVisibility(View.VISIBLE);
                 break;
         }
-        if (z) {
+        if (showUnderline) {
             findViewById(R.id.process_iv_title_underline).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.process_iv_title_underline).setVisibility(View.GONE);
@@ -3031,58 +3031,58 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
         // Modes with no case of their own here (0 and 1) keep the stretch title. In mode 4 the
         // text goes to the finger-edit description view chosen above.
         int underlineColor = R.color.title_underline_normal;
-        int i2 = R.string.stm_stretch;
-        switch (i) {
+        int titleRes = R.string.stm_stretch;
+        switch (mode) {
             case 2:
-                i2 = R.string.stm_stretch_process;
+                titleRes = R.string.stm_stretch_process;
                 break;
             case 3:
-                i2 = R.string.stm_partial_new_2;
+                titleRes = R.string.stm_partial_new_2;
                 break;
             case 4:
                 if (this.resultSurface.isWarpMirrored()) {
-                    i2 = R.string.feu_move_freely;
+                    titleRes = R.string.feu_move_freely;
                     underlineColor = R.color.title_underline_fe_screen;
                     break;
                 } else {
                     // Edit modes 0 and 1 show the move title; any other value shows the zoom
                     // title.
-                    i2 = (this.resultSurface.getFEEditMode() == 0 || this.resultSurface.getFEEditMode() == 1) ? R.string.stm_fingeredit_move : R.string.stm_fingeredit_zoom;
+                    titleRes = (this.resultSurface.getFEEditMode() == 0 || this.resultSurface.getFEEditMode() == 1) ? R.string.stm_fingeredit_move : R.string.stm_fingeredit_zoom;
                     break;
                 }
             case 5:
-                i2 = R.string.stm_partial;
+                titleRes = R.string.stm_partial;
                 break;
             case 6:
-                i2 = R.string.stm_partial_pg;
+                titleRes = R.string.stm_partial_pg;
                 break;
             case 7:
-                i2 = R.string.stm_partial_pg_process;
+                titleRes = R.string.stm_partial_pg_process;
                 break;
             case 8:
-                i2 = R.string.stm_background;
+                titleRes = R.string.stm_background;
                 break;
             case 9:
-                i2 = R.string.stm_bg_border;
+                titleRes = R.string.stm_bg_border;
                 break;
             case 10:
-                i2 = R.string.stm_bg_process;
+                titleRes = R.string.stm_bg_process;
                 break;
             case 11:
-                i2 = R.string.stm_rotation;
+                titleRes = R.string.stm_rotation;
                 break;
             case 12:
-                i2 = R.string.stm_share;
+                titleRes = R.string.stm_share;
                 break;
             case 13:
-                i2 = R.string.stm_effect_filter;
+                titleRes = R.string.stm_effect_filter;
                 break;
             case 14:
-                i2 = R.string.stm_color_enhance;
+                titleRes = R.string.stm_color_enhance;
                 break;
         }
         findViewById(R.id.process_iv_title_underline).setBackgroundColor(ContextCompat.getColor(this, underlineColor));
-        textView.setText(i2);
+        textView.setText(titleRes);
     }
 
     /**
