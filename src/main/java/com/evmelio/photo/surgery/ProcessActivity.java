@@ -1135,11 +1135,11 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
         }
 
         protected Integer applyEffectTask(Integer... numArr) {
-            int intValue = numArr[0];
+            int effectId = numArr[0];
             if (ProcessActivity.this.resultSurface == null) {
                 return 0;
             }
-            ProcessActivity.this.resultSurface.applyFilter(intValue);
+            ProcessActivity.this.resultSurface.applyFilter(effectId);
             return 1;
         }
 
@@ -1224,10 +1224,10 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
             if (ProcessActivity.this.resultSurface == null) {
                 return 0;
             }
-            int intValue = numArr[0];
-            String skinBasePath = SurfaceUtils.needsSkinImage(intValue) ? ProcessActivity.this.getSkinBasePath() : "";
-            ProcessActivity.this.resultSurface.applyColorEnhance(intValue, skinBasePath, 0, 0);
-            return intValue;
+            int effectId = numArr[0];
+            String skinBasePath = SurfaceUtils.needsSkinImage(effectId) ? ProcessActivity.this.getSkinBasePath() : "";
+            ProcessActivity.this.resultSurface.applyColorEnhance(effectId, skinBasePath, 0, 0);
+            return effectId;
         }
 
         @Override
@@ -1277,17 +1277,17 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
      * Sets the busy flag and shows or hides the progress overlay together. setBusy changes only
      * the flag, for work that runs without the overlay.
      */
-    private void showProgress(boolean z) {
-        this.busy = z;
-        if (z) {
+    private void showProgress(boolean shown) {
+        this.busy = shown;
+        if (shown) {
             findViewById(R.id.process_lin_progress).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.process_lin_progress).setVisibility(View.GONE);
         }
     }
 
-    private void setBusy(boolean z) {
-        this.busy = z;
+    private void setBusy(boolean busy) {
+        this.busy = busy;
     }
 
     private void onEffectApplied(Integer num) {
