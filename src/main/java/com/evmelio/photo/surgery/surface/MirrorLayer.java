@@ -24,7 +24,7 @@ public class MirrorLayer extends ImageTool {
 	Paint	shaderPaint	= null;
 	
 	Matrix warpMatrix = new Matrix ();
-	Matrix savedMatrix2 = new Matrix ();
+	Matrix preWarpMatrix = new Matrix ();
 	
 	public MirrorLayer(View t, Matrix m, Bitmap target) {
 		super(t, m, target);
@@ -198,16 +198,16 @@ public class MirrorLayer extends ImageTool {
 		super.onAnimationUpdate ();
 	}
 	
-	public void commit2 () {
+	public void startWarp () {
 		// Kept so revert can restore the pre-warp view matrix.
-		savedMatrix2.set (matrix);
+		preWarpMatrix.set (matrix);
 		model.updateWarp (warpMatrix, matrix, sourceBitmap.getWidth(), sourceBitmap.getHeight ());
 		startAnimation ();
 	}
 	
 	public void revert () {
 		model.setSubMode (0);
-		matrix.set (savedMatrix2);
-		savedMatrix.set (savedMatrix2);
+		matrix.set (preWarpMatrix);
+		savedMatrix.set (preWarpMatrix);
 	}
 }

@@ -681,8 +681,8 @@ public class ResultSurfaceView extends PinchZoomView {
             return;
 
         MirrorLayer layer = (MirrorLayer)drawer;
-        // commit2 applies the edit, then the layer goes back to the matrix saved by the last fit.
-        layer.commit2();
+        // startWarp applies the edit, then the layer goes back to the matrix saved by the last fit.
+        layer.startWarp();
 
         // 매트릭스 원본으로 돌려놓는다.
         layer.setMatrix( this.matrixCopy );
