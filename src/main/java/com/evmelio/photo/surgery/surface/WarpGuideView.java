@@ -67,7 +67,7 @@ public class WarpGuideView extends ImageTool {
         switch (this.controller.getEditMode()) {
             case 4: // 变形模式
                 //绑定Canvas 和要绘制的目标 Bitmap
-                Canvas canvas2 = new Canvas(this.mirrorBitmap);
+                Canvas mirrorCanvas = new Canvas(this.mirrorBitmap);
                 float[] dst = null;
                 if (this.overlayHidden) {
                     // With the overlay hidden, the mesh equals the base grid, so the image appears
@@ -79,11 +79,11 @@ public class WarpGuideView extends ImageTool {
                 // The vertex count here is the number of floats, and every six floats form one
                 // triangle. baseGrid supplies the texture coordinates and must be at least as long
                 // as dst.
-                canvas2.drawVertices(Canvas.VertexMode.TRIANGLES, dst.length, dst, 0, controller.baseGrid, 0, null, 0, null, 0, 0, shaderPaint);
+                mirrorCanvas.drawVertices(Canvas.VertexMode.TRIANGLES, dst.length, dst, 0, controller.baseGrid, 0, null, 0, null, 0, 0, shaderPaint);
 
-                this.controller.drawTriangleWireframeIfEnabled(dst, canvas2, -1);
+                this.controller.drawTriangleWireframeIfEnabled(dst, mirrorCanvas, -1);
 
-                this.controller.drawPointHandles(canvas2);
+                this.controller.drawPointHandles(mirrorCanvas);
 
                 canvas.drawBitmap(this.mirrorBitmap, 0, 0, this.bitmapPaint);
 
@@ -95,7 +95,7 @@ public class WarpGuideView extends ImageTool {
 
                 // The guide layer uses guideMatrix alone, independent of the image matrix restored
                 // above.
-                int saveCount3 = canvas.save();
+                int guideSaveCount = canvas.save();
                 canvas.concat(guideMatrix);
                 //绘制引导
                 this.controller.drawGuideOverlay(canvas);
@@ -113,7 +113,7 @@ public class WarpGuideView extends ImageTool {
                     }
                 }
 
-                canvas.restoreToCount(saveCount3);// 恢复Canvas
+                canvas.restoreToCount(guideSaveCount);// 恢复Canvas
                 break;
         }
 
@@ -243,7 +243,7 @@ public class WarpGuideView extends ImageTool {
         switch (action) {
             case MotionEvent.ACTION_UP:
                 // Only handled in tool mode 10. Every event still goes on to super.handleTouch.
-                if (this.mode == 10) {
+                if (this.mode == MODE_PENDING) {
                     boolean ret;
                     switch (this.controller.editMode) {
                         // 点选模式：轻点时设置点位
