@@ -996,9 +996,9 @@ public class ResultSurfaceView extends PinchZoomView {
         // the current source and filters it in place, leaving sourceBitmap untouched.
         if ( filter == 1 ) {
             // 이때는 블러를 사용하지 않는다.
-            curDlg.setActive2(false);
+            curDlg.setBlurActive(false);
         } else {
-            curDlg.setActive2(true);
+            curDlg.setBlurActive(true);
             AppData.init();
             synchronized (this.matrix) {
                 Canvas canvas = new Canvas(curDlg.blurredBitmap);

@@ -197,7 +197,7 @@ public class VignetteTool extends ImageTool {
 	 * The inherited setActive is not overridden, so only this setter changes what draw and commit
 	 * use.
 	 */
-	public void setActive2(boolean active) {
+	public void setBlurActive(boolean active) {
 		this.active = active;
 	}
 
