@@ -73,8 +73,8 @@ public class GuideOverlay {
 	public void setSize (int w, int h) {
 		// Output size limit is 1.2 times the bitmap, so compose can grow the image by at most 20%
 		// per axis; e.g. w = 500 gives maxWidth 600.
-		maxWidth = (int)(1.2f * (float)w);
-		maxHeight = (int)(1.2f * (float)h);
+		maxWidth = (int)(1.2f * w);
+		maxHeight = (int)(1.2f * h);
 		
 		updateRange (w, h);
 	}
@@ -98,12 +98,12 @@ public class GuideOverlay {
 	private void updateRange (int bw, int bh) {
 		switch (mode) {
 		case MODE_HORIZONTAL:
-			start = (int)(0.5f * (float)bh);
-			end = (int)(0.8f * (float)bh);
+			start = (int)(0.5f * bh);
+			end = (int)(0.8f * bh);
 			break;
 		case MODE_VERTICAL:
-			start = (int)(0.35f * (float)bw);
-			end = (int)(0.65f * (float)bw);
+			start = (int)(0.35f * bw);
+			end = (int)(0.65f * bw);
 			break;
 		}
 	}

@@ -116,7 +116,7 @@ public class VignetteTool extends ImageTool {
 			// The oval extends 35% of the longer side past each edge, which is 350 px for
 			// 1000x600. Beyond the gradient radius, CLAMP gives transparent, so that area is not
 			// erased.
-			float o = (float) (Math.max(rect.width(), rect.height()) * 0.35f);
+			float o = Math.max(rect.width(), rect.height()) * 0.35f;
 			
 			if(layer) {
 				// The layer keeps DST_OUT confined to the dim rectangle, so the blurred image
