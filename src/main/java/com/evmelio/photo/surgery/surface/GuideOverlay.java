@@ -428,7 +428,7 @@ public class GuideOverlay {
 		// source.
 		before = centerOffset (bw, bh, before + band + after);
 		before = drawLeading (c, source, before);
-		before = drawTrailing (c, source, before, band);
+		before = drawScaledMiddle (c, source, before, band);
 		_drawAfter (c, source, before);
 	}
 	
@@ -553,7 +553,7 @@ public class GuideOverlay {
 	/**
 	 * Stretches or shrinks the source's middle area into size pixels.
 	 */
-	private int drawTrailing (Canvas c, Bitmap source, int before, int size) {
+	private int drawScaledMiddle (Canvas c, Bitmap source, int before, int size) {
 		Rect r = getMiddleRect (source.getWidth (), source.getHeight ());
 		
 		Rect dst = new Rect ();
