@@ -230,7 +230,7 @@ public class WarpGuideEditor {
 		}
 	}
 
-	private void drawStrokePath(Canvas canvas, int los, int size, int alpha) {
+	private void drawStrokePath(Canvas canvas, int mode, int size, int alpha) {
 		List<GuideStroke> list = strokes;
 
 		strokePaint.setStrokeWidth(size);
@@ -244,7 +244,7 @@ public class WarpGuideEditor {
 		strokePaint.setAlpha(alpha);
 		strokePath.reset();
 
-		switch (los) {
+		switch (mode) {
 		case EDIT_MESH_POINTS:
 			// meshPoints are walked in stroke order, so they must number at least as many as all
 			// stroke points together.
@@ -935,9 +935,9 @@ public class WarpGuideEditor {
 		}
 	}
 
-	private int countPoints(boolean optional) {
+	private int countPoints(boolean useOriginal) {
 		// true selects the committed strokes, false the current ones.
-		List<GuideStroke> strokes = optional ? this.originalStrokes : this.strokes;
+		List<GuideStroke> strokes = useOriginal ? this.originalStrokes : this.strokes;
 
 		return countPointsIn(strokes);
 	}
@@ -1469,9 +1469,9 @@ public class WarpGuideEditor {
 		}
 	}
 
-	public String serializeStrokes(boolean optional) {
+	public String serializeStrokes(boolean useOriginal) {
 		List<GuideStroke> strokes;
-		if (optional) {
+		if (useOriginal) {
 			strokes = this.originalStrokes;
 		} else {
 			strokes = this.strokes;
