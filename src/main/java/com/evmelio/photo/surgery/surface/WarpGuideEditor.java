@@ -1190,9 +1190,8 @@ public class WarpGuideEditor {
 		for (int p = 0; p < vertices.length; p++) {
 			x = (float) vertices[p].getCoordinate(0);
 			y = (float) vertices[p].getCoordinate(1);
-			// Triangles that touch the enclosing triangle are dropped. This bound is written as
-			// 10000 and must follow COORD_LIMIT if that changes.
-			if (x >= 10000 || x <= -10000 || y >= 10000 || y <= -10000) {
+			// Triangles that touch the enclosing triangle are dropped.
+			if (x >= COORD_LIMIT || x <= -COORD_LIMIT || y >= COORD_LIMIT || y <= -COORD_LIMIT) {
 				return;
 			}
 		}
