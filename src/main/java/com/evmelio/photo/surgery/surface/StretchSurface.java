@@ -96,47 +96,47 @@ public class StretchSurface extends ImageTool
   {
     if (this.sourceBitmap == null)
       return true;
-    switch (event.getAction() & 0xFF)
+    switch (event.getAction() & MotionEvent.ACTION_MASK)
     {
     // The hit test works in screen coordinates, using the matrix to find the guide under the
     // finger.
-    case 0:
-      this.mode = 10;
+    case MotionEvent.ACTION_DOWN:
+      this.mode = MODE_PENDING;
       this.downPoint.set(event.getX(), event.getY());
       this.savedMatrix.set(this.matrix);
       this.overlay.hitTest(this.view.getContext(), this.matrix, event.getX(), event.getY(), this.sourceBitmap.getWidth(), this.sourceBitmap.getHeight());
       break;
-    case 1:
+    case MotionEvent.ACTION_UP:
     // Both the last lift and a secondary lift end the drag and clear the hit.
-    case 6:
+    case MotionEvent.ACTION_POINTER_UP:
       this.overlay.clearHit();
-      this.mode = 0;
+      this.mode = MODE_NONE;
       break;
-    case 2:
+    case MotionEvent.ACTION_MOVE:
       synchronized (this.matrix)
       {
-        if (this.mode == 10)
+        if (this.mode == MODE_PENDING)
         {
           // The offset is the total since the down event, not the per-event step.
           float dx = event.getX() - this.downPoint.x;
           float dy = event.getY() - this.downPoint.y;
           this.overlay.drag(this.matrix, dx, dy, this.sourceBitmap.getWidth(), this.sourceBitmap.getHeight());
         }
-        else if (this.mode == 1)
+        else if (this.mode == MODE_DRAG)
         {
         }
         // This break leaves the switch from inside the lock, so case 2 never falls into case 5.
         break;
       }
-    case 5:
+    case MotionEvent.ACTION_POINTER_DOWN:
       this.lastScale = getPointerSpan(event);
       // A pinch starts only when the fingers are more than 10 px apart and no pinch is already
       // running.
-      if ((this.lastScale > 10.0F) && (this.mode != 5))
+      if ((this.lastScale > 10.0F) && (this.mode != MODE_PINCH))
       {
         this.savedAlpha = this.opacity;
         computeMidpoint(this.lastPoint, event);
-        this.mode = 5;
+        this.mode = MODE_PINCH;
       }
       break;
     default:
