@@ -42,12 +42,11 @@ public class EffectTask extends ActivityTask<Integer, Void, Bitmap> {
 
         resultBitmap = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
         int value = 0;
-        int intenseness = intensity;
 
-        // The region's centre: left 100 and right 300 give y = 100 + 200 / 2 = 200; x is built the
+        // The region's centre: left 100 and right 300 give centerX = 100 + 200 / 2 = 200; centerY is built the
         // same way from top and bottom.
-        int y = region.left + (region.width() / 2);
-        int x = region.top + (region.height() / 2);
+        int centerX = region.left + (region.width() / 2);
+        int centerY = region.top + (region.height() / 2);
 
         AppData.init();
         switch (effect) {
@@ -56,34 +55,34 @@ public class EffectTask extends ActivityTask<Integer, Void, Bitmap> {
                 // Effect 1 uses 1 + 8 * intensity, so intensity 3 gives 25.
                 value += (intensity * 8);
 
-                AppData.imageProcessor.backgroundProcess(source, resultBitmap, effect, value, 0, y, x);
+                AppData.imageProcessor.backgroundProcess(source, resultBitmap, effect, value, 0, centerX, centerY);
                 break;
             case 2:
-                AppData.imageProcessor.backgroundProcess(source, resultBitmap, effect, intenseness, 0, y, x);
+                AppData.imageProcessor.backgroundProcess(source, resultBitmap, effect, intensity, 0, centerX, centerY);
                 break;
             case 3:
                 // Cases 3 to 6 and 10 draw from bitmap resources, which is why the activity is
                 // needed.
-                EffectHelper.drawFramedOverlay(this.activity.getResources(), source, resultBitmap, R.drawable.bge_light, intenseness, region);
+                EffectHelper.drawFramedOverlay(this.activity.getResources(), source, resultBitmap, R.drawable.bge_light, intensity, region);
                 break;
             case 4:
-                EffectHelper.drawConfetti(this.activity.getResources(), source, resultBitmap, R.drawable.bgp_heart_icon, intenseness, region);
+                EffectHelper.drawConfetti(this.activity.getResources(), source, resultBitmap, R.drawable.bgp_heart_icon, intensity, region);
                 break;
             case 5:
-                EffectHelper.drawConfetti(this.activity.getResources(), source, resultBitmap, R.drawable.bgp_bufferfly_icon, intenseness, region);
+                EffectHelper.drawConfetti(this.activity.getResources(), source, resultBitmap, R.drawable.bgp_bufferfly_icon, intensity, region);
                 break;
             case 6:
-                EffectHelper.drawConfetti(this.activity.getResources(), source, resultBitmap, R.drawable.bgp_star_icon, intenseness, region);
+                EffectHelper.drawConfetti(this.activity.getResources(), source, resultBitmap, R.drawable.bgp_star_icon, intensity, region);
                 break;
             case 8:
                 // Effect 8 scales by 15: intensity 4 gives 60.
                 value = intensity * 15;
-                AppData.imageProcessor.backgroundProcess(source, resultBitmap, effect, value, 0, y, x);
+                AppData.imageProcessor.backgroundProcess(source, resultBitmap, effect, value, 0, centerX, centerY);
                 break;
             case 9:
                 value = intensity + 1;
                 // Effect 9 sends a fixed 31 and intensity + 1 in the next argument.
-                AppData.imageProcessor.backgroundProcess(source, resultBitmap, effect, 31, value, y, x);
+                AppData.imageProcessor.backgroundProcess(source, resultBitmap, effect, 31, value, centerX, centerY);
                 break;
             case 10:
                 value = 80;
@@ -94,7 +93,7 @@ public class EffectTask extends ActivityTask<Integer, Void, Bitmap> {
                 break;
             default:
                 // Effect 7, and any number not listed, passes the raw intensity to the engine.
-                AppData.imageProcessor.backgroundProcess(source, resultBitmap, effect, intenseness, 0, y, x);
+                AppData.imageProcessor.backgroundProcess(source, resultBitmap, effect, intensity, 0, centerX, centerY);
                 break;
         }
 
