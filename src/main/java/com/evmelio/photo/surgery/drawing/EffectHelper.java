@@ -77,11 +77,11 @@ public class EffectHelper {
         paint.setAntiAlias(true);
         paint.setFilterBitmap(true);
         // Centre the overlay on the input, then stretch it to cover the whole bitmap
-        frameMatrix.postTranslate((((float) inputBitmap.getWidth()) / 2.0f) - (((float) image.getWidth()) / 2.0f), (((float) inputBitmap.getHeight()) / 2.0f) - (((float) image.getHeight()) / 2.0f));
+        frameMatrix.postTranslate((inputBitmap.getWidth() / 2.0f) - (image.getWidth() / 2.0f), (inputBitmap.getHeight() / 2.0f) - (image.getHeight() / 2.0f));
         // Translating first puts the overlay's centre on the input's centre, so scaling about that
         // point covers the input exactly. For a 1000x800 input and a 500x400 overlay, the
         // translation is (250,200), then a 2x scale about (500,400) spans 0..1000 by 0..800.
-        frameMatrix.postScale(((float) inputBitmap.getWidth()) / ((float) image.getWidth()), ((float) inputBitmap.getHeight()) / ((float) image.getHeight()), ((float) inputBitmap.getWidth()) / 2.0f, ((float) inputBitmap.getHeight()) / 2.0f);
+        frameMatrix.postScale(((float) inputBitmap.getWidth()) / image.getWidth(), ((float) inputBitmap.getHeight()) / image.getHeight(), inputBitmap.getWidth() / 2.0f, inputBitmap.getHeight() / 2.0f);
         // Alpha goes to the paint unchanged, so callers here pass a 0..255 value.
         paint.setAlpha(alpha);
         Canvas canvas = new Canvas(outBitmap);
@@ -91,11 +91,11 @@ public class EffectHelper {
         image.recycle();
     }
 
-    public static void drawConfetti(Resources res, Bitmap inputBitmap, Bitmap outBitmap, int overlayRes, int alpha, Rect frameSize) {
+    public static void drawConfetti(Resources res, Bitmap inputBitmap, Bitmap outBitmap, int overlayRes, int intensity, Rect frameSize) {
         Bitmap image = BitmapFactory.decodeResource(res, overlayRes);
         Matrix frameMatrix = new Matrix();
         // The intensity sets how many shapes are drawn: 3 gives 60, and 0 draws only the input.
-        int segment = alpha * 20;
+        int shapeCount = intensity * 20;
         Canvas canvas = new Canvas(outBitmap);
         canvas.drawBitmap(inputBitmap, 0.0f, 0.0f, null);
         Paint paint = new Paint();
@@ -104,10 +104,10 @@ public class EffectHelper {
         Random rand = new Random();
         // The base scale sizes a shape's longest side to 9% of the image's longest side. A 1000 px
         // image and a 100 px shape give 0.9.
-        float baseScale = (0.09f * ((float) Math.max(inputBitmap.getWidth(), inputBitmap.getHeight()))) / ((float) Math.max(image.getWidth(), image.getHeight()));
+        float baseScale = (0.09f * Math.max(inputBitmap.getWidth(), inputBitmap.getHeight())) / Math.max(image.getWidth(), image.getHeight());
         String[] colorStrings = new String[]{"#ffb6b6", "#fffcb6", "#ff7979", "#fd79ff", "#ffeeac", "#ff5432"};
         // Scatter tinted, randomly scaled and rotated copies of the shape over the image
-        for (int i = 0; i < segment; i++) {
+        for (int i = 0; i < shapeCount; i++) {
             // The range is -shapeWidth up to imageWidth-1, so shapes may start off the left or top
             // edge and still show partly.
             int x = rand.nextInt(inputBitmap.getWidth() + image.getWidth()) - image.getWidth();
@@ -116,11 +116,11 @@ public class EffectHelper {
             float scale = baseScale + ((rand.nextFloat() * 1.6f) * baseScale);
             int color = Color.parseColor(colorStrings[rand.nextInt(colorStrings.length)]);
             frameMatrix.reset();
-            frameMatrix.postTranslate((float) x, (float) y);
+            frameMatrix.postTranslate(x, y);
             // Scaling and rotation pivot on the shape's centre at its translated spot, so shapes
             // grow and spin in place.
-            frameMatrix.postScale(scale, scale, (float) ((image.getWidth() / 2) + x), (float) ((image.getHeight() / 2) + y));
-            frameMatrix.postRotate((float) rand.nextInt(360), (float) ((image.getWidth() / 2) + x), (float) ((image.getHeight() / 2) + y));
+            frameMatrix.postScale(scale, scale, (image.getWidth() / 2) + x, (image.getHeight() / 2) + y);
+            frameMatrix.postRotate(rand.nextInt(360), (image.getWidth() / 2) + x, (image.getHeight() / 2) + y);
             // Multiplying by the picked colour tints the shape.
             paint.setColorFilter(new LightingColorFilter(color, 1));
             // Each shape gets an alpha from 70 to 159, so overlaps stay partly see-through.
@@ -131,20 +131,20 @@ public class EffectHelper {
         image.recycle();
     }
 
-    public static void drawFramedOverlay(Resources res, Bitmap inputBitmap, Bitmap outBitmap, int overlayRes, int alpha, Rect frameSize) {
+    public static void drawFramedOverlay(Resources res, Bitmap inputBitmap, Bitmap outBitmap, int overlayRes, int intensity, Rect frameSize) {
         Bitmap image = BitmapFactory.decodeResource(res, overlayRes);
         Matrix frameMatrix = new Matrix();
         // Right and bottom are read as a width and a height here, not as edges.
-        float radius = (float) Math.max(frameSize.right, frameSize.bottom);
+        float radius = Math.max(frameSize.right, frameSize.bottom);
         // The centre is left plus half of the width-like right value, and likewise for y.
-        float x = (float) (frameSize.left + (frameSize.right / 2));
-        float y = (float) (frameSize.top + (frameSize.bottom / 2));
+        float x = frameSize.left + (frameSize.right / 2);
+        float y = frameSize.top + (frameSize.bottom / 2);
         // The overlay's width becomes 2.3 times the larger size. A radius of 400 and a 500 px
         // image give a scale of 1.84.
-        float scale = (2.3f * radius) / ((float) image.getWidth());
+        float scale = (2.3f * radius) / image.getWidth();
         // Intensity 5 gives 255, 0 gives 155, and 6 gives 275, which is clamped below.
-        int alphaValue = 255 - ((5 - alpha) * 20);
-        frameMatrix.postTranslate(x - ((float) (image.getWidth() / 2)), y - ((float) (image.getHeight() / 2)));
+        int alphaValue = 255 - ((5 - intensity) * 20);
+        frameMatrix.postTranslate(x - (image.getWidth() / 2), y - (image.getHeight() / 2));
         frameMatrix.postScale(scale, scale, x, y);
         Canvas canvas = new Canvas(outBitmap);
         canvas.drawBitmap(inputBitmap, 0.0f, 0.0f, null);
