@@ -16,8 +16,8 @@ import java.util.List;
  * drawMode picks the paint style and brushType picks the colour.
  */
 public class PathDrawer {
-    static final int COLOR_RED = -65536;
-    static final int COLOR_WHITE = -1;
+    static final int COLOR_RED = Color.RED;
+    static final int COLOR_WHITE = Color.WHITE;
     static final int TRANSLUCENT_BLACK = Color.argb(160, 0, 0, 0);
     static final int TRANSLUCENT_WHITE = Color.argb(160, 255, 255, 255);
     static final String TAG = PathDrawer.class.getSimpleName();
@@ -35,7 +35,7 @@ public class PathDrawer {
     int brushType = 1;
     boolean visible = false;
     float strokeWidth = 5.0f;
-    int strokeColor = -3355444;
+    int strokeColor = Color.LTGRAY;
 
     public PathDrawer() {
         this.paint.setAntiAlias(true);
@@ -111,13 +111,13 @@ public class PathDrawer {
      * near-white and grey. Other brushes are white. In every other mode, lightTone is ignored:
      * brush 1 is white and all else is red.
      */
-    private void applyColor(Paint p, int draw_mode, int type, boolean lightTone) {
+    private void applyColor(Paint p, int mode, int type, boolean lightTone) {
         int color;
-        switch (draw_mode) {
+        switch (mode) {
             case TYPE_LINE /*1*/:
                 if (!lightTone) {
                     if (type == TYPE_LINE) {
-                        color = -1;
+                        color = COLOR_WHITE;
                         break;
                     } else if (type == TYPE_FILL) {
                         color = COLOR_RED;
@@ -130,12 +130,12 @@ public class PathDrawer {
                     color = Color.rgb(120, 120, 120);
                     break;
                 }
-                color = -1;
+                color = COLOR_WHITE;
                 break;
             default:
                 switch (type) {
                     case TYPE_LINE /*1*/:
-                        color = -1;
+                        color = COLOR_WHITE;
                         break;
                     default:
                         color = COLOR_RED;
@@ -148,9 +148,9 @@ public class PathDrawer {
     /**
      * Any mode other than 1, 2 or 4 falls back to STROKE.
      */
-    private void applyStyle(Paint p, int draw_mode) {
+    private void applyStyle(Paint p, int mode) {
         Paint.Style style = Paint.Style.STROKE;
-        switch (draw_mode) {
+        switch (mode) {
             case TYPE_LINE /*1*/:
                 style = Paint.Style.STROKE;
                 break;
@@ -261,8 +261,8 @@ public class PathDrawer {
         this.strokeWidth = stroke;
     }
 
-    public void setVisible(boolean s) {
-        this.visible = s;
+    public void setVisible(boolean visible) {
+        this.visible = visible;
     }
 
     public boolean isVisible() {

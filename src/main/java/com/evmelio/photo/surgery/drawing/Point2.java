@@ -9,8 +9,8 @@ public class Point2 {
     float x;
     float y;
 
-    public Point2(float fx, float fy) {
-        this.x = fx;
-        this.y = fy;
+    public Point2(float x, float y) {
+        this.x = x;
+        this.y = y;
     }
 }

@@ -14,15 +14,15 @@ public class StrokePath {
     int type = TYPE_PEN;
     float width = 5.0f;
 
-    public StrokePath(Path path, int type, int draw_mode, float width) {
+    public StrokePath(Path path, int type, int mode, float width) {
         // The path is copied, so later edits to the caller's Path do not change this stroke.
         this.path = new Path(path);
         this.type = type;
-        this.mode = draw_mode;
+        this.mode = mode;
         this.width = width;
         // With even-odd filling, areas a stroke crosses twice come out unfilled.
         this.path.setFillType(Path.FillType.EVEN_ODD);
-        if (draw_mode == PathDrawer.TYPE_FILL) {
+        if (mode == PathDrawer.TYPE_FILL) {
             this.path.close();
         }
     }
