@@ -18,7 +18,7 @@ public class AppData {
     public static int storeType = 0;
     public static String popupBannerKey = "";
     /** Shows the template mesh in every display mode of the guide editor. */
-    public static boolean enabled = false;
+    public static boolean showMesh = false;
     /** Shows the waist guide image under the warp guide. */
     public static boolean showGuide = false;
     public static boolean expertModeShown = false;

@@ -329,8 +329,8 @@ public class WarpGuideEditor {
 	}
 
 	public void drawTriangleWireframeIfEnabled(float[] triangles, Canvas canvas, int color) {
-		// Draws whenever AppData.enabled is set, and otherwise only in DISPLAY_MESH.
-		if (AppData.enabled ? triangles != null : (triangles != null && displayMode == DISPLAY_MESH)) {
+		// Draws whenever AppData.showMesh is set, and otherwise only in DISPLAY_MESH.
+		if (AppData.showMesh ? triangles != null : (triangles != null && displayMode == DISPLAY_MESH)) {
 			Paint trianglePaint = new Paint();
 			trianglePaint.setColor(color);
 			trianglePaint.setStyle(Style.FILL_AND_STROKE);
@@ -1848,7 +1848,7 @@ public class WarpGuideEditor {
 	}
 
 	public void toggleDisplayMode() {
-		// With AppData.enabled the cycle is HANDLES, MESH, HIDDEN. Otherwise HANDLES and HIDDEN
+		// With AppData.showMesh the cycle is HANDLES, MESH, HIDDEN. Otherwise HANDLES and HIDDEN
 		// alternate.
 		switch (displayMode) {
 		case DISPLAY_HIDDEN:
@@ -1856,7 +1856,7 @@ public class WarpGuideEditor {
 			displayMode = DISPLAY_HANDLES;
 			break;
 		case DISPLAY_HANDLES:
-			if(AppData.enabled)
+			if(AppData.showMesh)
 				displayMode = DISPLAY_MESH;
 			else
 				displayMode = DISPLAY_HIDDEN;
@@ -1866,7 +1866,7 @@ public class WarpGuideEditor {
 			displayMode = DISPLAY_HIDDEN;
 			break;
 		default:
-			if(AppData.enabled)
+			if(AppData.showMesh)
 				displayMode = DISPLAY_MESH;
 			else
 				displayMode = DISPLAY_HIDDEN;
