@@ -61,9 +61,9 @@ public class EffectHelper {
      */
     public static boolean isIntensityAdjustable(int type) {
         switch (type) {
-            case TYPE_ORIGINAL /*0*/:
-            case TYPE_GRAY /*2*/:
-            case TYPE_SEPIA /*7*/:
+            case TYPE_ORIGINAL:
+            case TYPE_GRAY:
+            case TYPE_SEPIA:
                 return false;
             default:
                 return true;

@@ -114,7 +114,7 @@ public class PathDrawer {
     private void applyColor(Paint p, int mode, int type, boolean lightTone) {
         int color;
         switch (mode) {
-            case TYPE_LINE /*1*/:
+            case TYPE_LINE:
                 if (!lightTone) {
                     if (type == TYPE_LINE) {
                         color = COLOR_WHITE;
@@ -134,7 +134,7 @@ public class PathDrawer {
                 break;
             default:
                 switch (type) {
-                    case TYPE_LINE /*1*/:
+                    case TYPE_LINE:
                         color = COLOR_WHITE;
                         break;
                     default:
@@ -151,13 +151,13 @@ public class PathDrawer {
     private void applyStyle(Paint p, int mode) {
         Paint.Style style = Paint.Style.STROKE;
         switch (mode) {
-            case TYPE_LINE /*1*/:
+            case TYPE_LINE:
                 style = Paint.Style.STROKE;
                 break;
-            case TYPE_FILL /*2*/:
+            case TYPE_FILL:
                 style = Paint.Style.FILL;
                 break;
-            case TYPE_OUTLINE /*4*/:
+            case TYPE_OUTLINE:
                 style = Paint.Style.STROKE;
                 break;
         }
