@@ -9,17 +9,17 @@ import com.evmelio.photo.surgery.drawing.BackgroundParams;
 import com.evmelio.photo.surgery.guide.AppData;
 
 /**
- * Cuts the masked area out of the source, writes it to outputPath and records its bounds on the
- * target.
+ * Applies the strokes to the mask in place, writes the mask patch they change to undoPath and
+ * records its bounds on the target.
  */
 public class CutTask extends ActivityTask<Integer, Void, CutTask.CutResult> {
     static final String TAG = AppData.getTag(CutTask.class);
 
     public BackgroundParams target;
-    public Bitmap sourceBitmap;
-    public Bitmap maskBitmap;
-    public String cutHint;
-    public String outputPath;
+    public Bitmap mask;
+    public Bitmap strokes;
+    public String cacheBase;
+    public String undoPath;
 
     public static class CutResult {
         public BackgroundParams target;
@@ -35,30 +35,30 @@ public class CutTask extends ActivityTask<Integer, Void, CutTask.CutResult> {
         return cutImage(params);
     }
 
-    public CutTask(Activity activity, BackgroundParams target, Bitmap sourceBitmap, Bitmap maskBitmap, String cutHint, String outputPath) {
+    public CutTask(Activity activity, BackgroundParams target, Bitmap mask, Bitmap strokes, String cacheBase, String undoPath) {
         super(activity);
 
         this.target = target;
-        this.sourceBitmap = sourceBitmap;
-        this.maskBitmap = maskBitmap;
-        this.cutHint = cutHint;
-        this.outputPath = outputPath;
+        this.mask = mask;
+        this.strokes = strokes;
+        this.cacheBase = cacheBase;
+        this.undoPath = undoPath;
     }
 
     protected CutResult cutImage(Integer... params) {
         CutResult result = null;
-        // With a null source or mask the engine is not called and the listener receives null.
-        if (sourceBitmap != null && maskBitmap != null) {
+        // With a null mask or strokes bitmap the engine is not called and the listener receives null.
+        if (mask != null && strokes != null) {
             long start = System.currentTimeMillis();
             AppData.init();
             Log.d(TAG, "AsyncBackground cutAuto ========== start");
             int[] rectArr = null;
-            // Only the auto cut uses cutHint; both paths pass the target's mode value.
+            // Only the auto cut uses cacheBase; both paths pass the target's mode value.
             if (target.isAuto) {
-                rectArr = AppData.imageProcessor.cutAuto(sourceBitmap, maskBitmap, cutHint, outputPath, target.mode.getValue());
+                rectArr = AppData.imageProcessor.cutAuto(mask, strokes, cacheBase, undoPath, target.mode.getValue());
             }
             else {
-                rectArr = AppData.imageProcessor.cutManual(sourceBitmap, maskBitmap, outputPath, target.mode.getValue());
+                rectArr = AppData.imageProcessor.cutManual(mask, strokes, undoPath, target.mode.getValue());
             }
             long end = System.currentTimeMillis();
             Log.d(TAG, "AsyncBackground cutAuto ========== end time : " + (end - start));
@@ -66,10 +66,10 @@ public class CutTask extends ActivityTask<Integer, Void, CutTask.CutResult> {
             // in Rect constructor order.
             Log.d(TAG, "rectArr : " + rectArr[0] + ", " + rectArr[1] + ", " + rectArr[2] + ", " + rectArr[3]);
             // The target is changed in place and is the same object the result carries; the
-            // preview is the source bitmap itself, not a copy.
-            target.undoPath = outputPath;
+            // preview is the mask bitmap itself, not a copy.
+            target.undoPath = undoPath;
             target.bounds = new Rect(rectArr[0], rectArr[1], rectArr[2], rectArr[3]);
-            result = new CutResult(target, sourceBitmap);
+            result = new CutResult(target, mask);
         }
 
         return result;
