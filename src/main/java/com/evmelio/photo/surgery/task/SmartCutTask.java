@@ -7,18 +7,18 @@ import com.evmelio.photo.surgery.guide.AppData;
 
 public class SmartCutTask extends ActivityTask<Integer, Void, Bitmap> {
     Bitmap source = null;
-    String maskPath = null;
+    String cacheBase = null;
 
     @Override
     protected Bitmap doInBackground(Integer... params) {
         return smartCut(params);
     }
 
-    public SmartCutTask(Activity activity, Bitmap source, String maskPath) {
+    public SmartCutTask(Activity activity, Bitmap source, String cacheBase) {
         super(activity);
 
         this.source = source;
-        this.maskPath = maskPath;
+        this.cacheBase = cacheBase;
     }
 
     protected Bitmap smartCut(Integer... params) {
@@ -32,7 +32,7 @@ public class SmartCutTask extends ActivityTask<Integer, Void, Bitmap> {
         // RGB_565 has no alpha channel, unlike the ARGB_8888 bitmaps made by the other tasks.
         result = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.RGB_565);
         AppData.init();
-        AppData.imageProcessor.backgroundSmartCut(source, result, maskPath, 0);
+        AppData.imageProcessor.backgroundSmartCut(source, result, cacheBase, 0);
 
         return result;
     }
