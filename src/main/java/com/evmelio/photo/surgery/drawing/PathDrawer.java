@@ -74,8 +74,7 @@ public class PathDrawer {
      */
     public int commitCurrentPath() {
         if (this.currentPoints.size() > 0) {
-            StrokePath rawPath = new StrokePath(buildPath(), this.brushType, this.drawMode, this.strokeWidth);
-            this.completedPaths.add(rawPath);
+            this.completedPaths.add(new StrokePath(buildPath(), this.brushType, this.drawMode, this.strokeWidth));
             Log.d(TAG, "addCurrentPathToList path_type : " + this.brushType + ", pathsize : " + this.completedPaths.size());
         }
         return this.completedPaths.size();
