@@ -410,23 +410,23 @@ public class HamPhotos extends BasePermissionActivity implements
     private void startCrop() {
         PhotoFragment fragment = getCurrentPhotoFragment();
         if (fragment != null) {
-            // Passing false here and true in requestStoragePermissions makes the two calls toggle
+            // Passing false here and true in onCropCancelled makes the two calls toggle
             // the toolboxes out and back.
-            showWithAnimation(R.id.hp_lin_toolbox, false);
-            hideWithAnimation(R.id.hp_lin_toolbox_top, false);
+            toggleBottom(R.id.hp_lin_toolbox, false);
+            toggleTop(R.id.hp_lin_toolbox_top, false);
             fragment.startCrop();
             photoPager.setEnableSwipe(false);
         }
     }
 
-    private void showWithAnimation(int id, boolean show) {
+    private void toggleBottom(int id, boolean show) {
         View view = findViewById(id);
         AnimUtils.toggleBottom(view, getApplicationContext(), show);
     }
 
-    private void hideWithAnimation(int id, boolean hide) {
+    private void toggleTop(int id, boolean show) {
         View view = findViewById(id);
-        AnimUtils.toggleTop(view, getApplicationContext(), hide);
+        AnimUtils.toggleTop(view, getApplicationContext(), show);
     }
 
     /**
@@ -450,11 +450,11 @@ public class HamPhotos extends BasePermissionActivity implements
      * pager exists.
      */
     @Override
-    public void requestStoragePermissions(int requestCode) {
+    public void onCropCancelled(int flags) {
         if (photoPager != null) {
             photoPager.setEnableSwipe(true);
-            showWithAnimation(R.id.hp_lin_toolbox, true);
-            hideWithAnimation(R.id.hp_lin_toolbox_top, true);
+            toggleBottom(R.id.hp_lin_toolbox, true);
+            toggleTop(R.id.hp_lin_toolbox_top, true);
         }
     }
 

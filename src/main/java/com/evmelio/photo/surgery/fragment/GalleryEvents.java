@@ -1,13 +1,12 @@
 package com.evmelio.photo.surgery.fragment;
 
 /**
- * Events sent to the gallery's host: the chosen path, loading state and storage permission
- * requests.
+ * Events sent to the gallery's host: the chosen path, loading state and the end of a page's crop.
  */
 public interface GalleryEvents {
     void onPathSelected(String path);
 
     void onLoadingChanged(boolean isLoading);
 
-    void requestStoragePermissions(int flags);
+    void onCropCancelled(int flags);
 }

@@ -181,7 +181,7 @@ public class PhotoFragment extends Fragment implements View.OnClickListener
 				setToolboxVisible(R.id.fp_lin_toolbox_crop, false);
 				photoView.setCurrentMode(0);
 				if(listener != null)
-					listener.requestStoragePermissions(1);
+					listener.onCropCancelled(1);
 				break;
 			case R.id.fp_linbtn_crop_edit:
 				saveAndOpenEdited();
