@@ -138,7 +138,7 @@ public class HamPhotos extends BasePermissionActivity implements
                     if (bitmap != null) {
                         cropView.setBitmap(bitmap);
                         cropView.setOriginalSize(originalSize);
-                        cropView.setCurrentModeForCropEdit(1);
+                        cropView.setCurrentModeForCropEdit(HPhotoView.MODE_CROP);
                         cropView.reset();
                         cropView.refresh();
                     } else {

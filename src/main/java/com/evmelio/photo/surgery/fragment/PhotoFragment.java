@@ -179,7 +179,7 @@ public class PhotoFragment extends Fragment implements View.OnClickListener
 		{
 			case R.id.fp_linbtn_crop_cancel:
 				setToolboxVisible(R.id.fp_lin_toolbox_crop, false);
-				photoView.setCurrentMode(0);
+				photoView.setCurrentMode(HPhotoView.MODE_VIEW);
 				if(listener != null)
 					listener.onCropCancelled(1);
 				break;
@@ -278,7 +278,7 @@ public class PhotoFragment extends Fragment implements View.OnClickListener
 			photoView.setEnableAnimation(true);
 
 			setToolboxVisible(R.id.fp_lin_toolbox_crop, true);
-			photoView.setCurrentMode(1);
+			photoView.setCurrentMode(HPhotoView.MODE_CROP);
 
 			// Posted so the crop region is set up after the mode change, on the view's thread.
 			photoView.post(new Runnable()
