@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.support.v4.app.Fragment;
 
 import com.fitness.model.shaper.body.camera.R;
+import com.evmelio.photo.surgery.HamGallery;
 import com.evmelio.photo.surgery.HamPhotos;
 import com.evmelio.photo.surgery.ProcessActivity;
 import com.evmelio.photo.surgery.guide.MediaPathResolver;
@@ -35,15 +36,15 @@ public abstract class BaseGalleryFragment extends Fragment {
      * Resolves the content uri to a file path. When that fails, it shows an unsupported-format
      * dialog and opens nothing.
      */
-    protected void openHamPhotos(int mode, Uri path, String bucket) {
-        String absPath = MediaPathResolver.getPath(getActivity(), path);
+    protected void openHamPhotos(int mode, Uri uri, String bucket) {
+        String absPath = MediaPathResolver.getPath(getActivity(), uri);
         if (absPath == null) {
             android.support.v7.app.AlertDialog.Builder dlgBuilder = new android.support.v7.app.AlertDialog.Builder(getActivity(),
                     R.style.AppCompatAlertDialogStyle);
             dlgBuilder.setMessage(R.string.unsupport_format);
             dlgBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialog, int which) {
 
                 }
             });
@@ -51,13 +52,13 @@ public abstract class BaseGalleryFragment extends Fragment {
             return;
         }
         Intent intent = new Intent(getActivity(), HamPhotos.class);
-        intent.putExtra("g_type", mode);
-        intent.putExtra("g_path", absPath);
-        intent.putExtra("g_bucket", bucket);
+        intent.putExtra(HamPhotos.EXTRA_TYPE, mode);
+        intent.putExtra(HamPhotos.EXTRA_PATH, absPath);
+        intent.putExtra(HamPhotos.EXTRA_BUCKET, bucket);
 
         // Started from the activity with request code 10, so the result goes to the activity's
         // onActivityResult. The transition animation is turned off.
-        getActivity().startActivityForResult(intent, 10);
+        getActivity().startActivityForResult(intent, HamGallery.REQUEST_CODE);
         getActivity().overridePendingTransition(0, 0);
     }
 
