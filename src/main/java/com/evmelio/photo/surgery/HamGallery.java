@@ -49,7 +49,7 @@ public class HamGallery extends BasePermissionActivity implements
 
     public static final int REQUEST_CODE = 10;
 
-    static final String TAG2 = AppData.getTag(HamGallery.class);
+    static final String TAG = AppData.getTag(HamGallery.class);
 
     private ViewPager pager = null;
 
@@ -85,7 +85,7 @@ public class HamGallery extends BasePermissionActivity implements
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_ham_gallery);
         initAd();
-        Log.d(TAG2, "=======startHamGallery =========== onCreate ");
+        Log.d(TAG, "=======startHamGallery =========== onCreate ");
         // Without permission now, the pager is built later in onPermissionGranted.
         if (checkStoragePermission()) {
             initPager();
@@ -115,10 +115,10 @@ public class HamGallery extends BasePermissionActivity implements
     }
 
     @Override
-    public void onBucketChanged(int type, String path) {
+    public void onBucketChanged(int type, String bucketName) {
         switch (type) {
             case TYPE_FOLDER:
-                loadFolder(path);
+                loadFolder(bucketName);
                 break;
 
             default:
@@ -138,15 +138,15 @@ public class HamGallery extends BasePermissionActivity implements
         }
     }
 
-    private void loadFolder(String path) {
+    private void loadFolder(String bucketName) {
         folderItems.clear();
         folderItems.add(new MediaStoreData(0, null, "root", "", 0, 0, 0,
                 MediaStoreData.MediaType.IMAGE));
-        if (path != null) {
-            // Only exact bucket matches are copied, so a null or unknown path leaves just the
+        if (bucketName != null) {
+            // Only exact bucket matches are copied, so a null or unknown name leaves just the
             // placeholder.
             for (int i = 0; i < allItems.size(); i++) {
-                if (allItems.get(i).bucketName.equals(path)) {
+                if (allItems.get(i).bucketName.equals(bucketName)) {
                     MediaStoreData d = new MediaStoreData(allItems.get(i));
                     folderItems.add(d);
                 }
@@ -166,9 +166,9 @@ public class HamGallery extends BasePermissionActivity implements
     /**
      * Removes only the first item with a matching uri.
      */
-    private void removeItemByUri(Uri data) {
+    private void removeItemByUri(Uri uri) {
         for (int i = 0; i < allItems.size(); i++) {
-            if (allItems.get(i).uri.equals(data)) {
+            if (allItems.get(i).uri.equals(uri)) {
                 allItems.remove(i);
                 break;
             }
@@ -185,7 +185,7 @@ public class HamGallery extends BasePermissionActivity implements
                     break;
                 case TYPE_PATH:
                     String path = data.getStringExtra(EXTRA_START_PATH);
-                    Log.d(TAG2, "HamGallery : onActivityResult : path : " + path
+                    Log.d(TAG, "HamGallery : onActivityResult : path : " + path
                             + " ===========");
                     break;
             }

@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import com.fitness.model.shaper.body.camera.R;
 import com.evmelio.photo.surgery.GalleryInjector;
+import com.evmelio.photo.surgery.HamGallery;
 import com.evmelio.photo.surgery.ImageRequests;
 import com.evmelio.photo.surgery.adapter.ItemTouchListener;
 import com.evmelio.photo.surgery.guide.AppData;
@@ -190,7 +191,7 @@ public class DirectoryFragment extends BaseGalleryFragment {
         }
 
         if (pagerAdapter.getListener() != null) {
-            pagerAdapter.getListener().onBucketChanged(0, bucket);
+            pagerAdapter.getListener().onBucketChanged(HamGallery.TYPE_FOLDER, bucket);
             // Rebuilt after the listener call, so it reads whatever getBuckets returns at that
             // point.
             setUpGridAdapter();

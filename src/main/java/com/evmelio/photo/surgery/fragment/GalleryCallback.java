@@ -1,11 +1,11 @@
 package com.evmelio.photo.surgery.fragment;
 
 /**
- * DirectoryFragment calls onBucketChanged with position 0 and the bucket name when a folder is
- * opened.
+ * DirectoryFragment calls onBucketChanged with type HamGallery.TYPE_FOLDER and the bucket name when
+ * a folder is opened.
  */
 public interface GalleryCallback {
-    void onBucketChanged(int position, String item);
+    void onBucketChanged(int type, String bucketName);
 
     void onReloadRequested();
 }
