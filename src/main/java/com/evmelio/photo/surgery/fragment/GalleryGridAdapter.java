@@ -36,23 +36,23 @@ public class GalleryGridAdapter extends RecyclerView.Adapter<GalleryGridAdapter.
     private boolean showBackItem = false;
 
     @Override
-    public ThumbnailViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return inflateViewHolder(viewGroup, i);
+    public ThumbnailViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return inflateViewHolder(viewGroup, viewType);
     }
 
     @Override
-    public void onBindViewHolder(ThumbnailViewHolder thumbnailViewHolder, int i) {
-        bindItem(thumbnailViewHolder, i);
+    public void onBindViewHolder(ThumbnailViewHolder thumbnailViewHolder, int position) {
+        bindItem(thumbnailViewHolder, position);
     }
 
-    public GalleryGridAdapter(Context context, ImageRequests rootComponent, List<MediaStoreData> items) {
+    public GalleryGridAdapter(Context context, ImageRequests requests, List<MediaStoreData> items) {
         this.context = context;
         int imageWidth = context.getResources().getDimensionPixelSize(R.dimen.gallery_grid_width);
         //preload image by grid dimension
         RequestOptions options = new RequestOptions()
                 .placeholder(R.drawable.placeholder).centerCrop()
                 .override(imageWidth);
-        glide = rootComponent.asDrawable().apply(options);
+        glide = requests.asDrawable().apply(options);
         //wrap object collection
         this.items = items;
         // Stable ids come from MediaStoreData.id, so ids must be unique within items.
@@ -71,7 +71,7 @@ public class GalleryGridAdapter extends RecyclerView.Adapter<GalleryGridAdapter.
      * The first view inflated registers a one-shot pre-draw listener that records its laid-out
      * width and height. Later inflations skip this once previewSize is set.
      */
-    public ThumbnailViewHolder inflateViewHolder(ViewGroup viewGroup, int i) {
+    public ThumbnailViewHolder inflateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.fragment_gallery_item, viewGroup, false);
 
         //initialize preview size
@@ -93,21 +93,19 @@ public class GalleryGridAdapter extends RecyclerView.Adapter<GalleryGridAdapter.
         return new ThumbnailViewHolder(view);
     }
 
-    public void bindItem(ThumbnailViewHolder viewHolder, int i) {
+    public void bindItem(ThumbnailViewHolder viewHolder, int position) {
         // With a null or empty list the holder keeps whatever image it already shows.
         if (items == null || items.size() == 0)
             //keep origin
             return;
         // With showBackItem set, position 0 always shows the back icon, and items.get(0) is not
         // drawn in that mode.
-        if (showBackItem && i == 0) {
+        if (showBackItem && position == 0) {
             //set back icon on first item
-            glide.clone().load(Integer.valueOf(R.drawable.icon96_directory_back)).into(viewHolder.thumbnail);
+            glide.clone().load(R.drawable.icon96_directory_back).into(viewHolder.thumbnail);
         } else {
-            MediaStoreData image = items.get(i);
+            MediaStoreData image = items.get(position);
             MediaStoreSignature key = new MediaStoreSignature(image.mimeType, image.dateModified, image.orientation);
-            int previewWidth = context.getResources().getDimensionPixelSize(R.dimen.gallery_grid_width);
-            int previewHeight = context.getResources().getDimensionPixelSize(R.dimen.gallery_grid_height);
             glide.clone().signature(key).load(image.uri).into(viewHolder.thumbnail);
         }
     }
@@ -143,9 +141,7 @@ public class GalleryGridAdapter extends RecyclerView.Adapter<GalleryGridAdapter.
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        int width = size.x;
-
-        return width;
+        return size.x;
     }
 
     public void setShowBackItem(boolean showBackItem) {
@@ -160,21 +156,20 @@ public class GalleryGridAdapter extends RecyclerView.Adapter<GalleryGridAdapter.
     }
 
     @Override
-    public List<MediaStoreData> getPreloadItems(int i) {
+    public List<MediaStoreData> getPreloadItems(int position) {
         // One item per adapter position.
-        return Collections.singletonList(items.get(i));
+        return Collections.singletonList(items.get(position));
     }
 
     @Override
-    public RequestBuilder<Drawable> getPreloadRequestBuilder(MediaStoreData MediaStoreData) {
-        MediaStoreSignature signature = new MediaStoreSignature(MediaStoreData.mimeType, MediaStoreData.dateModified, MediaStoreData.orientation);
-        return glide.clone().signature(signature).load(MediaStoreData.uri);
+    public RequestBuilder<Drawable> getPreloadRequestBuilder(MediaStoreData item) {
+        MediaStoreSignature signature = new MediaStoreSignature(item.mimeType, item.dateModified, item.orientation);
+        return glide.clone().signature(signature).load(item.uri);
     }
 
     @Nullable
     @Override
     public int[] getPreloadSize(MediaStoreData data, int index, int page) {
-        int[] size = previewSize;
-        return size;
+        return previewSize;
     }
 }

@@ -30,8 +30,8 @@ public class GalleryListAdapter extends ArrayAdapter {
     private final ImageRequestHolder<Drawable> requestBuilder;
 
     @Override
-    public Object getItem(int i) {
-        return getMedia(i);
+    public Object getItem(int position) {
+        return getMedia(position);
     }
 
     public GalleryListAdapter(Context context, int resId, int textViewId, int imageId, List<MediaStoreData> all, ImageRequests requests) {
@@ -56,12 +56,12 @@ public class GalleryListAdapter extends ArrayAdapter {
      * Returns null when there is no list or the position is past the end, so click handlers can
      * stop instead of throwing.
      */
-    public MediaStoreData getMedia(int i) {
+    public MediaStoreData getMedia(int position) {
         if (items == null)
             return null;
 
-        if (i < items.size()) {
-            return items.get(i);
+        if (position < items.size()) {
+            return items.get(position);
         }
         return null;
     }
@@ -100,21 +100,19 @@ public class GalleryListAdapter extends ArrayAdapter {
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
-        View row_view = super.getView(i, view, viewGroup);
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View row_view = super.getView(position, convertView, parent);
         // Position may be past the current list; the row is then returned without an image or
         // text.
-        if (i >= items.size())
+        if (position >= items.size())
             return row_view;
 
         ImageView imageView = row_view.findViewById(imageViewId);
         TextView textView = row_view.findViewById(textViewId);
-        MediaStoreData data = items.get(i);
+        MediaStoreData data = items.get(position);
         if (data != null) {
             //update image
             if (requestBuilder != null) {
-                int imageWidth = context.getResources().getDimensionPixelSize(R.dimen.gallery_grid_width);
-                int imageHeight = context.getResources().getDimensionPixelSize(R.dimen.gallery_grid_height);
                 MediaStoreSignature key = new MediaStoreSignature(data.mimeType, data.dateModified, data.orientation);
                 // Rows are recycled, so the image request is issued again on every bind.
                 requestBuilder
