@@ -109,8 +109,6 @@ public class MediaLoader extends AsyncTaskLoader<List<MediaStoreData>> {
     }
 
     private List<MediaStoreData> queryImages() {
-        // pathColumn receives MIME_TYPE and nameColumn receives BUCKET_DISPLAY_NAME;
-        // queryMediaStore reads them into mimeType and bucketName.
         return queryMediaStore(Images.Media.EXTERNAL_CONTENT_URI,
                 PROJECTION, ImageColumns.DATE_MODIFIED, ImageColumns._ID,
                 ImageColumns.DATE_TAKEN, ImageColumns.DATE_MODIFIED,
@@ -120,7 +118,7 @@ public class MediaLoader extends AsyncTaskLoader<List<MediaStoreData>> {
 
     private List<MediaStoreData> queryMediaStore(Uri uri, String[] projection, String descSortKey,
                                                  String idColumn, String dateColumn, String modifiedColumn,
-                                                 String pathColumn, String nameColumn, String orientationColumn,
+                                                 String mimeTypeColumn, String bucketNameColumn, String orientationColumn,
                                                  MediaStoreData.MediaType type) {
         List<MediaStoreData> result = new ArrayList<>();
         ContentResolver contentResolver = getContext().getContentResolver();
@@ -135,24 +133,24 @@ public class MediaLoader extends AsyncTaskLoader<List<MediaStoreData>> {
             int idColumnIndex = cursor.getColumnIndexOrThrow(idColumn);
             int dateColumnIndex = cursor.getColumnIndexOrThrow(dateColumn);
             int modifiedColumnIndex = cursor.getColumnIndexOrThrow(modifiedColumn);
-            int pathColumnIndex = cursor.getColumnIndex(pathColumn);
-            int nameColumnIndex = cursor.getColumnIndex(nameColumn);
+            int mimeTypeColumnIndex = cursor.getColumnIndex(mimeTypeColumn);
+            int bucketNameColumnIndex = cursor.getColumnIndex(bucketNameColumn);
             int orientationColumnIndex = cursor.getColumnIndexOrThrow(orientationColumn);
             while (cursor.moveToNext()) {
                 long id = cursor.getLong(idColumnIndex);
                 long dateTaken = cursor.getLong(dateColumnIndex);
-                String mimeType = cursor.getString(pathColumnIndex);
-                String bucketName = cursor.getString(nameColumnIndex);
+                String mimeType = cursor.getString(mimeTypeColumnIndex);
+                String bucketName = cursor.getString(bucketNameColumnIndex);
                 long dateModified = cursor.getLong(modifiedColumnIndex);
                 int orientation = cursor.getInt(orientationColumnIndex);
                 // The item uri is the content uri with the row id appended, e.g. id 42 becomes
                 // ".../42".
-                Uri rootUri = Uri.withAppendedPath(uri, Long.toString(id));
+                Uri itemUri = Uri.withAppendedPath(uri, Long.toString(id));
 
-                MediaStoreData MediaStoreData = new MediaStoreData(id, rootUri,
+                MediaStoreData data = new MediaStoreData(id, itemUri,
                         bucketName, mimeType, dateTaken, dateModified, orientation, type);
 
-                result.add(MediaStoreData);
+                result.add(data);
             }
         } finally {
             // The cursor is closed even when a column lookup throws.
