@@ -48,7 +48,7 @@ public abstract class BaseItemAdapter extends RecyclerView.Adapter<ItemViewHolde
                 public void onGlobalLayout() {
                     // removeOnGlobalLayoutListener exists only from API 16; older releases have
                     // only the deprecated name.
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         // The listener removes itself first, so it runs once per inflated view.
                         itemView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     } else {

@@ -52,7 +52,7 @@ public class BaseLinearLayoutManager extends LinearLayoutManager {
             // Shifts the target so that the item ends up centred by the configured offset
             @Override
             public int calculateDxToMakeVisible(View child, int snapPreference) {
-                return super.calculateDxToMakeVisible(child, -1) + BaseLinearLayoutManager.this.offset;
+                return super.calculateDxToMakeVisible(child, SNAP_TO_START) + BaseLinearLayoutManager.this.offset;
             }
 
             // Slows the scroll down relative to the screen density
@@ -60,7 +60,7 @@ public class BaseLinearLayoutManager extends LinearLayoutManager {
             protected float calculateSpeedPerPixel(DisplayMetrics displayMetrics) {
                 // This is milliseconds per pixel. At 480 dpi it is about 0.146 ms, so 1000 px
                 // takes about 146 ms.
-                return 70.0f / ((float) displayMetrics.densityDpi);
+                return SMOOTH_SCROLL_SPEED / displayMetrics.densityDpi;
             }
         };
         linearSmoothScroller.setTargetPosition(position);

@@ -11,11 +11,11 @@ import android.view.View;
  * space are never intercepted.
  */
 public class ItemTouchListener implements RecyclerView.OnItemTouchListener {
-    private OnItemClickListener itemAdapter;
+    private OnItemClickListener clickListener;
     GestureDetector gestureDetector;
 
     public ItemTouchListener(Context context, final RecyclerView recyclerView, OnItemClickListener clickListener) {
-        this.itemAdapter = clickListener;
+        this.clickListener = clickListener;
         this.gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             // Returning true makes the detector report the tap-up, and only then does
             // onInterceptTouchEvent claim the event as a click.
@@ -29,8 +29,8 @@ public class ItemTouchListener implements RecyclerView.OnItemTouchListener {
                 View childView = recyclerView.findChildViewUnder(e.getX(), e.getY());
                 // A long press is only reported to the listener. It does not intercept the
                 // gesture.
-                if (childView != null && ItemTouchListener.this.itemAdapter != null) {
-                    ItemTouchListener.this.itemAdapter.onItemLongClick(childView, recyclerView.getChildAdapterPosition(childView));
+                if (childView != null && ItemTouchListener.this.clickListener != null) {
+                    ItemTouchListener.this.clickListener.onItemLongClick(childView, recyclerView.getChildAdapterPosition(childView));
                 }
             }
         });
@@ -41,10 +41,10 @@ public class ItemTouchListener implements RecyclerView.OnItemTouchListener {
         View childView = view.findChildViewUnder(e.getX(), e.getY());
         // Anything other than a recognised tap returns false, so scrolling and other gestures
         // reach the RecyclerView untouched.
-        if (childView == null || this.itemAdapter == null || !this.gestureDetector.onTouchEvent(e)) {
+        if (childView == null || this.clickListener == null || !this.gestureDetector.onTouchEvent(e)) {
             return false;
         }
-        this.itemAdapter.onItemClick(childView, view.getChildAdapterPosition(childView));
+        this.clickListener.onItemClick(childView, view.getChildAdapterPosition(childView));
         return true;
     }
 
@@ -57,8 +57,8 @@ public class ItemTouchListener implements RecyclerView.OnItemTouchListener {
     }
 
     public interface OnItemClickListener {
-        void onItemClick(View view, int i);
+        void onItemClick(View view, int position);
 
-        void onItemLongClick(View view, int i);
+        void onItemLongClick(View view, int position);
     }
 }

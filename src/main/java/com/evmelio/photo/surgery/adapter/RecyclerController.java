@@ -1,6 +1,7 @@
 package com.evmelio.photo.surgery.adapter;
 
 import android.content.Context;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
@@ -52,12 +53,11 @@ public class RecyclerController<VH extends BaseItemAdapter> {
         if (this.recyclerView != null) {
             DisplayMetrics displaymetrics = new DisplayMetrics();
             wm.getDefaultDisplay().getMetrics(displaymetrics);
-            int height = displaymetrics.heightPixels;
             // This estimate assumes a 50 dp item. For example, 1080 px wide with 150 px items
             // gives 540 - 75 = 465.
             int centerOffset = (displaymetrics.widthPixels / 2) - (DisplayUtils.dpToPx(context, 50) / 2);
             BaseLinearLayoutManager linearLayoutManager = new BaseLinearLayoutManager(context, centerOffset);
-            linearLayoutManager.setOrientation(0);
+            linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             this.recyclerView.setLayoutManager(linearLayoutManager);
         }
     }
