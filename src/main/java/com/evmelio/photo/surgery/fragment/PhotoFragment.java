@@ -19,8 +19,8 @@ import com.evmelio.photo.surgery.ProcessActivity;
 import java.io.File;
 
 /**
- * One pager page showing a single photo with crop controls. The ready, visible, busy and saved
- * flags are guarded by the lock handed over in bind().
+ * One pager page showing a single photo with crop controls. The ready, visible, largeLoaded and
+ * largeDecoding flags are guarded by the lock handed over in bind().
  */
 public class PhotoFragment extends Fragment implements View.OnClickListener
 {
@@ -29,14 +29,14 @@ public class PhotoFragment extends Fragment implements View.OnClickListener
 	ViewGroup container = null;
 	HPhotoView photoView = null;
 
-	boolean busy = false;
+	boolean largeLoaded = false;
 	boolean cropping = false;
 	PhotoPagerAdapter adapter = null;
 	Object lock = null;
 
 	boolean ready = false;
 	boolean visible = false;
-	boolean saved = false;
+	boolean largeDecoding = false;
 	Bitmap bitmap = null;
 
 	GalleryEvents listener = null;
@@ -142,7 +142,7 @@ public class PhotoFragment extends Fragment implements View.OnClickListener
 		//	update status
 		setReady(isVisibleToUser);
 		// A load is queued only when the page becomes visible and no full-size load has completed
-		// for it (busy is false).
+		// for it (largeLoaded is false).
 		if(canLoad())
 		{
 			adapter.enqueueLoad(path, position, this);
@@ -157,15 +157,15 @@ public class PhotoFragment extends Fragment implements View.OnClickListener
 	{
 		synchronized(lock)
 		{
-			return ready && !busy;
+			return ready && !largeLoaded;
 		}
 	}
 
-	public void setBusy(boolean flag)
+	public void setLargeLoaded(boolean flag)
 	{
 		synchronized(lock)
 		{
-			busy = flag;
+			largeLoaded = flag;
 		}
 	}
 
@@ -255,19 +255,19 @@ public class PhotoFragment extends Fragment implements View.OnClickListener
 		}
 	}
 
-	public void setSaved(boolean flag)
+	public void setLargeDecoding(boolean flag)
 	{
 		synchronized(lock)
 		{
-			saved = flag;
+			largeDecoding = flag;
 		}
 	}
 
-	public boolean isSaved()
+	public boolean isLargeDecoding()
 	{
 		synchronized(lock)
 		{
-			return saved;
+			return largeDecoding;
 		}
 	}
 

@@ -110,7 +110,7 @@ public class PhotoPagerAdapter extends FragmentStatePagerAdapter
 		@Override
 		public void run()
 		{
-			if(request.fragment == null || request.fragment.isSaved())
+			if(request.fragment == null || request.fragment.isLargeDecoding())
 				return;
 
 			boolean visible = request.fragment.canLoad();
@@ -136,9 +136,9 @@ public class PhotoPagerAdapter extends FragmentStatePagerAdapter
 			if(visible)
 			{
 				dimension = (int)(maxDimension * LARGE_SCALE_FACTOR);
-				// While a large decode runs, later tasks for this fragment return at the isSaved
-				// check. The flag clears once the decode is done.
-				request.fragment.setSaved(true);
+				// While a large decode runs, later tasks for this fragment return at the
+				// isLargeDecoding check. The flag clears once the decode is done.
+				request.fragment.setLargeDecoding(true);
 			}
 			else
 				dimension = (int)(maxDimension * SMALL_SCALE_FACTOR);
@@ -150,10 +150,10 @@ public class PhotoPagerAdapter extends FragmentStatePagerAdapter
 			{
 				if(visible)
 				{
-					// Busy makes canLoad false, so later visibility hints don't queue another
+					// largeLoaded makes canLoad false, so later visibility hints don't queue another
 					// large decode of the same page.
-					request.fragment.setBusy(true);
-					request.fragment.setSaved(false);
+					request.fragment.setLargeLoaded(true);
+					request.fragment.setLargeDecoding(false);
 				}
 
 				// setBitmap and resetView touch views and the shown bitmap, so they are posted to
