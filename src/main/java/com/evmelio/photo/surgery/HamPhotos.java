@@ -245,7 +245,6 @@ public class HamPhotos extends BasePermissionActivity implements
     }
 
     private void queryImages() {
-        System.currentTimeMillis();
         photoItems.clear();
         Uri queryUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         String[] projection = {
@@ -488,9 +487,9 @@ public class HamPhotos extends BasePermissionActivity implements
             return null;
         }
         String tmp = String.valueOf(srcPath.hashCode());
-        String temDir = FileHelper
+        String tempDir = FileHelper
                 .getTempDir(act.getApplicationContext());
-        tmp = temDir + File.separator + tmp + "_tmp_cropsave.jpg";
+        tmp = tempDir + File.separator + tmp + "_tmp_cropsave.jpg";
         return tmp;
     }
 

@@ -147,7 +147,6 @@ public class DirectoryFragment extends BaseGalleryFragment {
 
         fillListAdapter(listAdapter);
 
-        listView = null;
         listView = (ListView) root.findViewById(R.id.fd_listview_directory);
         listView.setAdapter(listAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
