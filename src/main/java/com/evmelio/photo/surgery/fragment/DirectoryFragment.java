@@ -32,7 +32,7 @@ public class DirectoryFragment extends BaseGalleryFragment {
     ListView listView = null;
     RecyclerView gridView = null;
     ViewGroup rootView = null;
-    ImageRequests component;
+    ImageRequests imageRequests;
 
     int viewMode = VIEW_DIRECTORY;
     /**
@@ -42,7 +42,7 @@ public class DirectoryFragment extends BaseGalleryFragment {
 
     public void onCreate(@Nullable Bundle before) {
         super.onCreate(before);
-        component = GalleryInjector.with(this);
+        imageRequests = GalleryInjector.with(this);
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup vg, Bundle before) {
@@ -81,7 +81,7 @@ public class DirectoryFragment extends BaseGalleryFragment {
         List<MediaStoreData> buckets = null;
         if (pagerAdapter != null)
             buckets = pagerAdapter.getBuckets();
-        GalleryGridAdapter gridAdapter = new GalleryGridAdapter(getActivity(), component, buckets);
+        GalleryGridAdapter gridAdapter = new GalleryGridAdapter(getActivity(), imageRequests, buckets);
         gridAdapter.setShowBackItem(true);
         gridView.setAdapter(gridAdapter);
     }
@@ -143,7 +143,7 @@ public class DirectoryFragment extends BaseGalleryFragment {
                 getActivity(),
                 R.layout.list_gallery_directory,
                 R.id.gallery_list_tv,
-                R.id.gallery_list_iv, images, component);
+                R.id.gallery_list_iv, images, imageRequests);
 
         fillListAdapter(listAdapter);
 

@@ -20,12 +20,12 @@ import com.evmelio.photo.surgery.guide.AppData;
 public class GalleryFragment extends BaseGalleryFragment {
     static final String TAG = AppData.getTag(GalleryFragment.class);
 
-    ImageRequests component;
+    ImageRequests imageRequests;
     RecyclerView recyclerView;
 
     public void onCreate(@Nullable Bundle before) {
         super.onCreate(before);
-        component = GalleryInjector.with(this);
+        imageRequests = GalleryInjector.with(this);
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup vg, Bundle before) {
@@ -48,7 +48,7 @@ public class GalleryFragment extends BaseGalleryFragment {
             return;
         }
 
-        GalleryGridAdapter gridAdapter = new GalleryGridAdapter(getActivity(), component, pagerAdapter.getImages());
+        GalleryGridAdapter gridAdapter = new GalleryGridAdapter(getActivity(), imageRequests, pagerAdapter.getImages());
         recyclerView.setAdapter(gridAdapter);
         //bind touch event receiver
         recyclerView.addOnItemTouchListener(new ItemTouchListener(getActivity(), recyclerView, new ItemTouchListener.OnItemClickListener() {
