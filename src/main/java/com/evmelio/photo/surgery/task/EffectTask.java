@@ -43,10 +43,11 @@ public class EffectTask extends ActivityTask<Integer, Void, Bitmap> {
         resultBitmap = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
         int value = 0;
 
-        // The region's centre: left 100 and right 300 give centerX = 100 + 200 / 2 = 200; centerY is built the
-        // same way from top and bottom.
-        int centerX = region.left + (region.width() / 2);
-        int centerY = region.top + (region.height() / 2);
+        // The region holds the cut's bounds as borderCheckBound gives them: right and bottom are a
+        // width and a height, as in EffectHelper.drawFramedOverlay. Left 100 and width 300 give
+        // centerX = 100 + 300 / 2 = 250; centerY is built the same way from top and height.
+        int centerX = region.left + (region.right / 2);
+        int centerY = region.top + (region.bottom / 2);
 
         AppData.init();
         switch (effect) {
