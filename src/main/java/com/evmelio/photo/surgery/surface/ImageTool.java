@@ -423,12 +423,12 @@ public abstract class ImageTool {
 
 	/**
 	 * Sets both the matrix and the saved matrix.
-	 * @param matrix2
+	 * @param newMatrix
 	 */
-	public void setMatrix(Matrix matrix2) {
+	public void setMatrix(Matrix newMatrix) {
 		// Copies values into the existing objects, so the shared matrix reference stays the same.
-		matrix.set(matrix2);
-		savedMatrix.set(matrix2);
+		matrix.set(newMatrix);
+		savedMatrix.set(newMatrix);
 	}
 	
 	/**
@@ -442,15 +442,15 @@ public abstract class ImageTool {
 			break;
 		case MotionEvent.ACTION_MOVE:
 			if(pinchState.mode == PinchState.MODE_ACTIVE) {
-				float s = getPointerSpan(event);
+				float span = getPointerSpan(event);
 				// this is the center between the two 
 				// fingers that are pinching the image.
 				computeMidpoint(pinchState.current, event);
 				// Spans of 5 px or less are ignored, so the image cannot collapse toward zero
 				// scale. For example, a start span of 200 and a current span of 300 give a factor
 				// of 1.5.
-				if(s > 5) {
-					float factor = s / pinchState.startSpan;
+				if(span > 5) {
+					float factor = span / pinchState.startSpan;
 					// the pivot follows the fingers so the image
 					// is moved while it is scaled
 					float deltaX = pinchState.deltaX(0.9f);
