@@ -13,7 +13,7 @@ public class RotateFlipSurface extends ImageTool
 {
   public static final int MODE_ROTATE_CW = 1;
   public static final int MODE_ROTATE_CCW = 2;
-  public static final int MODE_FLIP2 = 3;
+  public static final int MODE_FLIP_HORIZONTAL = 3;
   RotationMatrix transform = null;
 
   public RotateFlipSurface(View view, Matrix matrix, Bitmap bitmap)
@@ -73,13 +73,13 @@ public class RotateFlipSurface extends ImageTool
       return;
     switch (operation)
     {
-    case 1:
+    case MODE_ROTATE_CW:
       this.transform.rotateClockwise();
       break;
-    case 2:
+    case MODE_ROTATE_CCW:
       this.transform.rotateCounterClockwise();
       break;
-    case 3:
+    case MODE_FLIP_HORIZONTAL:
       this.transform.flip();
       break;
     default:
