@@ -12,12 +12,12 @@ public class PlainLayer extends ImageTool {
 
 	GuideOverlay guide = null;
 	
-	public PlainLayer(View t, Matrix m, Bitmap target) {
-		super(t, m, target);
+	public PlainLayer(View view, Matrix matrix, Bitmap bitmap) {
+		super(view, matrix, bitmap);
 	}
 	
-	public void setGuide (GuideOverlay g) {
-		this.guide = g;
+	public void setGuide (GuideOverlay guide) {
+		this.guide = guide;
 	}
 
 	@Override

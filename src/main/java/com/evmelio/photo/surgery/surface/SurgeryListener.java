@@ -18,7 +18,7 @@ public interface SurgeryListener {
 
 	public void onUndoChanged(boolean undoAvailable);
 
-	public void onSaveEnabled(boolean b);
+	public void onSaveEnabled(boolean enabled);
 
 	public void requestStoragePermissions(int requestCode);
 
