@@ -176,14 +176,14 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
 
     /**
      * bindButtons must run first because it assigns resultSurface. The base image is loaded only
-     * when resultSurface.logBounds() returns false. This runs either directly from onCreate or
+     * when resultSurface.hasSourceBitmap() returns false. This runs either directly from onCreate or
      * from onPermissionGranted, once storage permission exists.
      */
     private void setupAndLoad() {
         bindButtons();
         initHandler();
         initPopupLoader();
-        if (resultSurface != null && !resultSurface.logBounds()) {
+        if (resultSurface != null && !resultSurface.hasSourceBitmap()) {
             showProgress(true);
             new BaseImageLoadTask().execute(basePath);
         }
@@ -2438,12 +2438,12 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                     this.resultSurface.clearEdit();
                     return;
                 case R.id.process_linbtn_gpa_next:
-                    // The warp step opens only when edits exist. canApplyEdit then decides whether
+                    // The warp step opens only when edits exist. updateWarpPoints then decides whether
                     // edit mode 4 starts.
                     if (this.resultSurface.hasEdits()) {
                         hideAllToolboxes();
                         setToolboxVisible(R.id.process_lin_addguide_warp_toolbox, true);
-                        if (this.resultSurface.canApplyEdit()) {
+                        if (this.resultSurface.updateWarpPoints()) {
                             this.resultSurface.setGPEditMode(4);
                             this.resultSurface.invalidate();
                             return;
@@ -2739,7 +2739,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                     return;
                 case R.id.process_linbtn_feu_undo:
                     // The undo button is hidden only once the shape count reaches zero.
-                    if (this.resultSurface.getShapeCount() == 0) {
+                    if (this.resultSurface.undoFaceEdit() == 0) {
                         setFeuUndoVisible(false);
                         return;
                     }

@@ -476,7 +476,7 @@ public class ResultSurfaceView extends PinchZoomView {
     }
 
     /** 소스 비트맵이 사용 가능한지 알려준다. */
-    public boolean logBounds(){
+    public boolean hasSourceBitmap(){
         // This is true only for a source that is set and not recycled.
         if ( this.sourceBitmap != null && this.sourceBitmap.isRecycled() == false) {
             return true;
@@ -563,7 +563,7 @@ public class ResultSurfaceView extends PinchZoomView {
     /** GP/FE 의 편집 포인트를 갱신한다.
      * @return 편집기나 소스 비트맵이 없으면 false
      * */
-    public boolean canApplyEdit() {
+    public boolean updateWarpPoints() {
         boolean b = false;
         if ( imageEditor == null || this.sourceBitmap == null || this.sourceBitmap.isRecycled() == true )
             return b;
@@ -851,7 +851,7 @@ public class ResultSurfaceView extends PinchZoomView {
         }
     }
 
-    public int getShapeCount() {
+    public int undoFaceEdit() {
         int count = 0;
         if ( this.imageEditor != null ) {
 
