@@ -1307,7 +1307,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
 
     private void updateVignetteBtn() {
         if (this.resultSurface != null) {
-            if (this.resultSurface.getVignette()) {
+            if (this.resultSurface.isVignetteVisible()) {
                 findViewById(R.id.process_linbtn_filter_vignette).setBackgroundResource(R.drawable.selector_process_toolbtn_select);
             } else {
                 findViewById(R.id.process_linbtn_filter_vignette).setBackgroundResource(R.drawable.selector_process_toolbtn);
@@ -2435,7 +2435,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                     this.resultSurface.setGPEditMode(3);
                     return;
                 case R.id.process_linbtn_gpa_mirror:
-                    this.resultSurface.clearEdit();
+                    this.resultSurface.mirrorEdit();
                     return;
                 case R.id.process_linbtn_gpa_next:
                     // The warp step opens only when edits exist. updateWarpPoints then decides whether
@@ -2468,7 +2468,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                     this.resultSurface.invalidate();
                     return;
                 case R.id.process_linbtn_gpaw_draw_type:
-                    this.resultSurface.resetEditor();
+                    this.resultSurface.toggleDisplayMode();
                     return;
                 default:
                     return;
@@ -2651,9 +2651,9 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                     return;
                 case R.id.process_linbtn_base_finger:
                     showMode(MODE_FINGEREDIT);
-                    // rollbackEdit runs after showMode has already switched the surface to draw
+                    // clearUndoStates runs after showMode has already switched the surface to draw
                     // mode 6.
-                    this.resultSurface.rollbackEdit();
+                    this.resultSurface.clearUndoStates();
                     return;
                 case R.id.process_linbtn_base_partial:
                     showMode(MODE_PARTIAL_TEMPLATE);
@@ -2752,7 +2752,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                     showMode(0);
                     return;
                 case R.id.process_linbtn_filter_vignette:
-                    this.resultSurface.clearVignette();
+                    this.resultSurface.toggleVignette();
                     updateVignetteBtn();
                     this.resultSurface.invalidate();
                     return;

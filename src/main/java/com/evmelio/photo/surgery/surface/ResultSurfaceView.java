@@ -593,7 +593,7 @@ public class ResultSurfaceView extends PinchZoomView {
         this.rotateEnabled = enable;
     }
 
-    public void clearEdit() {
+    public void mirrorEdit() {
         if ( this.imageEditor == null)
             return;
 
@@ -601,7 +601,7 @@ public class ResultSurfaceView extends PinchZoomView {
         this.invalidate();
     }
 
-    public void resetEditor() { this.imageEditor.toggleDisplayMode(); this.invalidate();}
+    public void toggleDisplayMode() { this.imageEditor.toggleDisplayMode(); this.invalidate();}
 
     /** 드로워에 플래그 설정하라고 알려주기 */
     public void setDrawerFlag( boolean isset ) {
@@ -614,7 +614,7 @@ public class ResultSurfaceView extends PinchZoomView {
     }
 
     /** 메쉬 편집 내용을 반영한다. */
-    public void clearState() {
+    public void commitMeshEdits() {
         this.imageEditor.commitMeshEdits();
     }
 
@@ -845,7 +845,7 @@ public class ResultSurfaceView extends PinchZoomView {
         this.invalidate();
     }
 
-    public void rollbackEdit() {
+    public void clearUndoStates() {
         if ( this.imageEditor != null ) {
             this.imageEditor.clearUndoStates();
         }
@@ -1038,7 +1038,7 @@ public class ResultSurfaceView extends PinchZoomView {
     }
 
 
-    public void clearVignette() {
+    public void toggleVignette() {
         if ( this.drawer == null ||
                 this.drawer instanceof  VignetteTool == false )
             return;
@@ -1047,7 +1047,7 @@ public class ResultSurfaceView extends PinchZoomView {
         curDlg.toggleVignette();
     }
 
-    public boolean getVignette() {
+    public boolean isVignetteVisible() {
         if ( this.drawer == null ||
                 this.drawer instanceof  VignetteTool == false )
             return false;
