@@ -751,20 +751,20 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
     private void selectBgTool(int buttonId) {
         switch (buttonId) {
             case R.id.process_linbtn_bg_brush:
-                this.resultSurface.setBackgroundAlpha(4);
-                this.resultSurface.setBackgroundFlag(false);
+                this.resultSurface.setBackgroundTool(4);
+                this.resultSurface.setBackgroundStrokeVisible(false);
                 bgSeekBar.setProgress(40);
                 this.useSmartCut = false;
                 break;
             case R.id.process_linbtn_bg_lasso:
-                this.resultSurface.setBackgroundAlpha(2);
-                this.resultSurface.setBackgroundFlag(true);
+                this.resultSurface.setBackgroundTool(2);
+                this.resultSurface.setBackgroundStrokeVisible(true);
                 bgSeekBar.setProgress(20);
                 this.useSmartCut = false;
                 break;
             case R.id.process_linbtn_bg_smart:
-                this.resultSurface.setBackgroundAlpha(1);
-                this.resultSurface.setBackgroundFlag(true);
+                this.resultSurface.setBackgroundTool(1);
+                this.resultSurface.setBackgroundStrokeVisible(true);
                 bgSeekBar.setProgress(20);
                 this.useSmartCut = true;
                 break;
@@ -1017,10 +1017,10 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
         }
         switch (motionEvent.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
-                this.resultSurface.setDrawerFlag(true);
+                this.resultSurface.setDrawerOverlayHidden(true);
                 return false;
             case MotionEvent.ACTION_UP:
-                this.resultSurface.setDrawerFlag(false);
+                this.resultSurface.setDrawerOverlayHidden(false);
                 return false;
             default:
                 return false;
@@ -1391,7 +1391,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
     }
 
     private void updateAutoCutBtn() {
-        boolean isBackgroundReady = this.resultSurface.isBackgroundReady();
+        boolean isBackgroundReady = this.resultSurface.isBackgroundStrokeVisible();
         ImageView imageView = (ImageView) findViewById(R.id.process_iv_bgs_auto);
         if (isBackgroundReady) {
             imageView.setBackgroundResource(R.drawable.icon40_bg_cutauto_on);

@@ -604,11 +604,11 @@ public class ResultSurfaceView extends PinchZoomView {
     public void toggleDisplayMode() { this.imageEditor.toggleDisplayMode(); this.invalidate();}
 
     /** 드로워에 플래그 설정하라고 알려주기 */
-    public void setDrawerFlag( boolean isset ) {
+    public void setDrawerOverlayHidden( boolean hidden ) {
         if ( drawer == null )
             return;
 
-        drawer.setOverlayHidden(isset);
+        drawer.setOverlayHidden(hidden);
         refreshDrawer();
         invalidate();
     }
@@ -1147,10 +1147,10 @@ public class ResultSurfaceView extends PinchZoomView {
 
 
     /** 툴 설정하기 */
-    public void setBackgroundAlpha(int alpha) {
+    public void setBackgroundTool(int tool) {
         if ( this.drawer == null || this.drawer instanceof MaskEditorLayer == false )
             return;
-        ((MaskEditorLayer)this.drawer).setTool(alpha);
+        ((MaskEditorLayer)this.drawer).setTool(tool);
     }
 
     /** 스트로크 추가 */
@@ -1173,14 +1173,14 @@ public class ResultSurfaceView extends PinchZoomView {
         invalidate();
     }
 
-    public void setBackgroundFlag(boolean isTrue) {
+    public void setBackgroundStrokeVisible(boolean visible) {
         if ( this.drawer == null || this.drawer instanceof MaskEditorLayer == false )
             return;
 
-        ((MaskEditorLayer)this.drawer).setStrokeVisible(isTrue);
+        ((MaskEditorLayer)this.drawer).setStrokeVisible(visible);
     }
 
-    public boolean isBackgroundReady() {
+    public boolean isBackgroundStrokeVisible() {
         if ( this.drawer == null || this.drawer instanceof MaskEditorLayer == false )
             return false;
         return ((MaskEditorLayer)drawer).isStrokeVisible();
