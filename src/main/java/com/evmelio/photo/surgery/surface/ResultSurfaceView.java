@@ -243,7 +243,7 @@ public class ResultSurfaceView extends PinchZoomView {
                 // Mode 4 renders the warped triangles into the cache, then draws the cache through
                 // the view matrix. Every other edit mode draws the source plus guides in the
                 // overlay frame.
-                Canvas ddCanvas = new Canvas(this.cacheBitmap);
+                Canvas cacheCanvas = new Canvas(this.cacheBitmap);
                 float[] vertices;
 
                 // useVertexMesh draws the undeformed base grid, so the positions and texture
@@ -256,10 +256,10 @@ public class ResultSurfaceView extends PinchZoomView {
                 // drawVertices counts floats, not points, so vertices.length is passed as is.
                 // baseGrid gives the texture coordinates in source-bitmap pixels and must be at
                 // least as long as vertices.
-                ddCanvas.drawVertices(Canvas.VertexMode.TRIANGLES, vertices.length, vertices, 0, imageEditor.baseGrid, 0/*vertOff*/, null /*colors*/, 0, null /*indices*/, 0/*indexOff*/, 0/*indexCount*/, shaderPaint);
-                imageEditor.drawTriangleWireframeIfEnabled(vertices, ddCanvas, Color.WHITE);
+                cacheCanvas.drawVertices(Canvas.VertexMode.TRIANGLES, vertices.length, vertices, 0, imageEditor.baseGrid, 0/*vertOff*/, null /*colors*/, 0, null /*indices*/, 0/*indexOff*/, 0/*indexCount*/, shaderPaint);
+                imageEditor.drawTriangleWireframeIfEnabled(vertices, cacheCanvas, Color.WHITE);
 
-                this.imageEditor.drawPointHandles(ddCanvas);
+                this.imageEditor.drawPointHandles(cacheCanvas);
 
                 tempCanvas.drawBitmap(cacheBitmap, 0, 0, bitmapPaint);
                 tempCanvas.restoreToCount(count);
@@ -888,10 +888,10 @@ public class ResultSurfaceView extends PinchZoomView {
      */
     public BitmapPair getResizeInfo() {
         Rect src = this.stretchHelper.getMiddleRect(this.sourceBitmap.getWidth(), this.sourceBitmap.getHeight() );
-        Rect desc= this.stretchHelper.getBandRect(this.sourceBitmap.getWidth(), this.sourceBitmap.getHeight() );
+        Rect dest= this.stretchHelper.getBandRect(this.sourceBitmap.getWidth(), this.sourceBitmap.getHeight() );
         BitmapPair pair = null ;
         synchronized ( this.matrix ) {
-            pair = new BitmapPair(this.sourceBitmap, src, desc.width(), desc.height());
+            pair = new BitmapPair(this.sourceBitmap, src, dest.width(), dest.height());
         }
         return pair;
     }
@@ -905,13 +905,12 @@ public class ResultSurfaceView extends PinchZoomView {
 
         // The pair must hold a live buffer. Its cropped pieces are recycled before composing.
         pair.recycleCropped(); // 쓸모없는 비트맵피스는 버린다
-        Bitmap old;
+        Bitmap composed;
         synchronized ( this.matrix ) {
-            // compose returns the bitmap that becomes the new source, held in old despite its
-            // name. A null result, or the same bitmap, leaves everything as it was; the return
-            // also releases the lock.
-            old = this.stretchHelper.compose(this.sourceBitmap, pair);
-            if ( old == null || old == this.sourceBitmap )
+            // compose returns the bitmap that becomes the new source. A null result, or the same
+            // bitmap, leaves everything as it was; the return also releases the lock.
+            composed = this.stretchHelper.compose(this.sourceBitmap, pair);
+            if ( composed == null || composed == this.sourceBitmap )
                 return;
 
             // Only a different bitmap replaces the source. The previous one is recycled, the cache
@@ -919,7 +918,7 @@ public class ResultSurfaceView extends PinchZoomView {
             // is.
             this.sourceBitmap.recycle();
             this.sourceBitmap = null;
-            this.sourceBitmap = old;
+            this.sourceBitmap = composed;
             this.recreateCache();
             this.fitToViewForMode( MODE_BASIC );
         }
@@ -991,19 +990,19 @@ public class ResultSurfaceView extends PinchZoomView {
                 this.drawer == null || this.drawer instanceof  VignetteTool == false )
             return;
 
-        VignetteTool curDlg = (VignetteTool)this.drawer;
+        VignetteTool vignette = (VignetteTool)this.drawer;
         // Filter 1 only turns the blur layer off. Any other value overwrites blurredBitmap with
         // the current source and filters it in place, leaving sourceBitmap untouched.
         if ( filter == 1 ) {
             // 이때는 블러를 사용하지 않는다.
-            curDlg.setBlurActive(false);
+            vignette.setBlurActive(false);
         } else {
-            curDlg.setBlurActive(true);
+            vignette.setBlurActive(true);
             AppData.init();
             synchronized (this.matrix) {
-                Canvas canvas = new Canvas(curDlg.blurredBitmap);
+                Canvas canvas = new Canvas(vignette.blurredBitmap);
                 canvas.drawBitmap(this.sourceBitmap, 0, 0, null);
-                AppData.imageProcessor.effectFilter(curDlg.blurredBitmap, filter, 0, 0);
+                AppData.imageProcessor.effectFilter(vignette.blurredBitmap, filter, 0, 0);
             }
         }
     }
@@ -1043,8 +1042,8 @@ public class ResultSurfaceView extends PinchZoomView {
                 this.drawer instanceof  VignetteTool == false )
             return;
 
-        VignetteTool curDlg = (VignetteTool)this.drawer;
-        curDlg.toggleVignette();
+        VignetteTool vignette = (VignetteTool)this.drawer;
+        vignette.toggleVignette();
     }
 
     public boolean isVignetteVisible() {
@@ -1052,8 +1051,8 @@ public class ResultSurfaceView extends PinchZoomView {
                 this.drawer instanceof  VignetteTool == false )
             return false;
 
-        final VignetteTool curDlg = (VignetteTool)this.drawer;
-        return curDlg.isVignetteVisible();
+        final VignetteTool vignette = (VignetteTool)this.drawer;
+        return vignette.isVignetteVisible();
     }
 
     public void applyColorEnhance( int which, String intVector, int forBlend, int rAlpha ) {
