@@ -20,8 +20,6 @@ import com.evmelio.photo.surgery.guide.AppData;
 import com.evmelio.photo.surgery.guide.DataStore;
 import com.evmelio.photo.surgery.drawing.BackgroundParams;
 
-import java.util.List;
-
 /**
  * 최종 가공내역을 보여주는 뷰
  */
@@ -564,9 +562,8 @@ public class ResultSurfaceView extends PinchZoomView {
      * @return 편집기나 소스 비트맵이 없으면 false
      * */
     public boolean updateWarpPoints() {
-        boolean b = false;
         if ( imageEditor == null || this.sourceBitmap == null || this.sourceBitmap.isRecycled() == true )
-            return b;
+            return false;
 
         return this.imageEditor.updateWarpPoints(this.overlayMatrix, this.matrix, this.sourceBitmap.getWidth(), this.sourceBitmap.getHeight()  );
     }
@@ -938,8 +935,8 @@ public class ResultSurfaceView extends PinchZoomView {
         if ( imageEditor == null )
             return false;
 
-        // The cast makes the call resolve to the List overload, with a null list.
-        return imageEditor.countPointsIn( (List) null ) !=0 ;
+        // A null list makes the editor count its current strokes.
+        return imageEditor.countPointsIn( null ) !=0 ;
     }
 
     /** 회전/상하좌우 */
