@@ -2811,14 +2811,14 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                     showMode(0);
                     return;
                 case R.id.process_linbtn_str_height:
-                    this.resultSurface.setStrMode(0);
+                    this.resultSurface.setStretchMode(0);
                     highlightStretchMode(this.resultSurface.getCurrentStretchMode());
                     return;
                 case R.id.process_linbtn_str_next:
                     showMode(2);
                     return;
                 case R.id.process_linbtn_str_width:
-                    this.resultSurface.setStrMode(1);
+                    this.resultSurface.setStretchMode(1);
                     highlightStretchMode(this.resultSurface.getCurrentStretchMode());
                     return;
                 case R.id.process_linbtn_strproc_cancel:

@@ -572,13 +572,13 @@ public class ResultSurfaceView extends PinchZoomView {
      * @return 편집기가 없으면 true
      * */
     public boolean undoEdit() {
-        boolean b = true;
+        boolean empty = true;
         if ( this.imageEditor == null)
-            return b;
+            return empty;
 
-        b = this.imageEditor.undoLastPoint() ;
+        empty = this.imageEditor.undoLastPoint() ;
         this.invalidate();
-        return b;
+        return empty;
     }
 
     /** 회전기능 토글 */
@@ -827,7 +827,7 @@ public class ResultSurfaceView extends PinchZoomView {
     /**
      * @param newMode
      */
-    public void setStrMode(int newMode) {
+    public void setStretchMode(int newMode) {
         if (this.sourceBitmap == null || this.sourceBitmap.isRecycled() == true )
             return;
 
