@@ -744,8 +744,8 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
     }
 
     /**
-     * Each tool sets its own alpha, flag and seekbar start value: brush uses 4 and 40, lasso 2 and
-     * 20, smart 1 and 20. Only smart sets useSmartCut. An unknown id leaves the surface unchanged
+     * Each tool sets its own tool type, stroke visibility and seekbar start value: brush uses 4
+     * and 40, lasso 2 and 20, smart 1 and 20. Only smart sets useSmartCut. An unknown id leaves the surface unchanged
      * but still refreshes the buttons and the help check.
      */
     private void selectBgTool(int buttonId) {
@@ -1391,9 +1391,9 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
     }
 
     private void updateAutoCutBtn() {
-        boolean isBackgroundReady = this.resultSurface.isBackgroundStrokeVisible();
+        boolean strokeVisible = this.resultSurface.isBackgroundStrokeVisible();
         ImageView imageView = (ImageView) findViewById(R.id.process_iv_bgs_auto);
-        if (isBackgroundReady) {
+        if (strokeVisible) {
             imageView.setBackgroundResource(R.drawable.icon40_bg_cutauto_on);
         } else {
             imageView.setBackgroundResource(R.drawable.icon40_bg_cutauto_d);
@@ -1549,8 +1549,8 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
      * three. Other values change nothing.
      */
     @Override
-    public void requestStoragePermissions(int i) {
-        switch (i) {
+    public void onEditModeChanged(int editMode) {
+        switch (editMode) {
             case 0:
                 findViewById(R.id.process_linbtn_gpa_add).setBackgroundResource(R.drawable.selector_process_toolbtn_select);
                 findViewById(R.id.process_linbtn_gpa_add_line).setBackgroundResource(R.drawable.selector_process_toolbtn);

@@ -10,7 +10,7 @@ public interface SurgeryListener {
 	/*
 	 * Callback interface for the image tools.
 	 */
-	public void onModeChanged(boolean inMaskMode, boolean effectSelected);
+	public void onModeChanged(boolean visible, boolean trashSelected);
 
 	public void onEdit(BackgroundParams backgroundParams);
 
@@ -20,6 +20,6 @@ public interface SurgeryListener {
 
 	public void onSaveEnabled(boolean enabled);
 
-	public void requestStoragePermissions(int requestCode);
+	public void onEditModeChanged(int editMode);
 
 }

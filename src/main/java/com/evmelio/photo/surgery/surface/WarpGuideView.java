@@ -296,7 +296,7 @@ public class WarpGuideView extends ImageTool {
         // display mode.
         this.controller.setEditMode(type);
         if (this.listener != null) {
-            this.listener.requestStoragePermissions(type);
+            this.listener.onEditModeChanged(type);
         }
         switch (type) {
             case 4:
