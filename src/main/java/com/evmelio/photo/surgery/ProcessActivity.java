@@ -84,9 +84,8 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
 	final static int DEFAULT_PAGE = MODE_MAIN;
     final static int DEFAULT_MODE = MODE_MAIN;
     /**
-     * These values are the cases of showMode, onBackAction and updateTopBar, which switch on the
-     * bare numbers 0 to 14. Renumbering a constant means editing those switches too. MODE_ZERO_ONE
-     * to MODE_ZERO_THREE reuse the values 1 to 3.
+     * These values are the cases of showMode, onBackAction and updateTopBar. MODE_ZERO_ONE to
+     * MODE_ZERO_THREE reuse the values 1 to 3.
      */
     final static int MODE_STRETCH = 1;
     final static int MODE_STRPROC = 2;
@@ -1823,7 +1822,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
 
                 @Override
                 public void onItemLongClick(View view, int i) {
-                    if (ProcessActivity.this.templateFilter.getMode() == 1) {
+                    if (ProcessActivity.this.templateFilter.getMode() == TemplateFilterState.MODE_USER) {
                         ProcessActivity.this.showTemplateActions(i);
                     }
                 }
@@ -1861,7 +1860,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
      */
     private void deleteTemplate(int i) {
         ItemModel item;
-        if (this.templateFilter.getMode() == 1 && (item = this.templateFilter.getAdapter().getItem(i)) != null) {
+        if (this.templateFilter.getMode() == TemplateFilterState.MODE_USER && (item = this.templateFilter.getAdapter().getItem(i)) != null) {
             DataStore dataStore = new DataStore(getApplicationContext());
             dataStore.open();
             dataStore.remove(item.itemId);
@@ -2153,35 +2152,35 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
     /**
      * Hides every toolbox first and then shows only the one for the requested mode. currentMode is
      * assigned after the switch, so code inside a case still sees the previous mode. updateTopBar
-     * runs last. The case numbers must match the MODE_* values.
+     * runs last.
      */
     private void showMode(int mode) {
         hideAllToolboxes();
         switch (mode) {
-            case 0:
+            case MODE_MAIN:
                 setToolboxVisible(R.id.process_lin_toolbox, true);
                 this.resultSurface.setCurrentDrawMode(1);
                 logScreen("MAIN");
                 break;
-            case 1:
+            case MODE_STRETCH:
                 setToolboxVisible(R.id.process_lin_stretch_toolbox, true);
                 this.resultSurface.setCurrentDrawMode(2);
                 highlightStretchMode(this.resultSurface.getCurrentStretchMode());
                 logScreen("STERTCH");
                 break;
-            case 2:
+            case MODE_STRPROC:
                 setToolboxVisible(R.id.process_lin_strproc_toolbox, true);
                 this.strengthSeekBar.setProgress(50);
                 this.resultSurface.setCurrentDrawMode(3);
                 this.resultSurface.invalidate();
                 break;
-            case 3:
+            case MODE_ADDGUIDE:
                 setToolboxVisible(R.id.process_lin_addguide_edit_toolbox, true);
                 setPagUpperVisible(true);
                 this.resultSurface.setCurrentDrawMode(5);
                 this.resultSurface.setGPEditMode(0);
                 break;
-            case 4:
+            case MODE_FINGEREDIT:
                 setToolboxVisible(R.id.process_lin_fingeredit_toolbox, true);
                 findViewById(R.id.process_lin_feu_toolbox).setVisibility(View.VISIBLE);
                 setFeuUndoVisible(false);
@@ -2192,20 +2191,20 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                 updateFeuMoveBtn();
                 logScreen("FINGEREDIT");
                 break;
-            case 5:
+            case MODE_PARTIAL_TEMPLATE:
                 openPartialTool(this.templateFilter.getMode());
                 this.resultSurface.setCurrentDrawMode(1);
                 logScreen("P_TEMPLATE");
                 break;
-            case 6:
+            case MODE_PARTIAL_PG:
                 setToolboxVisible(R.id.process_lin_partial_pg_toolbox, true);
                 break;
-            case 7:
+            case MODE_PARTIAL_AG:
                 setToolboxVisible(R.id.process_lin_partial_ag_toolbox, true);
                 toggleSeekBar(true);
                 resetSurfaceState();
                 break;
-            case 8:
+            case MODE_BACKGROUND:
                 setToolboxVisible(R.id.process_lin_background_toolbox, true);
                 setFilterBoxVisible(R.id.process_lin_background_upper_toolbox, true);
                 this.resultSurface.setCurrentDrawMode(7);
@@ -2221,13 +2220,13 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                 updateHelpBtn();
                 logScreen("BACKGROUND");
                 break;
-            case 9:
+            case MODE_BG_BORDER:
                 setToolboxVisible(R.id.process_lin_bgborder_toolbox, true);
                 // Entering the border step always resets the pen width to 3, which starts a border
                 // task.
                 setBgBorderStep(3);
                 break;
-            case 10:
+            case MODE_BG_PROCESS:
                 setToolboxVisible(R.id.process_lin_bgprocess_toolbox, true);
                 initBgFilterList();
                 updateBgProcessButtons();
@@ -2238,12 +2237,12 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                     break;
                 }
                 break;
-            case 11:
+            case MODE_ROTATION:
                 setToolboxVisible(R.id.process_lin_rotate_toolbox, true);
                 this.resultSurface.setCurrentDrawMode(8);
                 logScreen("ROTATION");
                 break;
-            case 12:
+            case MODE_SHARE:
                 setToolboxVisible(R.id.process_lin_share_toolbox, true);
                 showPopupBanner(true);
                 this.resultSurface.setCurrentDrawMode(11);
@@ -2251,7 +2250,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                 // Share mode also brings in the popup banner, which hideAllToolboxes removes again
                 // on the next mode change.
                 break;
-            case 13:
+            case MODE_FILTER:
                 setToolboxVisible(R.id.process_lin_filter_toolbox, true);
                 this.resultSurface.setCurrentDrawMode(9);
                 updateVignetteBtn();
@@ -2260,7 +2259,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                 this.effectFilterAdapter.selectAndScrollTo(-1);
                 logScreen("FILTER");
                 break;
-            case 14:
+            case MODE_COLOREN:
                 setToolboxVisible(R.id.process_lin_coloren_toolbox, true);
                 findViewById(R.id.process_lin_ceu_toolbox).setVisibility(View.VISIBLE);
                 this.resultSurface.setCurrentDrawMode(10);
@@ -2333,7 +2332,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
         if (resizeInfo != null) {
             if (resizeInfo.matchesSize()) {
                 resizeInfo.recycleAll();
-                showMode(0);
+                showMode(MODE_MAIN);
                 return;
             }
             showProgress(true);
@@ -2373,10 +2372,10 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                     // entry is listed when mode 5 reloads.
                     saveTemplate();
                     this.templateFilter.setMode(1);
-                    showMode(5);
+                    showMode(MODE_PARTIAL_TEMPLATE);
                     return;
                 case R.id.process_linbtn_partial_cancel:
-                    showMode(0);
+                    showMode(MODE_MAIN);
                     return;
                 case R.id.process_linbtn_partial_basic:
                     openPartialTool(0);
@@ -2394,7 +2393,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                ProcessActivity.this.showMode(3);
+                                ProcessActivity.this.showMode(MODE_ADDGUIDE);
                                 ProcessActivity.this.onUndoChanged(false);
                             }
                         });
@@ -2402,25 +2401,25 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                         AppData.expertModeShown = true;
                         return;
                     }
-                    showMode(3);
+                    showMode(MODE_ADDGUIDE);
                     onUndoChanged(false);
                     return;
                 case R.id.process_linbtn_ppg_cancel:
-                    showMode(5);
+                    showMode(MODE_PARTIAL_TEMPLATE);
                     return;
                 case R.id.process_linbtn_ppg_next:
-                    showMode(7);
+                    showMode(MODE_PARTIAL_AG);
                     return;
                 case R.id.process_linbtn_pag_back:
-                    showMode(6);
+                    showMode(MODE_PARTIAL_PG);
                     this.resultSurface.resetGPEdit();
                     return;
                 case R.id.process_linbtn_pag_ok:
                     commitEdits();
-                    showMode(0);
+                    showMode(MODE_MAIN);
                     return;
                 case R.id.process_linbtn_gpa_cancel:
-                    showMode(5);
+                    showMode(MODE_PARTIAL_TEMPLATE);
                     return;
                 case R.id.process_linbtn_gpa_add:
                     this.resultSurface.setGPEditMode(0);
@@ -2484,7 +2483,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
     private void onBackAction() {
         if (!this.busy) {
             switch (this.currentMode) {
-                case 0:
+                case MODE_MAIN:
                     if (this.revertShown) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
                         builder.setTitle(R.string.leaving);
@@ -2501,48 +2500,48 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                     }
                     finish();
                     return;
-                case 1:
-                    showMode(0);
+                case MODE_STRETCH:
+                    showMode(MODE_MAIN);
                     return;
-                case 2:
-                    showMode(1);
+                case MODE_STRPROC:
+                    showMode(MODE_STRETCH);
                     return;
-                case 3:
-                    showMode(5);
+                case MODE_ADDGUIDE:
+                    showMode(MODE_PARTIAL_TEMPLATE);
                     return;
-                case 4:
-                    showMode(0);
+                case MODE_FINGEREDIT:
+                    showMode(MODE_MAIN);
                     return;
-                case 5:
-                    showMode(0);
+                case MODE_PARTIAL_TEMPLATE:
+                    showMode(MODE_MAIN);
                     return;
-                case 6:
-                    showMode(5);
+                case MODE_PARTIAL_PG:
+                    showMode(MODE_PARTIAL_TEMPLATE);
                     return;
-                case 7:
-                    showMode(6);
+                case MODE_PARTIAL_AG:
+                    showMode(MODE_PARTIAL_PG);
                     this.resultSurface.resetGPEdit();
                     return;
-                case 8:
-                    showMode(0);
+                case MODE_BACKGROUND:
+                    showMode(MODE_MAIN);
                     return;
-                case 9:
-                    showMode(0);
+                case MODE_BG_BORDER:
+                    showMode(MODE_MAIN);
                     return;
-                case 10:
-                    showMode(0);
+                case MODE_BG_PROCESS:
+                    showMode(MODE_MAIN);
                     return;
-                case 11:
-                    showMode(0);
+                case MODE_ROTATION:
+                    showMode(MODE_MAIN);
                     return;
-                case 12:
-                    showMode(0);
+                case MODE_SHARE:
+                    showMode(MODE_MAIN);
                     return;
-                case 13:
-                    showMode(0);
+                case MODE_FILTER:
+                    showMode(MODE_MAIN);
                     return;
-                case 14:
-                    showMode(0);
+                case MODE_COLOREN:
+                    showMode(MODE_MAIN);
                     return;
                 default:
                     return;
@@ -2636,7 +2635,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                     showMode(MODE_SHARE);
                     return;
                 case R.id.process_linbtn_base_body:
-                    showMode(1);
+                    showMode(MODE_STRETCH);
                     return;
                 case R.id.process_linbtn_base_background:
                     showMode(MODE_BACKGROUND);
@@ -2681,7 +2680,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                     return;
                 case R.id.process_linbtn_coloren_ok:
                     commitEdits();
-                    showMode(0);
+                    showMode(MODE_MAIN);
                     return;
                 case R.id.process_linbtn_coloren_sm_bright:
                     startEffect(view.getId(), 7);
@@ -2702,7 +2701,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                     startEffect(view.getId(), 1);
                     return;
                 case R.id.process_linbtn_fe_cancel:
-                    showMode(0);
+                    showMode(MODE_MAIN);
                     return;
                 case R.id.process_linbtn_fe_move_circle:
                     this.resultSurface.setWarpResource(0);
@@ -2718,7 +2717,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                     return;
                 case R.id.process_linbtn_fe_ok:
                     commitEdits();
-                    showMode(0);
+                    showMode(MODE_MAIN);
                     return;
                 case R.id.process_linbtn_fe_zoom_circle:
                     this.resultSurface.setWarpResource(2);
@@ -2749,7 +2748,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                     return;
                 case R.id.process_linbtn_filter_ok:
                     commitEdits();
-                    showMode(0);
+                    showMode(MODE_MAIN);
                     return;
                 case R.id.process_linbtn_filter_vignette:
                     this.resultSurface.toggleVignette();
@@ -2780,7 +2779,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                     this.resultSurface.setShaperValue(2);
                     return;
                 case R.id.process_linbtn_rot_cancel:
-                    showMode(0);
+                    showMode(MODE_MAIN);
                     return;
                 case R.id.process_linbtn_rot_clock:
                     this.resultSurface.setShaperValue(1);
@@ -2790,13 +2789,13 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                     return;
                 case R.id.process_linbtn_rot_ok:
                     commitEdits();
-                    showMode(0);
+                    showMode(MODE_MAIN);
                     // Committing a rotation also deletes the preview, thumb, skin and bg cache
                     // files.
                     cleanupTempFiles();
                     return;
                 case R.id.process_linbtn_share_cancel:
-                    showMode(0);
+                    showMode(MODE_MAIN);
                     return;
                 case R.id.process_linbtn_share_compare:
                     shareCompare();
@@ -2808,21 +2807,21 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                     shareImage();
                     return;
                 case R.id.process_linbtn_str_cancel:
-                    showMode(0);
+                    showMode(MODE_MAIN);
                     return;
                 case R.id.process_linbtn_str_height:
                     this.resultSurface.setStretchMode(0);
                     highlightStretchMode(this.resultSurface.getCurrentStretchMode());
                     return;
                 case R.id.process_linbtn_str_next:
-                    showMode(2);
+                    showMode(MODE_STRPROC);
                     return;
                 case R.id.process_linbtn_str_width:
                     this.resultSurface.setStretchMode(1);
                     highlightStretchMode(this.resultSurface.getCurrentStretchMode());
                     return;
                 case R.id.process_linbtn_strproc_cancel:
-                    showMode(1);
+                    showMode(MODE_STRETCH);
                     return;
                 case R.id.process_linbtn_strproc_ok:
                     onStrProcOk();
@@ -2977,7 +2976,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
         TextView textView = (TextView) findViewById(R.id.process_tv_top_desc);
         boolean showUnderline = true;
         switch (mode) {
-            case 0:
+            case MODE_MAIN:
                 findViewById(R.id.process_lin_title).setVisibility(View.VISIBLE);
                 findViewById(R.id.process_lin_fe_title).setVisibility(View.GONE);
                 findViewById(R.id.process_iv_top_back).setVisibility(View.GONE);
@@ -2990,7 +2989,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                 }
                 findViewById(R.id.process_iv_top_share).setVisibility(View.VISIBLE);
                 break;
-            case 4:
+            case MODE_FINGEREDIT:
                 findViewById(R.id.process_lin_title).setVisibility(View.GONE);
                 findViewById(R.id.process_lin_fe_title).setVisibility(View.VISIBLE);
                 textView = (TextView) findViewById(R.id.process_tv_fe_top_desc);
@@ -3003,7 +3002,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                     textView.setTextColor(ContextCompat.getColor(this, R.color.ts_up_txt_white));
                     break;
                 }
-            case 8:
+            case MODE_BACKGROUND:
                 findViewById(R.id.process_lin_title).setVisibility(View.GONE);
                 findViewById(R.id.process_lin_fe_title).setVisibility(View.GONE);
                 findViewById(R.id.process_iv_top_revert).setVisibility(View.GONE);
@@ -3033,13 +3032,13 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
         int underlineColor = R.color.title_underline_normal;
         int titleRes = R.string.stm_stretch;
         switch (mode) {
-            case 2:
+            case MODE_STRPROC:
                 titleRes = R.string.stm_stretch_process;
                 break;
-            case 3:
+            case MODE_ADDGUIDE:
                 titleRes = R.string.stm_partial_new_2;
                 break;
-            case 4:
+            case MODE_FINGEREDIT:
                 if (this.resultSurface.isWarpMirrored()) {
                     titleRes = R.string.feu_move_freely;
                     underlineColor = R.color.title_underline_fe_screen;
@@ -3050,34 +3049,34 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                     titleRes = (this.resultSurface.getFEEditMode() == 0 || this.resultSurface.getFEEditMode() == 1) ? R.string.stm_fingeredit_move : R.string.stm_fingeredit_zoom;
                     break;
                 }
-            case 5:
+            case MODE_PARTIAL_TEMPLATE:
                 titleRes = R.string.stm_partial;
                 break;
-            case 6:
+            case MODE_PARTIAL_PG:
                 titleRes = R.string.stm_partial_pg;
                 break;
-            case 7:
+            case MODE_PARTIAL_AG:
                 titleRes = R.string.stm_partial_pg_process;
                 break;
-            case 8:
+            case MODE_BACKGROUND:
                 titleRes = R.string.stm_background;
                 break;
-            case 9:
+            case MODE_BG_BORDER:
                 titleRes = R.string.stm_bg_border;
                 break;
-            case 10:
+            case MODE_BG_PROCESS:
                 titleRes = R.string.stm_bg_process;
                 break;
-            case 11:
+            case MODE_ROTATION:
                 titleRes = R.string.stm_rotation;
                 break;
-            case 12:
+            case MODE_SHARE:
                 titleRes = R.string.stm_share;
                 break;
-            case 13:
+            case MODE_FILTER:
                 titleRes = R.string.stm_effect_filter;
                 break;
-            case 14:
+            case MODE_COLOREN:
                 titleRes = R.string.stm_color_enhance;
                 break;
         }
@@ -3189,7 +3188,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
         showProgress(false);
         if (bitmapPair != null) {
             this.resultSurface.setResizedImage(bitmapPair);
-            showMode(0);
+            showMode(MODE_MAIN);
             this.resultSurface.invalidate();
         }
     }
