@@ -225,8 +225,8 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
     /**
      * The index is appended to the prefix with no separator, so 3 gives ".../bg_cache3.png".
      */
-    private String getBgCachePath(int i) {
-        return getBgCacheBase() + String.valueOf(i) + ".png";
+    private String getBgCachePath(int index) {
+        return getBgCacheBase() + String.valueOf(index) + ".png";
     }
 
     private String getBgMaskPath() {
@@ -253,9 +253,9 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
             }
 
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (!ProcessActivity.this.busy && ProcessActivity.this.resultSurface != null) {
-                    ProcessActivity.this.resultSurface.setModeParam(i);
+                    ProcessActivity.this.resultSurface.setModeParam(progress);
                 }
             }
         });
@@ -284,9 +284,9 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
             }
 
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (!ProcessActivity.this.busy && ProcessActivity.this.resultSurface != null) {
-                    ProcessActivity.this.resultSurface.setModeParam(i);
+                    ProcessActivity.this.resultSurface.setModeParam(progress);
                 }
             }
         });
@@ -306,9 +306,9 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
             }
 
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (!ProcessActivity.this.busy && ProcessActivity.this.resultSurface != null) {
-                    ProcessActivity.this.resultSurface.setModeParam(i);
+                    ProcessActivity.this.resultSurface.setModeParam(progress);
                 }
             }
         });
@@ -332,16 +332,16 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
             }
 
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (!ProcessActivity.this.busy) {
                     if (ProcessActivity.this.resultSurface != null) {
-                        ProcessActivity.this.resultSurface.setStretchPreset(i);
+                        ProcessActivity.this.resultSurface.setStretchPreset(progress);
                     }
                     ProcessActivity.this.findViewById(R.id.process_lin_str_pt).setVisibility(View.VISIBLE);
                     TextView textView = (TextView) ProcessActivity.this.findViewById(R.id.process_tv_str_pt);
                     // 50 is the neutral point: progress 73 shows "+23", 50 shows "+0", and 20
                     // shows "-30".
-                    textView.setText(((i - 50) >= 0 ? "+" : "") + String.valueOf(i - 50));
+                    textView.setText(((progress - 50) >= 0 ? "+" : "") + String.valueOf(progress - 50));
                 }
             }
         });
@@ -461,40 +461,40 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
     }
 
     private void bindBgButtons() {
-        View.OnClickListener createBgToolListener = createBgToolListener();
-        findViewById(R.id.process_linbtn_bg_cancel).setOnClickListener(createBgToolListener);
-        findViewById(R.id.process_linbtn_bg_smart).setOnClickListener(createBgToolListener);
-        findViewById(R.id.process_linbtn_bg_lasso).setOnClickListener(createBgToolListener);
-        findViewById(R.id.process_linbtn_bg_brush).setOnClickListener(createBgToolListener);
-        findViewById(R.id.process_linbtn_bg_next).setOnClickListener(createBgToolListener);
-        findViewById(R.id.process_linbtn_bgs_move).setOnClickListener(createBgToolListener);
-        findViewById(R.id.process_linbtn_bgs_auto).setOnClickListener(createBgToolListener);
+        View.OnClickListener bgToolListener = createBgToolListener();
+        findViewById(R.id.process_linbtn_bg_cancel).setOnClickListener(bgToolListener);
+        findViewById(R.id.process_linbtn_bg_smart).setOnClickListener(bgToolListener);
+        findViewById(R.id.process_linbtn_bg_lasso).setOnClickListener(bgToolListener);
+        findViewById(R.id.process_linbtn_bg_brush).setOnClickListener(bgToolListener);
+        findViewById(R.id.process_linbtn_bg_next).setOnClickListener(bgToolListener);
+        findViewById(R.id.process_linbtn_bgs_move).setOnClickListener(bgToolListener);
+        findViewById(R.id.process_linbtn_bgs_auto).setOnClickListener(bgToolListener);
 
-        findViewById(R.id.process_linbtn_bgup_add).setOnClickListener(createBgToolListener);
-        findViewById(R.id.process_linbtn_bgup_sub).setOnClickListener(createBgToolListener);
-        findViewById(R.id.process_linbtn_bgup_undo).setOnClickListener(createBgToolListener);
-        findViewById(R.id.process_linbtn_bgup_redo).setOnClickListener(createBgToolListener);
-        findViewById(R.id.process_linbtn_bgup_help).setOnClickListener(createBgToolListener);
-        findViewById(R.id.process_linbtn_bgborder_back).setOnClickListener(createBgToolListener);
+        findViewById(R.id.process_linbtn_bgup_add).setOnClickListener(bgToolListener);
+        findViewById(R.id.process_linbtn_bgup_sub).setOnClickListener(bgToolListener);
+        findViewById(R.id.process_linbtn_bgup_undo).setOnClickListener(bgToolListener);
+        findViewById(R.id.process_linbtn_bgup_redo).setOnClickListener(bgToolListener);
+        findViewById(R.id.process_linbtn_bgup_help).setOnClickListener(bgToolListener);
+        findViewById(R.id.process_linbtn_bgborder_back).setOnClickListener(bgToolListener);
 
-        findViewById(R.id.process_linbtn_bgborder_normal).setOnClickListener(createBgToolListener);
-        findViewById(R.id.process_linbtn_bgborder_sb).setOnClickListener(createBgToolListener);
-        findViewById(R.id.process_linbtn_bgborder_outline).setOnClickListener(createBgToolListener);
-        findViewById(R.id.process_linbtn_bgborder_next).setOnClickListener(createBgToolListener);
-        findViewById(R.id.process_linbtn_bgborder_step1).setOnClickListener(createBgToolListener);
-        findViewById(R.id.process_linbtn_bgborder_step2).setOnClickListener(createBgToolListener);
-        findViewById(R.id.process_linbtn_bgborder_step3).setOnClickListener(createBgToolListener);
-        findViewById(R.id.process_linbtn_bgborder_step4).setOnClickListener(createBgToolListener);
-        findViewById(R.id.process_linbtn_bgborder_step5).setOnClickListener(createBgToolListener);
+        findViewById(R.id.process_linbtn_bgborder_normal).setOnClickListener(bgToolListener);
+        findViewById(R.id.process_linbtn_bgborder_sb).setOnClickListener(bgToolListener);
+        findViewById(R.id.process_linbtn_bgborder_outline).setOnClickListener(bgToolListener);
+        findViewById(R.id.process_linbtn_bgborder_next).setOnClickListener(bgToolListener);
+        findViewById(R.id.process_linbtn_bgborder_step1).setOnClickListener(bgToolListener);
+        findViewById(R.id.process_linbtn_bgborder_step2).setOnClickListener(bgToolListener);
+        findViewById(R.id.process_linbtn_bgborder_step3).setOnClickListener(bgToolListener);
+        findViewById(R.id.process_linbtn_bgborder_step4).setOnClickListener(bgToolListener);
+        findViewById(R.id.process_linbtn_bgborder_step5).setOnClickListener(bgToolListener);
 
-        findViewById(R.id.process_linbtn_bgborder_save).setOnClickListener(createBgToolListener);
-        findViewById(R.id.process_linbtn_bgprocess_back).setOnClickListener(createBgToolListener);
-        findViewById(R.id.process_linbtn_bgprocess_step1).setOnClickListener(createBgToolListener);
-        findViewById(R.id.process_linbtn_bgprocess_step2).setOnClickListener(createBgToolListener);
-        findViewById(R.id.process_linbtn_bgprocess_step3).setOnClickListener(createBgToolListener);
-        findViewById(R.id.process_linbtn_bgprocess_step4).setOnClickListener(createBgToolListener);
-        findViewById(R.id.process_linbtn_bgprocess_step5).setOnClickListener(createBgToolListener);
-        findViewById(R.id.process_linbtn_bgprocess_ok).setOnClickListener(createBgToolListener);
+        findViewById(R.id.process_linbtn_bgborder_save).setOnClickListener(bgToolListener);
+        findViewById(R.id.process_linbtn_bgprocess_back).setOnClickListener(bgToolListener);
+        findViewById(R.id.process_linbtn_bgprocess_step1).setOnClickListener(bgToolListener);
+        findViewById(R.id.process_linbtn_bgprocess_step2).setOnClickListener(bgToolListener);
+        findViewById(R.id.process_linbtn_bgprocess_step3).setOnClickListener(bgToolListener);
+        findViewById(R.id.process_linbtn_bgprocess_step4).setOnClickListener(bgToolListener);
+        findViewById(R.id.process_linbtn_bgprocess_step5).setOnClickListener(bgToolListener);
+        findViewById(R.id.process_linbtn_bgprocess_ok).setOnClickListener(bgToolListener);
         // Both the brush and the lasso/smart tools reset this value in selectBgTool.
         bgSeekBar = (SeekBar) findViewById(R.id.process_seekbar_bgs);
         bgSeekBar.setProgress(40);
@@ -511,9 +511,9 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                 }
             }
 
-            public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (!ProcessActivity.this.busy && ProcessActivity.this.resultSurface != null) {
-                    ProcessActivity.this.resultSurface.setModeParam(i);
+                    ProcessActivity.this.resultSurface.setModeParam(progress);
                 }
             }
         });
@@ -2312,8 +2312,8 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
         setRevertVisible(true);
     }
 
-    private void setRevertVisible(boolean z) {
-        this.revertShown = z;
+    private void setRevertVisible(boolean shown) {
+        this.revertShown = shown;
         if (this.revertShown) {
             findViewById(R.id.process_iv_top_revert).setVisibility(View.VISIBLE);
         } else {
@@ -2603,15 +2603,15 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
      * preview file, and the file is copied to the adapter's thumb path. The list is redrawn once
      * at the end.
      */
-    private void saveEffectThumbs(int i) {
-        if (this.effectFilterAdapter.getAdapter() != null && this.effectFilterAdapter.getAdapter().getItemCount() != 0 && i > 0) {
-            for (int i2 = 0; i2 < this.effectFilterAdapter.getAdapter().getItemCount(); i2++) {
-                ItemModel item = this.effectFilterAdapter.getAdapter().getItem(i2);
+    private void saveEffectThumbs(int result) {
+        if (this.effectFilterAdapter.getAdapter() != null && this.effectFilterAdapter.getAdapter().getItemCount() != 0 && result > 0) {
+            for (int i = 0; i < this.effectFilterAdapter.getAdapter().getItemCount(); i++) {
+                ItemModel item = this.effectFilterAdapter.getAdapter().getItem(i);
                 String previewDir = getPreviewDir();
-                String str = previewDir + String.valueOf(item.itemId) + ".jpg";
+                String previewPath = previewDir + String.valueOf(item.itemId) + ".jpg";
                 item.imageRes = 0;
-                item.imagePath = str;
-                FileHelper.copy(str, this.effectFilterAdapter.getAdapter().resolvePath(str));
+                item.imagePath = previewPath;
+                FileHelper.copy(previewPath, this.effectFilterAdapter.getAdapter().resolvePath(previewPath));
             }
             this.effectFilterAdapter.getAdapter().notifyDataSetChanged();
         }
@@ -2914,19 +2914,19 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
     /**
      * Showing always resets to 100.
      */
-    private void toggleSeekBar(boolean z) {
-        setSeekBarValue(z, 100);
+    private void toggleSeekBar(boolean shown) {
+        setSeekBarValue(shown, 100);
     }
 
     /**
      * When shown, the same value goes to both the seekbar and the surface strength. When hidden,
      * only the animation runs and the value is untouched.
      */
-    private void setSeekBarValue(boolean z, int i) {
+    private void setSeekBarValue(boolean shown, int value) {
         if (this.mainSeekBar != null) {
-            if (z) {
-                this.mainSeekBar.setProgress(i);
-                this.resultSurface.setStrength(i);
+            if (shown) {
+                this.mainSeekBar.setProgress(value);
+                this.resultSurface.setStrength(value);
                 findViewById(R.id.process_lin_seekbar).setVisibility(View.VISIBLE);
                 setSeekBoxVisible(R.id.process_lin_seekbar, true);
                 return;
@@ -3122,8 +3122,8 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
     private void initExtraViews() {
     }
 
-    private void setToolboxVisible(int i, boolean z) {
-        ToolboxAnimator.animateToolbox(findViewById(i), getApplicationContext(), z);
+    private void setToolboxVisible(int id, boolean show) {
+        ToolboxAnimator.animateToolbox(findViewById(id), getApplicationContext(), show);
     }
 
     /**
