@@ -583,24 +583,24 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
         if (bgDrawer == null) {
             return false;
         }
-        boolean z = true;
+        boolean showHelp = true;
         int toolType = bgDrawer.getToolType();
         PrefStore prefStore = new PrefStore(getApplicationContext());
         switch (toolType) {
             case 1:
                 if (prefStore.getBoolean("help_smartcut")) {
-                    z = false;
+                    showHelp = false;
                 } else {
                     prefStore.putBoolean("help_smartcut", true);
                 }
-                return z;
+                return showHelp;
             case 2:
                 if (prefStore.getBoolean("help_lassocut")) {
-                    z = false;
+                    showHelp = false;
                 } else {
                     prefStore.putBoolean("help_lassocut", true);
                 }
-                return z;
+                return showHelp;
             default:
                 return false;
         }
@@ -1075,8 +1075,8 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
 
         protected Bitmap decodeBaseBitmap(String... strArr) {
             Bitmap bitmap;
-            String str = strArr[0];
-            Log.d(ProcessActivity.LOG_TAG, "AsyncLoad : " + str);
+            String path = strArr[0];
+            Log.d(ProcessActivity.LOG_TAG, "AsyncLoad : " + path);
             Bitmap.Config config = Bitmap.Config.ARGB_8888;
             int baseSize = AppData.getBaseSize(ProcessActivity.this);
             Bitmap decodeScaled = BitmapUtils.loadBitmap(ProcessActivity.this, ProcessActivity.this.basePath, baseSize, config, null);
@@ -1094,7 +1094,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
             Log.d("ProcessActivity", "=============== BitmapLoad Size : " + bitmap.getWidth() + ", " + bitmap.getHeight() + ", BaseSize : " + baseSize);
             // When the argument is already the work-file path, as in a revert, the copy is not
             // written over itself.
-            if (!str.equals(ProcessActivity.this.getBaseImagePath())) {
+            if (!path.equals(ProcessActivity.this.getBaseImagePath())) {
                 AppData.init();
                 AppData.imageProcessor.saveImage(bitmap, ProcessActivity.this.getBaseImagePath());
                 Log.d(ProcessActivity.LOG_TAG, "saveBaseImagePath : " + ProcessActivity.this.getBaseImagePath());
@@ -1245,10 +1245,10 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
      * Clears the overlay first. Only a positive effect id moves ceuSeekBar, to the progress
      * SurfaceUtils maps it to.
      */
-    private void setCeuProgress(int i) {
+    private void setCeuProgress(int effectId) {
         showProgress(false);
-        if (i > 0) {
-            int progress = SurfaceUtils.toProgress(i);
+        if (effectId > 0) {
+            int progress = SurfaceUtils.toProgress(effectId);
             if (this.ceuSeekBar != null) {
                 this.ceuSeekBar.setProgress(progress);
             }
@@ -1318,37 +1318,37 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
      * Exactly one listed button is highlighted. An id outside the list leaves all of them
      * unselected.
      */
-    private void highlightColorEnBtn(int i) {
+    private void highlightColorEnBtn(int buttonId) {
         final int[] iArr = {R.id.process_linbtn_coloren_warm, R.id.process_linbtn_coloren_cool, R.id.process_linbtn_coloren_sm_peanut, R.id.process_linbtn_coloren_sm_lomo, R.id.process_linbtn_coloren_sm_vintage, R.id.process_linbtn_coloren_sm_bright, R.id.process_linbtn_coloren_sm_candypop, R.id.process_linbtn_coloren_darken, R.id.process_linbtn_coloren_c_clahe, R.id.process_linbtn_coloren_c_scurve};
-        for (int i2 = 0; i2 < iArr.length; i2++) {
-            if (i == iArr[i2]) {
-                findViewById(iArr[i2]).setBackgroundResource(R.drawable.selector_process_toolbtn_select);
+        for (int i = 0; i < iArr.length; i++) {
+            if (buttonId == iArr[i]) {
+                findViewById(iArr[i]).setBackgroundResource(R.drawable.selector_process_toolbtn_select);
             } else {
-                findViewById(iArr[i2]).setBackgroundResource(R.drawable.selector_process_toolbtn);
+                findViewById(iArr[i]).setBackgroundResource(R.drawable.selector_process_toolbtn);
             }
         }
     }
 
-    private void highlightFeBtn(int i) {
+    private void highlightFeBtn(int buttonId) {
         final int[] iArr = {R.id.process_linbtn_fe_move_circle, R.id.process_linbtn_fe_move_circle_fix, R.id.process_linbtn_fe_zoom_circle, R.id.process_linbtn_fe_zoom_circle_fix};
-        for (int i2 = 0; i2 < iArr.length; i2++) {
-            if (i == iArr[i2]) {
-                findViewById(iArr[i2]).setBackgroundResource(R.drawable.selector_process_toolbtn_select);
+        for (int i = 0; i < iArr.length; i++) {
+            if (buttonId == iArr[i]) {
+                findViewById(iArr[i]).setBackgroundResource(R.drawable.selector_process_toolbtn_select);
             } else {
-                findViewById(iArr[i2]).setBackgroundResource(R.drawable.selector_process_toolbtn);
+                findViewById(iArr[i]).setBackgroundResource(R.drawable.selector_process_toolbtn);
             }
         }
     }
 
-    private void highlightBgTool(int i) {
-        findViewById(i).setBackgroundResource(R.drawable.selector_process_toolbtn_select);
-        if (i != R.id.process_linbtn_bg_smart) {
+    private void highlightBgTool(int buttonId) {
+        findViewById(buttonId).setBackgroundResource(R.drawable.selector_process_toolbtn_select);
+        if (buttonId != R.id.process_linbtn_bg_smart) {
             findViewById(R.id.process_linbtn_bg_smart).setBackgroundResource(R.drawable.selector_process_toolbtn);
         }
-        if (i != R.id.process_linbtn_bg_lasso) {
+        if (buttonId != R.id.process_linbtn_bg_lasso) {
             findViewById(R.id.process_linbtn_bg_lasso).setBackgroundResource(R.drawable.selector_process_toolbtn);
         }
-        if (i != R.id.process_linbtn_bg_brush) {
+        if (buttonId != R.id.process_linbtn_bg_brush) {
             findViewById(R.id.process_linbtn_bg_brush).setBackgroundResource(R.drawable.selector_process_toolbtn);
         }
     }
@@ -1356,15 +1356,15 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
     /**
      * Any id other than add gives sub the selected icon tint.
      */
-    private void highlightBgUpper(int i) {
-        findViewById(i).setBackgroundResource(R.color.bgs_upper_select);
-        if (i != R.id.process_linbtn_bgup_add) {
+    private void highlightBgUpper(int buttonId) {
+        findViewById(buttonId).setBackgroundResource(R.color.bgs_upper_select);
+        if (buttonId != R.id.process_linbtn_bgup_add) {
             findViewById(R.id.process_linbtn_bgup_add).setBackgroundResource(R.color.bgs_upper_unselect);
         }
-        if (i != R.id.process_linbtn_bgup_sub) {
+        if (buttonId != R.id.process_linbtn_bgup_sub) {
             findViewById(R.id.process_linbtn_bgup_sub).setBackgroundResource(R.color.bgs_upper_unselect);
         }
-        if (i == R.id.process_linbtn_bgup_add) {
+        if (buttonId == R.id.process_linbtn_bgup_add) {
             ((ImageView) findViewById(R.id.process_iv_bgup_add)).setColorFilter(ContextCompat.getColor(this, R.color.bgs_upper_select_icon));
             ((ImageView) findViewById(R.id.process_iv_bgup_sub)).setColorFilter(ContextCompat.getColor(this, R.color.bgs_upper_unselect_icon));
             return;
@@ -1430,19 +1430,19 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
     /**
      * Reruns the border task on every tap, even when the step is unchanged.
      */
-    private void setBgBorderStep(int i) {
+    private void setBgBorderStep(int penWidth) {
         MaskEditorLayer bgDrawer = this.resultSurface.getBackgroundDrawer();
         if (bgDrawer != null) {
-            bgDrawer.setPenWidth(i);
+            bgDrawer.setPenWidth(penWidth);
             highlightBgBorder();
             runBgBorderTask();
         }
     }
 
-    private void setBgProcessStep(int i) {
+    private void setBgProcessStep(int penWidth) {
         MaskEditorLayer bgDrawer = this.resultSurface.getBackgroundDrawer();
         if (bgDrawer != null) {
-            bgDrawer.setPenWidth(i);
+            bgDrawer.setPenWidth(penWidth);
             updateBgProcessButtons();
             runBgProcessTask();
         }
@@ -1505,8 +1505,8 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
     /**
      * 1 highlights width; every other value highlights height.
      */
-    private void highlightStretchMode(int i) {
-        switch (i) {
+    private void highlightStretchMode(int mode) {
+        switch (mode) {
             case 1:
                 findViewById(R.id.process_linbtn_str_height).setBackgroundResource(R.drawable.selector_process_toolbtn);
                 findViewById(R.id.process_linbtn_str_width).setBackgroundResource(R.drawable.selector_process_toolbtn_select);
@@ -1586,7 +1586,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
 	}
 
     @Override
-    public void onSaveEnabled(boolean z) {
+    public void onSaveEnabled(boolean enabled) {
         setFeuUndoVisible(true);
     }
 
@@ -1666,20 +1666,20 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
         }
     }
 
-    private void setFilterBoxVisible(int i, boolean z) {
-        ToolboxAnimator.animateFilterBox(findViewById(i), getApplicationContext(), z);
+    private void setFilterBoxVisible(int id, boolean show) {
+        ToolboxAnimator.animateFilterBox(findViewById(id), getApplicationContext(), show);
     }
 
-    private void setEffectFilterVisible(boolean z) {
-        setEffectBoxVisible(R.id.process_lin_effect_filterbox, z);
+    private void setEffectFilterVisible(boolean show) {
+        setEffectBoxVisible(R.id.process_lin_effect_filterbox, show);
     }
 
-    private void setEffectBoxVisible(int i, boolean z) {
-        ToolboxAnimator.animateEffectBox(findViewById(i), getApplicationContext(), z);
+    private void setEffectBoxVisible(int id, boolean show) {
+        ToolboxAnimator.animateEffectBox(findViewById(id), getApplicationContext(), show);
     }
 
-    private void setSeekBoxVisible(int i, boolean z) {
-        ToolboxAnimator.animateSeekBox(findViewById(i), getApplicationContext(), z);
+    private void setSeekBoxVisible(int id, boolean show) {
+        ToolboxAnimator.animateSeekBox(findViewById(id), getApplicationContext(), show);
     }
 
     /**
@@ -1858,9 +1858,9 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
      * Works only in user mode. It removes the database row, deletes the thumbnail file, and then
      * drops the list item by id.
      */
-    private void deleteTemplate(int i) {
+    private void deleteTemplate(int position) {
         ItemModel item;
-        if (this.templateFilter.getMode() == TemplateFilterState.MODE_USER && (item = this.templateFilter.getAdapter().getItem(i)) != null) {
+        if (this.templateFilter.getMode() == TemplateFilterState.MODE_USER && (item = this.templateFilter.getAdapter().getItem(position)) != null) {
             DataStore dataStore = new DataStore(getApplicationContext());
             dataStore.open();
             dataStore.remove(item.itemId);
@@ -1872,22 +1872,22 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
     }
 
     /**
-     * In preset mode (0), i is an index into GuideCatalog. In user mode (1), i is the database row
-     * id that loadSavedTemplates stored as the item id. Negative ids are ignored.
+     * In preset mode (0), itemId is an index into GuideCatalog. In user mode (1), itemId is the
+     * database row id that loadSavedTemplates stored as the item id. Negative ids are ignored.
      */
-    private void applyTemplate(int i) {
+    private void applyTemplate(int itemId) {
         GuideCatalog.GuideItem guideByIndex;
-        if (i >= 0) {
+        if (itemId >= 0) {
             switch (this.templateFilter.getMode()) {
-                case 0:
-                    guideByIndex = this.templateStore.getGuide(i);
+                case TemplateFilterState.MODE_PRESET:
+                    guideByIndex = this.templateStore.getGuide(itemId);
                     if (guideByIndex != null) {
                         showMode(MODE_PARTIAL_PG);
                         this.resultSurface.setCurrentDrawMode(4);
                         this.resultSurface.applyEditData(guideByIndex.guideRes, guideByIndex.landmarks, guideByIndex.mirroredLandmarks, guideByIndex.width, guideByIndex.height);
                     }
                     return;
-                case 1:
+                case TemplateFilterState.MODE_USER:
                     int width = 640;
                     String mirroredLandmarks = null;
                     int height = 800;
@@ -1896,7 +1896,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                     dataStore.open();
                     // Columns 3 to 6 hold landmarks, mirrored landmarks, width and height. When no
                     // row matches, landmarks stays null and nothing is applied.
-                    Cursor queryTemplate = dataStore.query(i);
+                    Cursor queryTemplate = dataStore.query(itemId);
                     if (queryTemplate.moveToFirst()) {
                         landmarks = queryTemplate.getString(3);
                         mirroredLandmarks = queryTemplate.getString(4);
@@ -2280,23 +2280,23 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
         updateTopBar(mode);
     }
 
-    private void setPagUpperVisible(boolean z) {
-        if (z) {
+    private void setPagUpperVisible(boolean visible) {
+        if (visible) {
             findViewById(R.id.process_lin_pag_upper).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.process_lin_pag_upper).setVisibility(View.GONE);
         }
     }
 
-    private void setFeuUndoVisible(boolean z) {
-        if (z) {
+    private void setFeuUndoVisible(boolean visible) {
+        if (visible) {
             findViewById(R.id.process_linbtn_feu_undo).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.process_linbtn_feu_undo).setVisibility(View.INVISIBLE);
         }
     }
 
-    private void logScreen(String str) {
+    private void logScreen(String screen) {
     }
 
     private void requestSurfaceLayout(int i) {
@@ -2378,10 +2378,10 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                     showMode(MODE_MAIN);
                     return;
                 case R.id.process_linbtn_partial_basic:
-                    openPartialTool(0);
+                    openPartialTool(TemplateFilterState.MODE_PRESET);
                     return;
                 case R.id.process_linbtn_partial_mysave:
-                    openPartialTool(1);
+                    openPartialTool(TemplateFilterState.MODE_USER);
                     return;
                 case R.id.process_linbtn_partial_new_template:
                     // AppData.expertModeShown is set as soon as the dialog appears, not when it is
@@ -2559,9 +2559,9 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
             for (int i = 0; i < this.effectFilterAdapter.getAdapter().getItemCount(); i++) {
                 ItemModel item = this.effectFilterAdapter.getAdapter().getItem(i);
                 String previewDir = getPreviewDir();
-                String str = previewDir + String.valueOf(item.itemId) + ".jpg";
-                FileHelper.delete(str);
-                FileHelper.delete(this.effectFilterAdapter.getAdapter().resolvePath(str));
+                String previewPath = previewDir + String.valueOf(item.itemId) + ".jpg";
+                FileHelper.delete(previewPath);
+                FileHelper.delete(this.effectFilterAdapter.getAdapter().resolvePath(previewPath));
             }
         }
         FileHelper.delete(getSkinBasePath());
@@ -3139,8 +3139,8 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
             return this.mode;
         }
 
-        public void setMode(int i) {
-            this.mode = i;
+        public void setMode(int mode) {
+            this.mode = mode;
         }
     }
 
@@ -3197,20 +3197,20 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
      * The list is reloaded for the requested mode before the mode is stored. The loaders don't
      * read the mode; refreshTemplateLocks and the click handlers do.
      */
-    private void openPartialTool(int i) {
+    private void openPartialTool(int mode) {
         setFilterBoxVisible(R.id.process_lin_partial_filterbox, true);
         setToolboxVisible(R.id.process_lin_partial_toolbox, true);
-        switch (i) {
-            case 0:
+        switch (mode) {
+            case TemplateFilterState.MODE_PRESET:
                 reloadPresetTemplates();
                 break;
-            case 1:
+            case TemplateFilterState.MODE_USER:
                 loadSavedTemplates();
                 break;
         }
         this.templateFilter.getAdapter().notifyDataSetChanged();
         this.resultSurface.recycleGuide();
-        this.templateFilter.setMode(i);
+        this.templateFilter.setMode(mode);
     }
 
     /**
@@ -3218,11 +3218,11 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
      * image is loaded.
      */
     @Override
-    void onPermissionGranted(int i) {
+    void onPermissionGranted(int requestCode) {
         setupAndLoad();
     }
 
     @Override
-    void onPermissionDenied(int i) {
+    void onPermissionDenied(int requestCode) {
     }
 }
