@@ -148,7 +148,7 @@ public abstract class ImageTool {
 	 * Last scale.
 	 */
 
-	float lastScale = 1f;
+	float lastSpan = 1f;
 
 	Matrix matrix = null;
 	/**
@@ -536,7 +536,7 @@ public abstract class ImageTool {
 				break;
 			case MotionEvent.ACTION_POINTER_DOWN:
 				
-				lastScale = getPointerSpan(event);
+				lastSpan = getPointerSpan(event);
                 mode = MODE_PINCH;
 				break;
 			}			

@@ -300,7 +300,7 @@ public class LiquifySurface extends ImageTool
             break;
           }
         case MotionEvent.ACTION_POINTER_DOWN:
-          this.lastScale = getPointerSpan(event);
+          this.lastSpan = getPointerSpan(event);
           this.mode = MODE_PINCH;
           computeMidpoint(this.lastPoint, event);
           break;

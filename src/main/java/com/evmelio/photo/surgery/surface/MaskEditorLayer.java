@@ -483,7 +483,7 @@ public class MaskEditorLayer extends ImageTool {
 
             // Mode 5 stops later MOVE events from adding points and stops UP from committing.
             case MotionEvent.ACTION_POINTER_DOWN: {
-                lastScale = getPointerSpan(e);
+                lastSpan = getPointerSpan(e);
                 mode = MODE_PINCH;
                 break;
             }

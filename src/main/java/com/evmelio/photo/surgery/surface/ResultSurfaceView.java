@@ -27,7 +27,7 @@ public class ResultSurfaceView extends PinchZoomView {
 
     // 그리기 모드 정의
     // 스트레치 모드
-    public static final int MODE_NONE2 = 0;          // 모드 언셋팅 상태
+    public static final int MODE_UNSET = 0;          // 모드 언셋팅 상태
     public static final int MODE_BASIC = 1;        // 원본 이미지
     public static final int MODE_CROP = 2;            // 자르기 (개념적인 잘라내기)
     public static final int MODE_RESIZE = 3;        // 늘임 (잘라내기가 없는 늘임)
@@ -71,7 +71,7 @@ public class ResultSurfaceView extends PinchZoomView {
     Bitmap guideBitmap = null;                                        // 웨이스트 가이드 비트맵
 
     ImageTool drawer = null;                                    // 모든 드로우 가능 객체를 대상으로 한다.
-    int        drawMode   = MODE_NONE2;
+    int        drawMode   = MODE_UNSET;
 
     public ResultSurfaceView(Context context) {
         super(context);
@@ -397,8 +397,8 @@ public class ResultSurfaceView extends PinchZoomView {
             this.fitToViewForMode(drawMode );
 
             switch (mode) {
-                // MODE_NONE2 records the mode but keeps the previous drawer and skips invalidate.
-                case MODE_NONE2:
+                // MODE_UNSET records the mode but keeps the previous drawer and skips invalidate.
+                case MODE_UNSET:
                     return;
                 case MODE_BASIC:            // 원본 표시
                     this.releaseDrawer();

@@ -129,10 +129,10 @@ public class StretchSurface extends ImageTool
         break;
       }
     case MotionEvent.ACTION_POINTER_DOWN:
-      this.lastScale = getPointerSpan(event);
+      this.lastSpan = getPointerSpan(event);
       // A pinch starts only when the fingers are more than 10 px apart and no pinch is already
       // running.
-      if ((this.lastScale > 10.0F) && (this.mode != MODE_PINCH))
+      if ((this.lastSpan > 10.0F) && (this.mode != MODE_PINCH))
       {
         this.savedAlpha = this.opacity;
         computeMidpoint(this.lastPoint, event);
