@@ -824,9 +824,9 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
             borderTask.setListener(new ResultListener<Bitmap>() {
                 @Override
                 public void onResult(Bitmap bitmap) {
-                    MaskEditorLayer bgDrawer2 = ProcessActivity.this.resultSurface.getBackgroundDrawer();
-                    if (bgDrawer2 != null) {
-                        bgDrawer2.setScaledBitmap(bitmap);
+                    MaskEditorLayer currentDrawer = ProcessActivity.this.resultSurface.getBackgroundDrawer();
+                    if (currentDrawer != null) {
+                        currentDrawer.setScaledBitmap(bitmap);
                     }
                     ProcessActivity.this.showProgress(false);
                     ProcessActivity.this.handler.sendEmptyMessage(0);
@@ -1605,9 +1605,9 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                 public void onResult(Bitmap bitmap) {
                     ProcessActivity.this.showProgress(false);
                     if (bitmap != null) {
-                        MaskEditorLayer bgDrawer2 = ProcessActivity.this.resultSurface.getBackgroundDrawer();
-                        if (bgDrawer2 != null) {
-                            bgDrawer2.setMaskBitmap(bitmap);
+                        MaskEditorLayer currentDrawer = ProcessActivity.this.resultSurface.getBackgroundDrawer();
+                        if (currentDrawer != null) {
+                            currentDrawer.setMaskBitmap(bitmap);
                             ProcessActivity.this.updateUndoRedoBtns();
                             ProcessActivity.this.resultSurface.invalidate();
                         }
@@ -1638,10 +1638,10 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                     @Override
                     public void onResult(CutTask.CutResult result) {
                         ProcessActivity.this.showProgress(false);
-                        MaskEditorLayer bgDrawer2 = ProcessActivity.this.resultSurface.getBackgroundDrawer();
-                        if (bgDrawer2 != null && result != null) {
+                        MaskEditorLayer currentDrawer = ProcessActivity.this.resultSurface.getBackgroundDrawer();
+                        if (currentDrawer != null && result != null) {
                             ProcessActivity.this.handler.sendEmptyMessage(0);
-                            bgDrawer2.setMaskBitmap(result.preview);
+                            currentDrawer.setMaskBitmap(result.preview);
                             ProcessActivity.this.resultSurface.setBackgroundParams(result.target);
                             ProcessActivity.this.updateUndoRedoBtns();
                         }
