@@ -1884,12 +1884,12 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                     if (guideByIndex != null) {
                         showMode(MODE_PARTIAL_PG);
                         this.resultSurface.setCurrentDrawMode(4);
-                        this.resultSurface.applyEditData(guideByIndex.guideRes, guideByIndex.landmarks, guideByIndex.mirroredLandmarks, guideByIndex.width, guideByIndex.height);
+                        this.resultSurface.applyEditData(guideByIndex.guideRes, guideByIndex.landmarks, guideByIndex.warpedLandmarks, guideByIndex.width, guideByIndex.height);
                     }
                     return;
                 case TemplateFilterState.MODE_USER:
                     int width = 640;
-                    String mirroredLandmarks = null;
+                    String warpedLandmarks = null;
                     int height = 800;
                     String landmarks;
                     DataStore dataStore = new DataStore(getApplicationContext());
@@ -1899,7 +1899,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                     Cursor queryTemplate = dataStore.query(itemId);
                     if (queryTemplate.moveToFirst()) {
                         landmarks = queryTemplate.getString(3);
-                        mirroredLandmarks = queryTemplate.getString(4);
+                        warpedLandmarks = queryTemplate.getString(4);
                         width = queryTemplate.getInt(5);
                         height = queryTemplate.getInt(6);
                     } else {
@@ -1910,7 +1910,7 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
                     if (landmarks != null) {
                         showMode(MODE_PARTIAL_PG);
                         this.resultSurface.setCurrentDrawMode(4);
-                        this.resultSurface.applyEditData(0, landmarks, mirroredLandmarks, width, height);
+                        this.resultSurface.applyEditData(0, landmarks, warpedLandmarks, width, height);
                     }
                     return;
                 default:

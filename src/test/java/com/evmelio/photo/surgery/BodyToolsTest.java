@@ -275,7 +275,7 @@ public class BodyToolsTest {
         GuideCatalog.GuideItem waist = new GuideCatalog().getGuide(0);
         DataStore store = new DataStore(app);
         store.open();
-        store.save(thumb.getPath(), waist.landmarks, waist.mirroredLandmarks, 640, 800);
+        store.save(thumb.getPath(), waist.landmarks, waist.warpedLandmarks, 640, 800);
         store.close();
         click(R.id.process_linbtn_base_partial);
         click(R.id.process_linbtn_partial_mysave);

@@ -58,16 +58,16 @@ public class GuideCatalog {
         public final int guideRes;
         /** The guide strokes, and the strokes the warp moves them to. */
         public final String landmarks;
-        public final String mirroredLandmarks;
+        public final String warpedLandmarks;
         public final int width = FRAME_WIDTH;
         public final int height = FRAME_HEIGHT;
 
-        GuideItem(int labelRes, int thumbRes, int guideRes, String landmarks, String mirroredLandmarks) {
+        GuideItem(int labelRes, int thumbRes, int guideRes, String landmarks, String warpedLandmarks) {
             this.labelRes = labelRes;
             this.thumbRes = thumbRes;
             this.guideRes = guideRes;
             this.landmarks = landmarks;
-            this.mirroredLandmarks = mirroredLandmarks;
+            this.warpedLandmarks = warpedLandmarks;
         }
 
         public String getLabel(Resources resources) {
