@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -115,14 +114,7 @@ public class FilterEnhanceTest {
 
     /** Taps the n-th filter in the list, as a finger does. */
     private void tapFilter(int n) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.process_recyc_effect_filter);
-        list.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 4000, 200);
-        View row = list.getLayoutManager().findViewByPosition(n);
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        EditorTests.tap((RecyclerView) activity.findViewById(R.id.process_recyc_effect_filter), n, 4000, 200);
         idle();
     }
 
