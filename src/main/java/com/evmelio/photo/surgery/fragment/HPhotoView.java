@@ -33,7 +33,6 @@ public class HPhotoView extends View {
     private static final int DRAG_MOVE = 4;
     private static final int JPEG_QUALITY = 95;
 
-    private final Object lock = new Object();
     private Bitmap bitmap = null;
     private int fitWidth = 0;
     private int fitHeight = 0;
@@ -78,12 +77,10 @@ public class HPhotoView extends View {
         });
     }
 
-    /** May be called from any thread; the view draws it on its next frame. */
+    /** The view draws it on its next frame. */
     public void setBitmap(Bitmap bmp) {
-        synchronized (lock) {
-            bitmap = bmp;
-        }
-        postInvalidate();
+        bitmap = bmp;
+        invalidate();
     }
 
     /** The pixel size of the file the shown bitmap was decoded from. */
@@ -112,10 +109,8 @@ public class HPhotoView extends View {
 
     /** The crop frame takes the whole photo, and the photo goes back to its fitted place. */
     public void initCropRegion() {
-        synchronized (lock) {
-            if (bitmap != null) {
-                cropRect.set(0, 0, bitmap.getWidth(), bitmap.getHeight());
-            }
+        if (bitmap != null) {
+            cropRect.set(0, 0, bitmap.getWidth(), bitmap.getHeight());
         }
         reset();
     }
@@ -141,23 +136,19 @@ public class HPhotoView extends View {
 
     /** Fits a bitmap of another size than the last one (a new photo), then redraws. */
     public void refresh() {
-        synchronized (lock) {
-            if (bitmap != null && (bitmap.getWidth() != fitWidth || bitmap.getHeight() != fitHeight)) {
-                cropRect.set(0, 0, bitmap.getWidth(), bitmap.getHeight());
-                reset();
-            }
+        if (bitmap != null && (bitmap.getWidth() != fitWidth || bitmap.getHeight() != fitHeight)) {
+            cropRect.set(0, 0, bitmap.getWidth(), bitmap.getHeight());
+            reset();
         }
         invalidate();
     }
 
     /** Drops and recycles the bitmap; the view shows nothing afterwards. */
     public void release() {
-        synchronized (lock) {
-            if (bitmap != null && !bitmap.isRecycled()) {
-                bitmap.recycle();
-            }
-            bitmap = null;
+        if (bitmap != null && !bitmap.isRecycled()) {
+            bitmap.recycle();
         }
+        bitmap = null;
     }
 
     /**
@@ -166,13 +157,11 @@ public class HPhotoView extends View {
      */
     public boolean cropAndSave(Activity activity, String src, String dst) {
         int shownWidth, shownHeight;
-        synchronized (lock) {
-            if (bitmap == null || cropRect.isEmpty()) {
-                return false;
-            }
-            shownWidth = bitmap.getWidth();
-            shownHeight = bitmap.getHeight();
+        if (bitmap == null || cropRect.isEmpty()) {
+            return false;
         }
+        shownWidth = bitmap.getWidth();
+        shownHeight = bitmap.getHeight();
         Point size = new Point(originalSize);
         if (size.x <= 0 || size.y <= 0) {
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -205,13 +194,11 @@ public class HPhotoView extends View {
 
     /** The matrix that fits the bitmap into the view, centred; null before layout or a bitmap. */
     private Matrix fitMatrix() {
-        synchronized (lock) {
-            if (bitmap == null || getWidth() == 0 || getHeight() == 0) {
-                return null;
-            }
-            fitWidth = bitmap.getWidth();
-            fitHeight = bitmap.getHeight();
+        if (bitmap == null || getWidth() == 0 || getHeight() == 0) {
+            return null;
         }
+        fitWidth = bitmap.getWidth();
+        fitHeight = bitmap.getHeight();
         float scale = Math.min((float) getWidth() / fitWidth, (float) getHeight() / fitHeight);
         Matrix fit = new Matrix();
         fit.setScale(scale, scale);
@@ -254,13 +241,11 @@ public class HPhotoView extends View {
                 postInvalidateOnAnimation();
             }
         }
-        synchronized (lock) {
-            // The owner may recycle the old bitmap before it hands over the new one.
-            if (bitmap == null || bitmap.isRecycled()) {
-                return;
-            }
-            canvas.drawBitmap(bitmap, matrix, bitmapPaint);
+        // The owner may recycle the old bitmap before it hands over the new one.
+        if (bitmap == null || bitmap.isRecycled()) {
+            return;
         }
+        canvas.drawBitmap(bitmap, matrix, bitmapPaint);
         if (mode == MODE_CROP && !cropRect.isEmpty()) {
             RectF frame = new RectF();
             matrix.mapRect(frame, cropRect);
