@@ -618,10 +618,10 @@ public class ProcessActivity extends BasePermissionActivity implements View.OnCl
             Intent intent = new Intent(this, HelpActivity.class);
             switch (toolType) {
                 case 1:
-                    intent.putExtra("helptype", 0);
+                    intent.putExtra(HelpActivity.EXTRA_HELP_TYPE, HelpActivity.HELP_SMART_CUT);
                     break;
                 case 2:
-                    intent.putExtra("helptype", 1);
+                    intent.putExtra(HelpActivity.EXTRA_HELP_TYPE, HelpActivity.HELP_LASSO_CUT);
                     break;
                 default:
                     break;
