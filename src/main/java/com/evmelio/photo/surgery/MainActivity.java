@@ -17,8 +17,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!new PrefStore(getApplicationContext()).getBoolean("view_intro")) {
-            // CoverActivity starts a new MainActivity when the tour ends or back is pressed.
+        // Only the launcher's start hands over to an unseen tour. CoverActivity comes back here
+        // with a plain intent when the tour ends or back is pressed, and then the home shows.
+        if (Intent.ACTION_MAIN.equals(getIntent().getAction())
+                && !new PrefStore(getApplicationContext()).getBoolean("view_intro")) {
             startActivity(new Intent(this, CoverActivity.class));
             finish();
             return;

@@ -54,7 +54,8 @@ public class StartFlowTest {
 
     @Test
     public void firstRunOpensTourAndLeavesHome() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent launch = new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         assertEquals(CoverActivity.class.getName(), startedClass(main));
         assertTrue(main.isFinishing());
     }
@@ -77,7 +78,10 @@ public class StartFlowTest {
         CoverActivity onPage3 = tour(false, 2);
         onPage3.onBackPressed();
         assertFalse(introSeen());
-        assertEquals(MainActivity.class.getName(), startedClass(onPage3));
+        Intent toHome = shadowOf(onPage3).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), toHome.getComponent().getClassName());
+        // The home shows although the tour is unseen, so back leaves the tour.
+        assertFalse(Robolectric.buildActivity(MainActivity.class, toHome).setup().get().isFinishing());
         CoverActivity onPage4 = tour(false, 3);
         onPage4.onBackPressed();
         assertTrue(introSeen());
