@@ -48,13 +48,13 @@ public class ImageLoader {
         if (bitmap == null && file.isFile()) {
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inJustDecodeBounds = true;
-            decode(file, opts);
+            BitmapUtils.decodeFile(file.getPath(), opts);
             opts.inSampleSize = 1;
             while (Math.max(opts.outWidth, opts.outHeight) / (opts.inSampleSize * 2) >= THUMB_SIZE) {
                 opts.inSampleSize *= 2;
             }
             opts.inJustDecodeBounds = false;
-            bitmap = decode(file, opts);
+            bitmap = BitmapUtils.decodeFile(file.getPath(), opts);
             if (bitmap != null) {
                 cache.put(key, bitmap);
             }
@@ -64,9 +64,5 @@ public class ImageLoader {
         } else if (defaultImageRes > 0) {
             imageView.setImageResource(defaultImageRes);
         }
-    }
-
-    static Bitmap decode(File file, BitmapFactory.Options opts) {
-        return BitmapUtils.decodeFile(file.getPath(), opts);
     }
 }

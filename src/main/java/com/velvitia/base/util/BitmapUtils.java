@@ -55,6 +55,9 @@ public class BitmapUtils {
 
     /** BitmapFactory.decodeFile through a java.io stream, or null when the file cannot be read. */
     public static Bitmap decodeFile(String path, BitmapFactory.Options options) {
+        if (path == null) {
+            return null;
+        }
         try (java.io.InputStream in = new java.io.FileInputStream(path)) {
             return BitmapFactory.decodeStream(in, null, options);
         } catch (IOException e) {
@@ -100,8 +103,13 @@ public class BitmapUtils {
     }
 
     public static boolean saveJpeg(Bitmap bitmap, String path, int quality) {
+        return save(bitmap, path, Bitmap.CompressFormat.JPEG, quality);
+    }
+
+    /** Writes the bitmap to path in the format; false when the file cannot be written. */
+    public static boolean save(Bitmap bitmap, String path, Bitmap.CompressFormat format, int quality) {
         try (FileOutputStream out = new FileOutputStream(path)) {
-            return bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+            return bitmap.compress(format, quality, out);
         } catch (IOException e) {
             return false;
         }

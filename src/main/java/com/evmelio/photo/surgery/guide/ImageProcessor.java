@@ -1,25 +1,21 @@
 package com.evmelio.photo.surgery.guide;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.util.Log;
 
+import com.evmelio.photo.surgery.drawing.EffectHelper;
 import com.evmelio.photo.surgery.surface.BitmapPair;
 import com.velvitia.base.util.BitmapUtils;
 import com.velvitia.base.util.FileHelper;
 
-import java.io.FileOutputStream;
-import java.io.IOException;
 
 /**
  * The image engine, in Java: the operations the editor and its tasks run on bitmaps and files.
  * Masks are black (unselected) and white (selected).
  */
 public class ImageProcessor {
-    static final String TAG = "ImageProcessor";
     static final int WHITE = 0xFFFFFFFF;
     static final int BLACK = 0xFF000000;
 
@@ -160,7 +156,7 @@ public class ImageProcessor {
 
     /** Puts back the mask patch a cut saved under l, t, r, b. */
     public void backgroundUndo(Bitmap mask, String undoPath, int l, int t, int r, int b) {
-        Bitmap patch = decode(undoPath);
+        Bitmap patch = BitmapUtils.decodeFile(undoPath, null);
         if (patch == null) {
             return;
         }
@@ -363,24 +359,24 @@ public class ImageProcessor {
         int w = src.getWidth(), h = src.getHeight();
         int[] p = pixels(src);
         switch (effect) {
-            case 1:
+            case EffectHelper.TYPE_BLUR:
                 p = blur(p, w, h, v1 / 2);
                 break;
-            case 9:
+            case EffectHelper.TYPE_BLUR_MORE:
                 for (int k = 0; k < v2; k++) {
                     p = blur(p, w, h, v1 / 2);
                 }
                 break;
-            case 2:
+            case EffectHelper.TYPE_GRAY:
                 for (int i = 0; i < p.length; i++) {
                     int g = lum(p[i]);
                     p[i] = (g << 16) | (g << 8) | g;
                 }
                 break;
-            case 7:
+            case EffectHelper.TYPE_SEPIA:
                 look(p, w, h, new float[]{1, 1, 1, 1, 1, 0, 0, 0, 0, 1});
                 break;
-            case 8:
+            case EffectHelper.TYPE_MOSAIC:
                 mosaic(p, w, h, Math.max(1, v1));
                 break;
         }
@@ -617,7 +613,7 @@ public class ImageProcessor {
 
     /** The file's pixels at w x h, or null when it can't be read. */
     static int[] load(String path, int w, int h) {
-        Bitmap b = decode(path);
+        Bitmap b = BitmapUtils.decodeFile(path, null);
         if (b == null) {
             return null;
         }
@@ -626,11 +622,6 @@ public class ImageProcessor {
         s.recycle();
         b.recycle();
         return p;
-    }
-
-    /** The file decoded through a java.io stream, or null when it can't be read. */
-    static Bitmap decode(String path) {
-        return path == null ? null : BitmapUtils.decodeFile(path, null);
     }
 
     static int lum(int c) {
@@ -666,11 +657,6 @@ public class ImageProcessor {
 
     static boolean write(Bitmap bitmap, String path, Bitmap.CompressFormat format) {
         FileHelper.preparePath(path);
-        try (FileOutputStream out = new FileOutputStream(path)) {
-            return bitmap.compress(format, 95, out);
-        } catch (IOException e) {
-            Log.e(TAG, "cannot write " + path, e);
-            return false;
-        }
+        return BitmapUtils.save(bitmap, path, format, 95);
     }
 }

@@ -9,6 +9,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
+import com.velvitia.base.util.BitmapUtils;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -56,7 +58,7 @@ public class ImageProcessorTest {
         engine.makeFilterPreview(square, prefix, ids);
         int[][] means = new int[ids.length][];
         for (int k = 0; k < ids.length; k++) {
-            Bitmap b = ImageProcessor.decode(prefix + ids[k] + ".jpg");
+            Bitmap b = BitmapUtils.decodeFile(prefix + ids[k] + ".jpg", null);
             means[k] = mean(b);
         }
         assertTrue(diff(means[0], mean(square)) < 6);
