@@ -144,8 +144,7 @@ public class BackgroundToolTest {
         assertEquals(0, Color.alpha(cut.getPixel(5, 5)));
         assertEquals(0, Color.alpha(cut.getPixel(CX + R0 + 8, CY)));
         // On screen the transparency shows as the grey checker.
-        Bitmap screen = Bitmap.createBitmap(surface.getWidth(), surface.getHeight(), Bitmap.Config.ARGB_8888);
-        surface.draw(new Canvas(screen));
+        Bitmap screen = EditorTests.render(surface);
         int corner = screen.getPixel(surface.getWidth() / 2 - W / 2, surface.getHeight() / 2 - H / 2 + 2);
         assertTrue(Integer.toHexString(corner), Color.red(corner) == Color.blue(corner) && Color.red(corner) > 100);
         assertTrue(red(screen.getPixel(surface.getWidth() / 2, surface.getHeight() / 2)));

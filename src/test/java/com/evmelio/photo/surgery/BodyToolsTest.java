@@ -19,7 +19,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.os.SystemClock;
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 
 import com.evmelio.photo.surgery.adapter.ItemListAdapter;
@@ -33,7 +32,6 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.evmelio.photo.surgery.surface.ResultSurfaceView;
 import com.evmelio.photo.surgery.surface.TouchPadView;
 import com.fitness.model.shaper.body.camera.R;
 
@@ -92,10 +90,6 @@ public class BodyToolsTest {
         idle();
     }
 
-    private Bitmap base() {
-        return ((ResultSurfaceView) activity.findViewById(R.id.process_surface)).getBitmapBase();
-    }
-
     private int visibility(int id) {
         return activity.findViewById(id).getVisibility();
     }
@@ -108,7 +102,7 @@ public class BodyToolsTest {
         assertEquals("+50", ((TextView) activity.findViewById(R.id.process_tv_str_pt)).getText().toString());
         click(R.id.process_linbtn_strproc_cancel);
         click(R.id.process_linbtn_str_cancel);
-        assertEquals(200, base().getHeight());
+        assertEquals(200, EditorTests.base(activity).getHeight());
 
         // Height: the band of rows 100..160 grows by a quarter at +50, 60 -> 75 rows.
         click(R.id.process_linbtn_base_body);
@@ -116,8 +110,8 @@ public class BodyToolsTest {
         click(R.id.process_linbtn_str_next);
         seek(R.id.process_seekbar_str, 100);
         click(R.id.process_linbtn_strproc_ok);
-        assertEquals(300, base().getWidth());
-        assertEquals(215, base().getHeight());
+        assertEquals(300, EditorTests.base(activity).getWidth());
+        assertEquals(215, EditorTests.base(activity).getHeight());
         assertEquals(View.VISIBLE, visibility(R.id.process_iv_top_revert));
 
         // Width: the band of columns 105..195 shrinks by a quarter at -50, 90 -> 67 columns.
@@ -127,8 +121,8 @@ public class BodyToolsTest {
         seek(R.id.process_seekbar_str, 0);
         assertEquals("-50", ((TextView) activity.findViewById(R.id.process_tv_str_pt)).getText().toString());
         click(R.id.process_linbtn_strproc_ok);
-        assertEquals(277, base().getWidth());
-        assertEquals(215, base().getHeight());
+        assertEquals(277, EditorTests.base(activity).getWidth());
+        assertEquals(215, EditorTests.base(activity).getHeight());
     }
 
     private ItemModel item(int n) {
@@ -154,31 +148,17 @@ public class BodyToolsTest {
         idle();
     }
 
-    /** A finger put down on the view at (x0, y0), moved to (x1, y1) and lifted. */
-    private void drag(View view, float x0, float y0, float x1, float y1) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
-        for (int i = 1; i <= 4; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 4, y0 + (y1 - y0) * i / 4, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x1, y1, 0));
-        idle();
-    }
-
     private void tap(float x, float y) {
-        drag(activity.findViewById(R.id.process_surface), x, y, x, y);
+        EditorTests.drag(activity.findViewById(R.id.process_surface), x, y, x, y);
     }
 
     private void drag(float x0, float y0, float x1, float y1) {
-        drag(activity.findViewById(R.id.process_surface), x0, y0, x1, y1);
+        EditorTests.drag(activity.findViewById(R.id.process_surface), x0, y0, x1, y1);
     }
 
     /** What the editor's view shows now. */
     private Bitmap render() {
-        View view = activity.findViewById(R.id.process_surface);
-        Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(shown));
-        return shown;
+        return EditorTests.render(activity.findViewById(R.id.process_surface));
     }
 
     /** How many pixels of a and b differ clearly. */
@@ -196,9 +176,8 @@ public class BodyToolsTest {
 
     private void revert() {
         click(R.id.process_iv_top_revert);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals(0, differ(original, base()));
+        EditorTests.confirm(true);
+        assertEquals(0, differ(original, EditorTests.base(activity)));
     }
 
     private void applyPreset(int n, int strength) {
@@ -213,13 +192,13 @@ public class BodyToolsTest {
     @Test
     public void presetWarpsThePictureAsStrongAsTheSeekbarSays() {
         applyPreset(0, 0);
-        assertEquals(0, differ(original, base()));
+        assertEquals(0, differ(original, EditorTests.base(activity)));
         applyPreset(0, 50);
-        int half = differ(original, base());
+        int half = differ(original, EditorTests.base(activity));
         assertTrue(half > 0);
         revert();
         applyPreset(0, 100);
-        assertTrue(differ(original, base()) > half);
+        assertTrue(differ(original, EditorTests.base(activity)) > half);
     }
 
     @Test
@@ -248,8 +227,7 @@ public class BodyToolsTest {
         for (int round = 0; round < 2; round++) {
             touchItem(1, false);
             assertEquals(View.GONE, visibility(R.id.process_lin_partial_pg_toolbox));
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            idle();
+            EditorTests.confirm(true);
             ShadowActivity.IntentForResult share = shadowOf(activity).getNextStartedActivityForResult();
             assertEquals(Intent.ACTION_CHOOSER, share.intent.getAction());
             if (round == 1) {
@@ -261,12 +239,12 @@ public class BodyToolsTest {
             assertEquals(round == 0 ? R.drawable.thumb_long_legs_locked : R.drawable.thumb_long_legs, item(1).imageRes);
         }
         assertEquals(R.drawable.thumb_inv_triangle_locked, item(2).imageRes);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        EditorTests.confirm(true);
         touchItem(1, false);
         assertEquals(View.VISIBLE, visibility(R.id.process_lin_partial_pg_toolbox));
         click(R.id.process_linbtn_ppg_next);
         click(R.id.process_linbtn_pag_ok);
-        assertTrue(differ(original, base()) > 0);
+        assertTrue(differ(original, EditorTests.base(activity)) > 0);
     }
 
     @Test
@@ -299,8 +277,7 @@ public class BodyToolsTest {
         AppData.expertModeShown = false;
         click(R.id.process_linbtn_base_partial);
         click(R.id.process_linbtn_partial_new_template);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        EditorTests.confirm(true);
         assertEquals(View.VISIBLE, visibility(R.id.process_lin_addguide_edit_toolbox));
         // A point, one straight below it, a line on to a third; a fourth point taken back.
         tap(100, 100);
@@ -319,7 +296,7 @@ public class BodyToolsTest {
         TouchPadView pad = (TouchPadView) activity.findViewById(R.id.process_touchpad);
         assertEquals(View.VISIBLE, pad.getVisibility());
         for (int i = 0; i < 8; i++) {
-            drag(pad, pad.getWidth() - 2, pad.getHeight() / 2f, pad.getWidth() - 2, pad.getHeight() / 2f);
+            EditorTests.drag(pad, pad.getWidth() - 2, pad.getHeight() / 2f, pad.getWidth() - 2, pad.getHeight() / 2f);
         }
         assertTrue(differ(unmoved, render()) > 0);
         click(R.id.process_linbtn_gpaw_ok);
@@ -338,7 +315,7 @@ public class BodyToolsTest {
         touchItem(0, false);
         click(R.id.process_linbtn_ppg_next);
         click(R.id.process_linbtn_pag_ok);
-        assertTrue(differ(original, base()) > 0);
+        assertTrue(differ(original, EditorTests.base(activity)) > 0);
     }
 
     private int fingerEdit(int tool, int brush, float dx, float dy) {
@@ -347,7 +324,7 @@ public class BodyToolsTest {
         seek(R.id.process_seekbar_feu, brush);
         drag(150, 170, 150 + dx, 170 + dy);
         click(R.id.process_linbtn_fe_ok);
-        int n = differ(original, base());
+        int n = differ(original, EditorTests.base(activity));
         if (n > 0) {
             revert();
         }
@@ -362,7 +339,7 @@ public class BodyToolsTest {
         click(R.id.process_linbtn_feu_undo);
         assertFalse(visibility(R.id.process_linbtn_feu_undo) == View.VISIBLE);
         click(R.id.process_linbtn_fe_ok);
-        assertEquals(0, differ(original, base()));
+        assertEquals(0, differ(original, EditorTests.base(activity)));
 
         int small = fingerEdit(R.id.process_linbtn_fe_move_circle, 10, 40, 0);
         int big = fingerEdit(R.id.process_linbtn_fe_move_circle, 100, 40, 0);
@@ -376,6 +353,6 @@ public class BodyToolsTest {
         click(R.id.process_linbtn_feu_move);
         drag(150, 170, 190, 170);
         click(R.id.process_linbtn_fe_ok);
-        assertEquals(0, differ(original, base()));
+        assertEquals(0, differ(original, EditorTests.base(activity)));
     }
 }

@@ -5,7 +5,6 @@ import static com.evmelio.photo.surgery.EditorTests.start;
 import static com.evmelio.photo.surgery.EditorTests.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,9 +70,7 @@ public class FilterEnhanceTest {
 
     /** What the editor shows now. */
     private Bitmap shown() {
-        Bitmap bmp = Bitmap.createBitmap(surface.getWidth(), surface.getHeight(), Bitmap.Config.ARGB_8888);
-        surface.draw(new Canvas(bmp));
-        return bmp;
+        return EditorTests.render(surface);
     }
 
     /** Sums of red, green and blue over the middle row of a picture. */
@@ -102,14 +99,7 @@ public class FilterEnhanceTest {
 
     /** Alike to within rounding: the colour values differ by less than 1 on average. */
     private static boolean same(Bitmap a, Bitmap b) {
-        long diff = 0;
-        for (int y = 0; y < a.getHeight(); y++) {
-            for (int x = 0; x < a.getWidth(); x++) {
-                int p = a.getPixel(x, y), q = b.getPixel(x, y);
-                diff += Math.abs(Color.red(p) - Color.red(q)) + Math.abs(Color.green(p) - Color.green(q)) + Math.abs(Color.blue(p) - Color.blue(q));
-            }
-        }
-        return diff < 3L * a.getWidth() * a.getHeight();
+        return EditorTests.meanDiff(a, b) < 1;
     }
 
     /** Taps the n-th filter in the list, as a finger does. */

@@ -1,6 +1,8 @@
 package com.evmelio.photo.surgery;
 
+import static com.evmelio.photo.surgery.EditorTests.drag;
 import static com.evmelio.photo.surgery.EditorTests.idle;
+import static com.evmelio.photo.surgery.EditorTests.meanDiff;
 import static com.evmelio.photo.surgery.EditorTests.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -22,8 +24,6 @@ import android.graphics.Paint;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.TextView;
 
 import com.evmelio.photo.surgery.fragment.HPhotoView;
@@ -74,28 +74,6 @@ public class HamPhotosTest {
         HamPhotos activity = Robolectric.buildActivity(HamPhotos.class, intent).setup().get();
         idle();
         return activity;
-    }
-
-    private static void drag(View v, float x0, float y0, float x1, float y1) {
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x0, y0, 0));
-        for (int i = 1; i <= 4; i++) {
-            v.dispatchTouchEvent(MotionEvent.obtain(0, i, MotionEvent.ACTION_MOVE,
-                    x0 + (x1 - x0) * i / 4, y0 + (y1 - y0) * i / 4, 0));
-        }
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 5, MotionEvent.ACTION_UP, x1, y1, 0));
-    }
-
-    /** Mean absolute channel difference of two bitmaps of one size. */
-    private static double meanDiff(Bitmap a, Bitmap b) {
-        long sum = 0;
-        for (int y = 0; y < a.getHeight(); y++) {
-            for (int x = 0; x < a.getWidth(); x++) {
-                int p = a.getPixel(x, y), q = b.getPixel(x, y);
-                sum += Math.abs(Color.red(p) - Color.red(q)) + Math.abs(Color.green(p) - Color.green(q))
-                        + Math.abs(Color.blue(p) - Color.blue(q));
-            }
-        }
-        return sum / (3.0 * a.getWidth() * a.getHeight());
     }
 
     @Test

@@ -1,7 +1,8 @@
 package com.evmelio.photo.surgery;
 
+import static com.evmelio.photo.surgery.EditorTests.base;
 import static com.evmelio.photo.surgery.EditorTests.click;
-import static com.evmelio.photo.surgery.EditorTests.idle;
+import static com.evmelio.photo.surgery.EditorTests.confirm;
 import static com.evmelio.photo.surgery.EditorTests.savedPath;
 import static com.evmelio.photo.surgery.EditorTests.start;
 import static com.evmelio.photo.surgery.EditorTests.write;
@@ -13,7 +14,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -26,7 +26,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.evmelio.photo.surgery.surface.ResultSurfaceView;
 import com.fitness.model.shaper.body.camera.R;
 
 import org.junit.After;
@@ -37,7 +36,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -69,17 +67,6 @@ public class ProcessActivityTest {
         canvas.clipRect(150, 0, 300, 200);
         canvas.drawColor(Color.BLUE);
         return write(tmp, "photo.jpg", bmp, Bitmap.CompressFormat.JPEG).getPath();
-    }
-
-    private static Bitmap base(ProcessActivity activity) {
-        return ((ResultSurfaceView) activity.findViewById(R.id.process_surface)).getBitmapBase();
-    }
-
-    private static void confirm(boolean yes) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        dialog.getButton(yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
     }
 
     private static boolean red(int color) {
